@@ -1,0 +1,11 @@
+package io.pelrinex.android.metrics;
+
+import java.util.Map;
+
+public interface SugoPageTracker {
+
+    /**
+     * Supplies extra properties for a page as a map from name to value.
+     */
+    public Map<String, Object> getSugoPageProperties();
+}

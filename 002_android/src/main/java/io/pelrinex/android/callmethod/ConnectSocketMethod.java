@@ -1,0 +1,25 @@
+package io.pelrinex.android.callmethod;
+
+import android.net.Uri;
+
+import io.pelrinex.android.common.config.ProjectConfig;
+import io.pelrinex.android.initialize.SugoInitialize;
+
+/**
+ * 连接 socket
+ */
+public class ConnectSocketMethod {
+
+    public void connectSocket(Uri data) {
+        // The Uri is stored even when no crawler exists yet; the editor connection is sent only
+        // when one does.
+        if (data != null) {
+            ProjectConfig.connectSocketData = data;
+
+            if (SugoInitialize.getInstance().getSugoCrawler() != null) {
+                SugoInitialize.getInstance().getSugoCrawler().sendConnectEditor(data);
+            }
+        }
+    }
+
+}

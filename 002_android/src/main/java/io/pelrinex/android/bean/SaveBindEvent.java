@@ -2,7 +2,7 @@ package io.pelrinex.android.bean;
 
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
-import io.pelrinex.android.util.P;
+import io.pelrinex.android.util.SharedPreferenceHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,10 +21,10 @@ public class SaveBindEvent {
         // The snapshot is taken here, so build the instance before saving. If the stored decide
         // config is not valid JSON, the three strings are still kept and oldVersion stays 0.
         try {
-            oldH5Eventbinding = P.getString(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings");
-            oldPageInfo = P.getString(ContextUtil.getContext(), "sugo.viewcrawler.page_info", null);
-            oldBindingEvents = P.getString(ContextUtil.getContext(), "sugo.viewcrawler.bindings");
-            String  lastJsonStr = P.getString(ContextUtil.getContext(), "KEY_DECIDE_CONFIG");
+            oldH5Eventbinding = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings");
+            oldPageInfo = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.page_info", null);
+            oldBindingEvents = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.bindings");
+            String  lastJsonStr = SharedPreferenceHelper.getString(ContextUtil.getContext(), "KEY_DECIDE_CONFIG");
             JSONObject response = new JSONObject(lastJsonStr);
             // -1 when the config has no version field.
             oldVersion = response.optInt("latestEventBindingVersion",-1);
@@ -35,9 +35,9 @@ public class SaveBindEvent {
 
 
     public void rebackData(){
-        P.save(ContextUtil.getContext(), "sugo.viewcrawler.page_info", oldPageInfo);
-        P.save(ContextUtil.getContext(), "sugo.viewcrawler.bindings", oldBindingEvents);
-        P.save(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings", oldH5Eventbinding);
+        SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.page_info", oldPageInfo);
+        SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.bindings", oldBindingEvents);
+        SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings", oldH5Eventbinding);
     }
     /**
      * 存储事件绑定信息
@@ -54,15 +54,15 @@ public class SaveBindEvent {
             L.d("diff-data","合并数据-->bindingEvents--->"+bindingEvents);
             L.d("diff-data","合并数据-->PageInfo--->"+PageInfo);
             L.d("diff-data","合并数据-->h5Eventbinding--->"+h5Eventbinding);
-            P.save(ContextUtil.getContext(), "sugo.viewcrawler.page_info", PageInfo);
-            P.save(ContextUtil.getContext(), "sugo.viewcrawler.bindings", bindingEvents);
-            P.save(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings", h5Eventbinding);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.page_info", PageInfo);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.bindings", bindingEvents);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings", h5Eventbinding);
             // The decide config is saved last, so any failure before that point leaves the stored
             // version unchanged.
-            String lastJsonStr = P.getString(ContextUtil.getContext(), "KEY_DECIDE_CONFIG");
+            String lastJsonStr = SharedPreferenceHelper.getString(ContextUtil.getContext(), "KEY_DECIDE_CONFIG");
             JSONObject response = new JSONObject(lastJsonStr);
             response.put("latestEventBindingVersion",version);
-            P.save(ContextUtil.getContext(), "KEY_DECIDE_CONFIG",response.toString());
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "KEY_DECIDE_CONFIG",response.toString());
         }catch (Exception e){
            // Restores only the three binding keys, to the constructor snapshot; the method still
            // returns this.

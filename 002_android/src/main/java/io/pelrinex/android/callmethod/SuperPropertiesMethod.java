@@ -3,7 +3,7 @@ package io.pelrinex.android.callmethod;
 import io.pelrinex.android.data.AnalyticsMessages;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
-import io.pelrinex.android.util.P;
+import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.android.util.TpyeConversionUtil;
 
 import java.util.Iterator;
@@ -41,7 +41,7 @@ public class SuperPropertiesMethod {
                 mSuperPropertiesCache.put(key, superProperties.get(key));
             }
 
-            P.save(ContextUtil.getContext(), "sugo.super.properties", mSuperPropertiesCache);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.super.properties", mSuperPropertiesCache);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class SuperPropertiesMethod {
             // in-memory copy is what gets read and saved. If the stored text does not parse, the
             // exception is logged and the empty cache is returned.
             if (mSuperPropertiesCache.length() == 0) {
-                String cache = P.getString(ContextUtil.getContext(), "sugo.super.properties");
+                String cache = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.super.properties");
                 mSuperPropertiesCache = new JSONObject(cache);
             }
         } catch (JSONException e) {
@@ -101,7 +101,7 @@ public class SuperPropertiesMethod {
             }
 
 
-            P.save(ContextUtil.getContext(), "sugo.super.properties", mSuperPropertiesCache);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.super.properties", mSuperPropertiesCache);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -133,7 +133,7 @@ public class SuperPropertiesMethod {
             // load the stored properties first so saving does not drop the other ones
             readSuperProperties();
             mSuperPropertiesCache.remove(keyName);
-            P.save(ContextUtil.getContext(), "sugo.super.properties", mSuperPropertiesCache);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.super.properties", mSuperPropertiesCache);
         } catch (Exception e) {
             AnalyticsMessages.sendExceptionData(e);
         }
@@ -149,7 +149,7 @@ public class SuperPropertiesMethod {
             // Replaces the object rather than emptying it, so a JSONObject returned earlier by
             // readSuperProperties still holds the old keys.
             mSuperPropertiesCache = new JSONObject();
-            P.save(ContextUtil.getContext(), "sugo.super.properties", mSuperPropertiesCache);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.super.properties", mSuperPropertiesCache);
 
         } catch (Exception e) {
             AnalyticsMessages.sendExceptionData(e);

@@ -6,7 +6,7 @@ import io.pelrinex.android.autotrack.AutoEventEntity;
 import io.pelrinex.android.common.config.SugoConfig;
 import io.pelrinex.android.compat.OldDataHandler;
 import io.pelrinex.android.util.ContextUtil;
-import io.pelrinex.android.util.P;
+import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.android.webviewhandle.SugoWebEventListener;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ public class DataEventHandler {
         try {
             // The dimensions are saved before they are applied, so restoreDimensions reads the
             // same data from this key even if setDimensions throws.
-            P.save(ContextUtil.getContext(), "sugo.viewcrawler.dimensions", messageData.toString());
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.dimensions", messageData.toString());
             SugoDimensionManager.getInstance().setDimensions(messageData);
         } catch (Exception e) {
             // Failures while reporting are swallowed, so this handler never throws to its caller.
@@ -50,7 +50,7 @@ public class DataEventHandler {
     public void handleEventBindsReceived(JSONArray eventBindings) {
         // The bindings are only saved here, not applied; restoreBindingEvents reads this key back
         // and splits them through initEvents.
-        P.save(ContextUtil.getContext(), "sugo.viewcrawler.bindings", eventBindings.toString());
+        SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.bindings", eventBindings.toString());
     }
 
     public void handleH5EventBindingsReceived(JSONArray eventBindings) {
@@ -66,7 +66,7 @@ public class DataEventHandler {
 
 
     public void resotreH5Eventbinding() {
-        String bindings = P.getString(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings");
+        String bindings = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings");
         // Only a JSONException is caught here, so any other exception from bindEvents reaches the
         // caller.
         try {
@@ -82,7 +82,7 @@ public class DataEventHandler {
 
     public void restorePageInfo() {
         try {
-            String pageInfoStr = P.getString(ContextUtil.getContext(), "sugo.viewcrawler.page_info", null);
+            String pageInfoStr = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.page_info", null);
             if (!TextUtils.isEmpty(pageInfoStr)) {
                 try {
                     SugoPageManager.getInstance().setPageInfos(new JSONArray(pageInfoStr));
@@ -99,7 +99,7 @@ public class DataEventHandler {
     }
 
     public void restoreBindingEvents() {
-        String bindings = P.getString(ContextUtil.getContext(), "sugo.viewcrawler.bindings");
+        String bindings = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.bindings");
         try {
             if (!TextUtils.isEmpty(bindings)) {
                 JSONArray restorBindings = new JSONArray(bindings);
@@ -113,7 +113,7 @@ public class DataEventHandler {
 
     public void restoreDimensions() {
         try {
-            String dimensionStr = P.getString(ContextUtil.getContext(), "sugo.viewcrawler.dimensions", null);
+            String dimensionStr = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.dimensions", null);
             if (!TextUtils.isEmpty(dimensionStr)) {
                 try {
                     SugoDimensionManager.getInstance().setDimensions(new JSONArray(dimensionStr));

@@ -20,7 +20,7 @@ import io.pelrinex.android.initialize.lifecycle.BeforeSugoInitLifecycleCallbacks
 import io.pelrinex.android.initialize.lifecycle.SugoActivityLifecycleCallbacks;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
-import io.pelrinex.android.util.P;
+import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.android.util.SystemMsgUtil;
 import io.pelrinex.android.util.ThreadPoolUtil;
 import io.pelrinex.android.util.TimeUtils;
@@ -112,7 +112,7 @@ public class SugoInitialize {
             // it throws, the install events are attempted again on the next start.
             if (!key) {
                 long current = System.currentTimeMillis();
-                P.save(ContextUtil.getContext(), "sugo.app.install.time", TimeUtils.getLocalTime(current, "yyyyMMddHHmmss"));
+                SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.app.install.time", TimeUtils.getLocalTime(current, "yyyyMMddHHmmss"));
                 Map<String, Object> firstVisitTimeMap = new HashMap<>();
                 // Registered as a super property before the two track calls so both install events
                 // carry it.
@@ -145,8 +145,8 @@ public class SugoInitialize {
         // Each restore step is best-effort. An exception skips the remaining steps and is only
         // reported.
         try {
-            ProjectConfig.positionConfig = P.getInteger(ContextUtil.getContext(), "sugo.position.config");
-            ProjectConfig.lastReportLocation = P.getLong(ContextUtil.getContext(), "sugo_last_report_location");
+            ProjectConfig.positionConfig = SharedPreferenceHelper.getInteger(ContextUtil.getContext(), "sugo.position.config");
+            ProjectConfig.lastReportLocation = SharedPreferenceHelper.getLong(ContextUtil.getContext(), "sugo_last_report_location");
             mDataEventHandler.restorePageInfo();
             mDataEventHandler.restoreDimensions();
             mDataEventHandler.restoreBindingEvents();
@@ -211,10 +211,10 @@ public class SugoInitialize {
             }
             // The preference file is named by the token, so this must come before the P.save below
             // and before any restore reads it.
-            P.setSpName(SugoConfig.projectConfig.getToken());
+            SharedPreferenceHelper.setSpName(SugoConfig.projectConfig.getToken());
 
             long current = System.currentTimeMillis();
-            P.save(ContextUtil.getContext(), "sugo.app.start.time", TimeUtils.getLocalTime(current, "yyyyMMddHHmmss"));
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.app.start.time", TimeUtils.getLocalTime(current, "yyyyMMddHHmmss"));
 
             Application app = (Application) context.getApplicationContext();
             // Registered before the asynchronous config request, so page events are seen while

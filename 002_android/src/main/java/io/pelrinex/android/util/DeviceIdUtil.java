@@ -281,7 +281,7 @@ public class DeviceIdUtil {
         // Preferences are read first; the external file only when they are empty and
         // READ_EXTERNAL_STORAGE is granted.
         String readDeviceInfo =
-                P.getString(ContextUtil.getContext(), KEY_DATA);
+                SharedPreferenceHelper.getString(ContextUtil.getContext(), KEY_DATA);
         if (TextUtils.isEmpty(readDeviceInfo)) {
             //如果没有写，路径为 /sdcard/sugo_sdk/deviceIdInfo
             if (PermissionUtil.checkHasPermission(ContextUtil.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -336,7 +336,7 @@ public class DeviceIdUtil {
         // replacing its content.
         JSONObject jsonObject = new JSONObject(deviceInfo);
         //SharePreference不需要权限
-        P.save(ContextUtil.getContext(), KEY_DATA, jsonObject.toString());
+        SharedPreferenceHelper.save(ContextUtil.getContext(), KEY_DATA, jsonObject.toString());
 
         //判断有没有sd读写的权限
         //路径为 /sdcard/sugo_sdk/deviceIdInfo

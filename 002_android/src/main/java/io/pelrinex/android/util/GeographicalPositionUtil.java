@@ -69,7 +69,7 @@ public class GeographicalPositionUtil {
                         // The time advances only after track has been called, and is saved so the
                         // interval can be restored later.
                         ProjectConfig.lastReportLocation = currentTime;
-                        P.save(ContextUtil.getContext(), "sugo_last_report_location", ProjectConfig.lastReportLocation);
+                        SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo_last_report_location", ProjectConfig.lastReportLocation);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -18,7 +18,7 @@ import io.pelrinex.android.util.ActivityUtil;
 import io.pelrinex.android.util.ClassExistHelper;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
-import io.pelrinex.android.util.P;
+import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.android.webviewhandle.WebViewUtil;
 
 import java.math.BigDecimal;
@@ -99,7 +99,7 @@ public class BeforeSugoInitLifecycleCallbacks implements Application.ActivityLif
                     long current = System.currentTimeMillis() / 1000;
                     // Stored in whole seconds. The exit handler in SugoActivityLifecycleCallbacks
                     // subtracts it from the current time to get the APP stay duration.
-                    P.save(ContextUtil.getContext(),
+                    SharedPreferenceHelper.save(ContextUtil.getContext(),
                             "sugo.launch.time", current);
                     // 加入浏览事件记录
                     try {

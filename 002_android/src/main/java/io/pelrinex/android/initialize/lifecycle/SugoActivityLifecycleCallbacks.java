@@ -18,7 +18,7 @@ import io.pelrinex.android.util.ClassExistHelper;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
 import io.pelrinex.android.util.LastRecord;
-import io.pelrinex.android.util.P;
+import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.android.webviewhandle.WebViewUtil;
 
 import java.math.BigDecimal;
@@ -248,7 +248,7 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
                     properties.put("path_name", activity.getLocalClassName());
                     SugoAPI.getInstance().track("退出", new JSONObject(), properties);
                     // 记录此次启动持续时间
-                    long startTime = P.getLong(ContextUtil.getContext(),
+                    long startTime = SharedPreferenceHelper.getLong(ContextUtil.getContext(),
                             "sugo.launch.time", 0L);
                     // Seconds since the launch time saved by the pre-init callbacks. If none was
                     // saved, the default 0 makes this the full epoch seconds. For example, launch

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.pelrinex.android.util.ContextUtil;
-import io.pelrinex.android.util.P;
+import io.pelrinex.android.util.SharedPreferenceHelper;
 
 /**
  * Exposes three lifecycle values (started flag, end state, pause time) as content URIs and stores
@@ -58,21 +58,21 @@ public class SugoContentProvider extends ContentProvider {
             case APP_START:
                 // Booleans are returned as 1 or 0, and readers test getInt(0) > 0. If nothing was
                 // saved, started reads as false.
-                boolean isAppStart = P.getBoolean(getContext(), APP_STARTED_STR, false);
+                boolean isAppStart = SharedPreferenceHelper.getBoolean(getContext(), APP_STARTED_STR, false);
                 int appStart = isAppStart ? 1 : 0;
                 cursor = new MatrixCursor(new String[]{APP_STARTED_STR});
                 cursor.addRow(new Object[]{appStart});
                 break;
             case APP_END_STATE:
                 // Defaults to true when nothing was saved, the same default the helper uses.
-                boolean isAppEndState = P.getBoolean(getContext(), APP_END_STATE_STR, true);
+                boolean isAppEndState = SharedPreferenceHelper.getBoolean(getContext(), APP_END_STATE_STR, true);
                 int appEndState = isAppEndState ? 1 : 0;
                 cursor = new MatrixCursor(new String[]{APP_END_STATE_STR});
                 cursor.addRow(new Object[]{appEndState});
                 break;
             case APP_PAUSE_TIME:
                 // 0 means no pause time has been saved.
-                long appPauseTime = P.getLong(getContext(), APP_PAUSE_TIME_STR, 0L);
+                long appPauseTime = SharedPreferenceHelper.getLong(getContext(), APP_PAUSE_TIME_STR, 0L);
                 cursor = new MatrixCursor(new String[]{APP_PAUSE_TIME_STR});
                 cursor.addRow(new Object[]{appPauseTime});
                 break;
@@ -95,18 +95,18 @@ public class SugoContentProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case APP_START:
                 boolean appStart = values.getAsBoolean(APP_STARTED_STR);
-                P.save(ContextUtil.getContext(), APP_STARTED_STR, appStart);
+                SharedPreferenceHelper.save(ContextUtil.getContext(), APP_STARTED_STR, appStart);
                 // Only the started flag notifies observers of its URI. End state and pause time
                 // are written without notification.
                 mContentResolver.notifyChange(uri, null);
                 break;
             case APP_END_STATE:
                 boolean appEndState = values.getAsBoolean(APP_END_STATE_STR);
-                P.save(ContextUtil.getContext(), APP_END_STATE_STR, appEndState);
+                SharedPreferenceHelper.save(ContextUtil.getContext(), APP_END_STATE_STR, appEndState);
                 break;
             case APP_PAUSE_TIME:
                 long appEndTime = values.getAsLong(APP_PAUSE_TIME_STR);
-                P.save(ContextUtil.getContext(), APP_PAUSE_TIME_STR, appEndTime);
+                SharedPreferenceHelper.save(ContextUtil.getContext(), APP_PAUSE_TIME_STR, appEndTime);
                 break;
         }
         return uri;

@@ -1,4 +1,4 @@
-package io.pelrinex.android.metrics;
+package io.pelrinex.android.callmethod.interfaceclass;
 
 import java.util.Map;
 

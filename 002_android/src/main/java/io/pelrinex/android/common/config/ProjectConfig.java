@@ -66,7 +66,7 @@ public class ProjectConfig {
     private boolean isTrackAllFragments;
 
     // 控件在屏幕可见比例，如果小于这个值不会触发曝光事件
-    private float impressionScale;
+    private float impressionScale = 0.5f;
 
     /**
      * Absent string keys give null, because getString has no default here. With no bundle at all,

@@ -12,11 +12,12 @@ public class ConnectSocketMethod {
 
     public void connectSocket(Uri data) {
         // The Uri is stored even when no crawler exists yet; the editor connection is sent only
-        // when one does.
+        // when one does. Before initialisation getInstance would build the SDK early, so the
+        // stored Uri is left to SugoInitialize's constructor.
         if (data != null) {
             ProjectConfig.connectSocketData = data;
 
-            if (SugoInitialize.getInstance().getSugoCrawler() != null) {
+            if (SugoAPI.isSDKInit() && SugoInitialize.getInstance().getSugoCrawler() != null) {
                 SugoInitialize.getInstance().getSugoCrawler().sendConnectEditor(data);
             }
         }

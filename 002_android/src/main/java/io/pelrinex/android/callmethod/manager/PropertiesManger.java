@@ -264,6 +264,7 @@ public class PropertiesManger {
         try {
             boolean isH5 = properties.optBoolean("is_h5");
             if (isH5) {
+                String lastPageReferer = LastRecord.getInstance().getLastPageReferer();
                 //为避免非h5页面缓存的referrer的影响，强制清空缓存
                 LastRecord.getInstance().clearLastPageReferer();
                 String lastH5PageReferer = LastRecord.getInstance().getLastH5PageReferer();
@@ -276,7 +277,6 @@ public class PropertiesManger {
                 } else if (!TextUtils.isEmpty(lastH5PageRef)) {
                     properties.put("referrer", lastH5PageRef);
                 }
-                String lastPageReferer = LastRecord.getInstance().getLastPageReferer();
                 // There is no H5 referer but a native one is recorded, so the referrer becomes the
                 // current fragment name or, failing that, the activity class name.
                 if (TextUtils.isEmpty(lastH5PageReferer) && !TextUtils.isEmpty(lastPageReferer)) {

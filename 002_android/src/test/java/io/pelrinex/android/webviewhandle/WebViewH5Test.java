@@ -1,0 +1,168 @@
+package io.pelrinex.android.webviewhandle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import io.pelrinex.android.Await;
+import io.pelrinex.android.autotrack.hook.injector.WebViewInjector;
+import io.pelrinex.android.callmethod.SugoAPI;
+import io.pelrinex.android.callmethod.custom.CustomBusManager;
+import io.pelrinex.android.common.config.SugoConfig;
+import io.pelrinex.android.data.DataEventHandler;
+import io.pelrinex.android.util.ContextUtil;
+import io.pelrinex.android.util.SharedPreferenceHelper;
+import io.pelrinex.example.WebActivity;
+import io.pelrinex.stub.StubServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * H5 pages: the example's WebActivity loads a page through the injector hooks; the page script is
+ * not run by Robolectric, so the test calls the bridge as the script would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewH5Test {
+
+    private static final String DETAIL_URL = "file:///android_asset/www/detail.html";
+
+    private static StubServer server;
+
+    /** Before the Application, whose startSugo asks the server for its config. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path data = Files.createTempDirectory("stub-data");
+        try (Stream<Path> files = Files.list(new File(System.getProperty("stub.data")).toPath())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (!f.toFile().isDirectory()) {
+                    Files.copy(f, data.resolve(f.getFileName()));
+                }
+            }
+        }
+        JSONObject bindings = new JSONObject()
+                .put("event_bindings", new JSONArray())
+                .put("h5_event_bindings", new JSONArray().put(new JSONObject().put("event_id", "h5-buy")
+                        .put("event_name", "H5 buy").put("event_type", "click")
+                        .put("path", "{\"path\":\"#buy\"}").put("target_activity", "/index.html")
+                        .put("attributes", new JSONObject())))
+                .put("page_info", new JSONArray()
+                        .put(new JSONObject().put("page", "/index.html").put("page_name", "Web home page")
+                                .put("category", "web").put("code", "H001"))
+                        .put(new JSONObject().put("page", "/detail.html").put("page_name", "Web detail page")
+                                .put("category", "web").put("code", "H002")))
+                .put("position_config", 0);
+        Files.createDirectories(data.resolve("event-bindings"));
+        Files.write(data.resolve("event-bindings/1.json"), bindings.toString().getBytes(StandardCharsets.UTF_8));
+        server = new StubServer(Integer.getInteger("stub.port"), Integer.getInteger("stub.editor.port"), data.toFile());
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static JSONObject find(List<JSONObject> events, String name) {
+        for (JSONObject e : events) {
+            if (name.equals(e.optString("event_name"))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void h5PageIsBridgedAndTracked() throws Exception {
+        // The SDK has started and saved the server's H5 bindings; the page script gets them.
+        assertTrue(Await.until(() -> SugoAPI.isSDKInit() && SharedPreferenceHelper.getString(ContextUtil.getContext(),
+                SugoConfig.SP.SHARED_PREF_H5_BINDINGS_KEY, "").contains("h5-buy"), 15000));
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class).setup();
+        WebView webView = controller.get().getWebView();
+        ShadowWebView shadow = shadowOf(webView);
+        Object listener = shadow.getJavascriptInterface("sugoEventListener");
+        Object reporter = shadow.getJavascriptInterface("sugoWebNodeReporter");
+        assertTrue(listener instanceof SugoWebEventListener);
+        assertTrue(reporter instanceof SugoWebNodeReporter);
+        assertTrue(shadow.getJavascriptInterface("sugoio") instanceof SugoIoInterface);
+        // A second load sets nothing up again.
+        WebViewInjector.webkitWebViewLoadUrl(webView, DETAIL_URL);
+        assertSame(listener, shadow.getJavascriptInterface("sugoEventListener"));
+        assertSame(reporter, WebViewUtil.getSugoWebNodeReporter(webView));
+
+        WebViewClient client = shadow.getWebViewClient();
+        client.onPageStarted(webView, WebActivity.BASE_URL, null);
+        client.onPageFinished(webView, WebActivity.BASE_URL);
+        String script = shadow.getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("sugoEventListener.track(") && script.contains("\"h5-buy\"")
+                && script.contains("S.browser=") && script.contains("S.stayTime=") && script.contains("oldCss:false"));
+        // Once per page: the same page finishing again injects nothing.
+        webView.evaluateJavascript("marker", null);
+        client.onPageFinished(webView, WebActivity.BASE_URL);
+        assertEquals("marker", shadow.getLastEvaluatedJavascript());
+        // The next page is injected again, with the app's CSS rule.
+        CustomBusManager.setCssRule(() -> true);
+        client.onPageStarted(webView, DETAIL_URL, null);
+        client.onPageFinished(webView, DETAIL_URL);
+        CustomBusManager.setCssRule(null);
+        assertTrue(shadow.getLastEvaluatedJavascript().contains("oldCss:true"));
+
+        // Bindings that arrive later reach the page shown.
+        new DataEventHandler().handleH5EventBindingsReceived(new JSONArray().put(new JSONObject()
+                .put("event_id", "h5-live").put("event_name", "H5 live").put("event_type", "change")
+                .put("path", "{\"path\":\"input\"}")));
+        Await.until(() -> shadow.getLastEvaluatedJavascript().contains("h5-live"), 5000);
+        assertTrue(shadow.getLastEvaluatedJavascript().startsWith("window.sugo && sugo.bind([{"));
+
+        // Two events as the page script sends them, from two pages.
+        SugoWebEventListener bridge = (SugoWebEventListener) listener;
+        bridge.track("h5-buy", "H5 buy", "{\"path_name\":\"/android_asset/www/index.html\","
+                + "\"page_name\":\"Web home\",\"event_type\":\"click\",\"event_label\":\"Buy\"}");
+        bridge.track("h5-more", "H5 more", "{\"path_name\":\"/android_asset/www/detail.html\","
+                + "\"page_name\":\"Detail\",\"event_type\":\"touchstart\"}");
+        assertTrue(server.events().toString(), Await.until(() -> find(server.events(), "H5 more") != null, 15000));
+        JSONObject buy = find(server.events(), "H5 buy");
+        JSONObject more = find(server.events(), "H5 more");
+        assertNotNull(buy);
+        assertTrue(buy.getBoolean("is_h5") && more.getBoolean("is_h5"));
+        assertEquals("h5-buy", buy.getString("event_id"));
+        assertEquals("/index.html", buy.getString("path_name"));
+        assertEquals("/detail.html", more.getString("path_name"));
+        assertEquals("Web home page", buy.getString("page_name"));
+        assertEquals("Web detail page", more.getString("page_name"));
+        assertEquals("H002", more.getString("cur_page_no"));
+        assertEquals("\u70b9\u51fb", buy.getString("event_type"));
+        assertEquals("\u89e6\u6478\u5f00\u59cb", more.getString("event_type"));
+        // The first H5 event comes from the native page, the second from the first H5 page.
+        assertEquals("WebActivity", buy.getString("referrer"));
+        assertEquals("/index.html", more.getString("referrer"));
+
+        // The activity's pause and resume reach the page; its destruction destroys the WebView.
+        controller.pause();
+        assertEquals("javascript:sugo && sugo.stayTime()", shadow.getLastEvaluatedJavascript());
+        controller.resume();
+        assertEquals("javascript:sugo && sugo.browser()", shadow.getLastEvaluatedJavascript());
+        controller.pause().stop().destroy();
+        assertTrue(shadow.wasDestroyCalled());
+    }
+}

@@ -20,6 +20,7 @@ import io.pelrinex.android.initialize.lifecycle.BeforeSugoInitLifecycleCallbacks
 import io.pelrinex.android.initialize.lifecycle.SugoActivityLifecycleCallbacks;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
+import io.pelrinex.android.util.NetworkUtil;
 import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.android.util.SystemMsgUtil;
 import io.pelrinex.android.util.ThreadPoolUtil;
@@ -168,7 +169,7 @@ public class SugoInitialize {
     /**
      * Returns silently on a null context, a missing INTERNET permission, or an empty token or
      * project id. callback.before runs only once the context is non-null; finish runs only after a
-     * usable decide-config.
+     * usable decide-config (fetched, or the saved one when the fetch fails).
      */
     public static void startSugo(Context context, SugoConfiguration sugoConfiguration,
                                  final InitSugoCallback callback) {
@@ -233,6 +234,11 @@ public class SugoInitialize {
 
     private static void initSDK(final InitSugoCallback callback) {
         try {
+            if (!NetworkUtil.isNetworkAvailable()) {
+                // SGHttpClient neither sends nor calls back without network.
+                startWithSavedConfig(callback);
+                return;
+            }
             SGHttpUtil.getDecideConfig(new SGCallBack() {
                 @Override
                 public void onSuccess(final String responseString) {
@@ -263,6 +269,7 @@ public class SugoInitialize {
                 public void onError(Exception e) {
                     L.i("初始化decide-config接口访问失败");
                     AnalyticsMessages.sendExceptionData(e);
+                    startWithSavedConfig(callback);
                 }
             });
         } catch (Exception e) {
@@ -271,6 +278,27 @@ public class SugoInitialize {
             } catch (Exception e1) {
             }
         }
+    }
+
+    /**
+     * Without the decide-config answer, the config saved by an earlier start decides, so that
+     * start's bindings, page info and dimensions are restored. Once: the request retries.
+     */
+    private static void startWithSavedConfig(final InitSugoCallback callback) {
+        ThreadPoolUtil.getInstance().mainThread().execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (INSTANCE_OBJ) {
+                    if (null != instance || !DecideConfigEntity.getDecideConfig().isSugoInitialize) {
+                        return;
+                    }
+                }
+                SugoInitialize.getInstance();
+                if (null != callback) {
+                    callback.finish();
+                }
+            }
+        });
     }
 
     /**

@@ -78,14 +78,17 @@ public class FragmentMethod {
             if (overrideProperties == null) {
                 overrideProperties = new JSONObject();
             }
-            // A fragment with no host activity, or a null fragment, produces no event at all.
-            if (fragment != null && fragment.getActivity() != null) {
+            // A null fragment produces no event. A fragment already removed from its activity (its
+            // stay event is sent after a delay) keeps the fragment_host that the caller gave.
+            if (fragment != null) {
                 // For com.example.HomeFragment hosted in MainActivity this gives page_name
                 // "HomeFragment", path_name "com.example.HomeFragment" and fragment_host
                 // "MainActivity". These keys replace any same-named values the caller passed in.
                 String pageName = fragment.getClass().getSimpleName();
                 overrideProperties.put("page_name", pageName);
-                overrideProperties.put("fragment_host", fragment.getActivity().getClass().getSimpleName());
+                if (fragment.getActivity() != null) {
+                    overrideProperties.put("fragment_host", fragment.getActivity().getClass().getSimpleName());
+                }
                 // getCanonicalName returns null for anonymous and local fragment classes.
                 overrideProperties.put("path_name", fragment.getClass().getCanonicalName());
 
@@ -132,8 +135,7 @@ public class FragmentMethod {
     }
 
     /**
-     * Unlike the system and androidx paths, only fragment_host is added for support-library
-     * fragments; page_name and path_name come only from the caller's properties.
+     * Same rules as the system path.
      */
     private void traceSupportFragment(String eventName, android.support.v4.app.Fragment fragment, JSONObject overrideProperties) {
         if (!SugoInitialize.SUGO_ENABLE) {
@@ -143,8 +145,12 @@ public class FragmentMethod {
             if (overrideProperties == null) {
                 overrideProperties = new JSONObject();
             }
-            if (fragment != null && fragment.getActivity() != null) {
-                overrideProperties.put("fragment_host", fragment.getActivity().getClass().getSimpleName());
+            if (fragment != null) {
+                overrideProperties.put("page_name", fragment.getClass().getSimpleName());
+                if (fragment.getActivity() != null) {
+                    overrideProperties.put("fragment_host", fragment.getActivity().getClass().getSimpleName());
+                }
+                overrideProperties.put("path_name", fragment.getClass().getCanonicalName());
 
                 SugoMethod.getTrackInstance().track(null, eventName, null, overrideProperties);
             }
@@ -190,8 +196,8 @@ public class FragmentMethod {
     }
 
     /**
-     * Same rules as the system path: no event when disabled or detached, caller's object mutated,
-     * errors printed and swallowed.
+     * Same rules as the system path: no event when disabled, caller's object mutated, errors
+     * printed and swallowed.
      */
     private void traceAndroidxFragment(String eventName, androidx.fragment.app.Fragment fragment, JSONObject overrideProperties) {
         if (!SugoInitialize.SUGO_ENABLE) {
@@ -201,10 +207,12 @@ public class FragmentMethod {
             if (overrideProperties == null) {
                 overrideProperties = new JSONObject();
             }
-            if (fragment != null && fragment.getActivity() != null) {
+            if (fragment != null) {
                 String pageName = fragment.getClass().getSimpleName();
                 overrideProperties.put("page_name", pageName);
-                overrideProperties.put("fragment_host", fragment.getActivity().getClass().getSimpleName());
+                if (fragment.getActivity() != null) {
+                    overrideProperties.put("fragment_host", fragment.getActivity().getClass().getSimpleName());
+                }
                 overrideProperties.put("path_name", fragment.getClass().getCanonicalName());
                 SugoMethod.getTrackInstance().track(null, eventName, null, overrideProperties);
             }

@@ -141,8 +141,9 @@ public class PageProvider {
         if (fragment != null) {
             return fragment.isUserVisible();
         } else {
-            //Activity 中的 fragment, 其父可见状态等同于自身可见状态.
-            return superFragment.isVisible();
+            // A fragment in an activity: its parent, the activity, counts as visible. Its own
+            // isVisible() is still false at onActivityCreated, before its view is attached.
+            return true;
         }
     }
 

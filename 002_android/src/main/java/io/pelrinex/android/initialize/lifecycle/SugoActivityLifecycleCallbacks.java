@@ -16,6 +16,7 @@ import io.pelrinex.android.page.PageProvider;
 import io.pelrinex.android.util.ActivityUtil;
 import io.pelrinex.android.util.ClassExistHelper;
 import io.pelrinex.android.util.ContextUtil;
+import io.pelrinex.android.util.GeographicalPositionUtil;
 import io.pelrinex.android.util.L;
 import io.pelrinex.android.util.LastRecord;
 import io.pelrinex.android.util.SharedPreferenceHelper;
@@ -155,9 +156,16 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
             SugoInitialize.SUGO_ENABLE = true;
             if (mIsLaunching) {
                 mIsLaunching = false;
+                // In the foreground now: an end state left from an earlier run (or the provider's
+                // default true) must not turn the next start into a wake-up.
+                mSugoContentProviderHelper.commitAppEndState(false);
+                // Built before any resume, the constructor found no current activity and sent
+                // nothing; the records made since are sent from here.
+                SugoAPI.sendBeforeEvent();
             }
 
             bindComponent(activity);
+            GeographicalPositionUtil.instance().sendGeographicalPosition();
 
         } catch (Exception e) {
 

@@ -16,7 +16,8 @@ import io.pelrinex.android.util.SharedPreferenceHelper;
 
 /**
  * Exposes three lifecycle values (started flag, end state, pause time) as content URIs and stores
- * each through P. The URI path, cursor column and P key are the same string for each value.
+ * each through SharedPreferenceHelper. The URI path, cursor column and preference key are the same
+ * string for each value.
  */
 public class SugoContentProvider extends ContentProvider {
     public static final String APP_STARTED_STR = "app_started";

@@ -24,11 +24,12 @@ public class SugoContentProviderHelper {
             return;
         }
         mContentResolver = ContextUtil.getContext().getContentResolver();
-        // AUTHORITY is read now, so the provider's onCreate must already have run. Otherwise the
-        // string concatenation puts "null" in the authority.
-        mAppStart = Uri.parse("content://" + SugoContentProvider.AUTHORITY + "/" + SugoContentProvider.APP_STARTED_STR);
-        mAppEndState = Uri.parse("content://" + SugoContentProvider.AUTHORITY + "/" + SugoContentProvider.APP_END_STATE_STR);
-        mAppPauseTime = Uri.parse("content://" + SugoContentProvider.AUTHORITY + "/" + SugoContentProvider.APP_PAUSE_TIME_STR);
+        // Built from the package name as the provider's onCreate builds AUTHORITY, so the URIs hold
+        // also where that onCreate has not run in this process.
+        String authority = ContextUtil.getContext().getPackageName() + ".SugoContentProvider";
+        mAppStart = Uri.parse("content://" + authority + "/" + SugoContentProvider.APP_STARTED_STR);
+        mAppEndState = Uri.parse("content://" + authority + "/" + SugoContentProvider.APP_END_STATE_STR);
+        mAppPauseTime = Uri.parse("content://" + authority + "/" + SugoContentProvider.APP_PAUSE_TIME_STR);
     }
 
     public void commitAppStart(boolean isAppStart) {

@@ -1,0 +1,212 @@
+package io.pelrinex.android.initialize.lifecycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import io.pelrinex.android.Await;
+import io.pelrinex.android.callmethod.SugoAPI;
+import io.pelrinex.example.MainActivity;
+import io.pelrinex.stub.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Issue 6: the page events that the SDK tracks by itself from the activity lifecycle, as the stub
+ * server receives them, and the state provider. The lifecycle test runs first: it needs the
+ * Application that started the SDK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActivityPageEventsTest {
+
+    private static final List<String> PAGE_EVENTS = Arrays.asList("浏览", "停留", "后台", "唤醒");
+    private static StubServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // Location reporting on: every minute (decide-config) and position_config 1 (bindings).
+        Path data = Files.createTempDirectory("stub-data");
+        Path bindings = Files.createDirectories(data.resolve("event-bindings"));
+        Path source = new File(System.getProperty("stub.data")).toPath();
+        for (Path file : Files.newDirectoryStream(source.resolve("event-bindings"))) {
+            Files.write(bindings.resolve(file.getFileName()), new String(Files.readAllBytes(file), "UTF-8")
+                    .replaceAll("\"position_config\"\\s*:\\s*0", "\"position_config\": 1").getBytes("UTF-8"));
+        }
+        Files.copy(source.resolve("dimensions.json"), data.resolve("dimensions.json"));
+        Files.write(data.resolve("decide-config.json"),
+                "{\"isSugoInitialize\":true,\"isUpdateConfig\":false,\"uploadLocation\":1}".getBytes("UTF-8"));
+        sServer = new StubServer(Integer.getInteger("stub.port"), Integer.getInteger("stub.editor.port"),
+                data.toFile());
+        sServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    private static List<JSONObject> named(String eventName) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject event : sServer.events()) {
+            if (eventName.equals(event.optString("event_name"))) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    /** The before-init record: named after the activity, not after its title. */
+    private static JSONObject find(String eventName, List<JSONObject> events) {
+        for (JSONObject event : events) {
+            if (eventName.equals(event.optString("event_name"))
+                    && "MainActivity".equals(event.optString("path_name"))
+                    && "MainActivity".equals(event.optString("page_name"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject await(String eventName) {
+        Await.until(() -> !named(eventName).isEmpty(), 20000);
+        assertTrue(eventName, !named(eventName).isEmpty());
+        return named(eventName).get(0);
+    }
+
+    /** Tracks a marker and waits for it: what was tracked before it has reached the server. */
+    private static int sync(String marker) {
+        SugoAPI.getInstance().track(marker);
+        await(marker);
+        return sServer.events().size();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void a_lifecycleGivesPageEvents() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(116.4);
+        here.setLatitude(39.9);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        long launched = System.currentTimeMillis();
+        // SugoInitialize is built (and asks for its bindings) once the stub answered decide-config.
+        assertTrue(Await.until(() -> sServer.requests().stream()
+                .anyMatch(r -> r.path.startsWith("/api/sdk/decide-event")), 15000));
+        // A trip to the background that the callbacks, built after the first resume, see from its
+        // restart on; the records of the first resume are sent about 3 s after they are built.
+        main.pause().stop();
+        idle(1500);
+        main.restart().resume();
+        idle(3000);
+        for (String name : new String[]{"启动", "浏览"}) {
+            Await.until(() -> find(name, sServer.events()) != null, 20000);
+            assertNotNull(name, find(name, sServer.events()));
+        }
+        assertTrue(await("停留").has("duration"));
+
+        // In the background for over 1 s, then back.
+        int before = sync("before background");
+        main.pause().stop();
+        idle(1500);
+        main.restart().resume();
+        int after = sync("after background");
+        List<JSONObject> trip = sServer.events().subList(before, after);
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : trip) {
+            String name = event.optString("event_name");
+            if (PAGE_EVENTS.contains(name)) {
+                names.add(name);
+                assertEquals(event.toString(), "停留".equals(name), event.has("duration"));
+            }
+        }
+        assertEquals(Arrays.asList("停留", "后台", "唤醒", "浏览"), names);
+
+        // A disabled activity tracks no page events until removeTraceActivity.
+        before = sync("before disabled");
+        SugoAPI.getInstance().disableTraceActivity(main.get());
+        main.pause().stop();
+        idle(1500);
+        main.restart().resume();
+        after = sync("after disabled");
+        for (JSONObject event : sServer.events().subList(before, after)) {
+            assertFalse(event.toString(), PAGE_EVENTS.contains(event.optString("event_name")));
+        }
+        SugoAPI.getInstance().removeTraceActivity(main.get());
+
+        // The first destroy that the callbacks see is skipped; then the task root's gives 退出 and
+        // APP停留 (over 10 s after launch).
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Await.until(() -> System.currentTimeMillis() - launched > 10500, 15000);
+        main.pause().stop().destroy();
+        assertEquals("MainActivity", await("退出").optString("path_name"));
+        assertTrue(await("APP停留").getDouble("duration") > 10);
+
+        // The location, once per interval over all those resumes.
+        sync("end");
+        assertEquals(1, named("位置信息收集").size());
+        JSONObject position = named("位置信息收集").get(0);
+        assertEquals(116.4, position.getDouble("sugo_longitude"), 1e-6);
+        assertEquals(39.9, position.getDouble("sugo_latitude"), 1e-6);
+    }
+
+    @Test
+    public void b_providerAnswersWhatWasInserted() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String base = "content://" + RuntimeEnvironment.getApplication().getPackageName()
+                + ".SugoContentProvider/";
+        ContentValues values = new ContentValues();
+        values.put(SugoContentProvider.APP_STARTED_STR, true);
+        values.put(SugoContentProvider.APP_END_STATE_STR, false);
+        values.put(SugoContentProvider.APP_PAUSE_TIME_STR, 1234L);
+        String[] keys = {SugoContentProvider.APP_STARTED_STR, SugoContentProvider.APP_END_STATE_STR,
+                SugoContentProvider.APP_PAUSE_TIME_STR};
+        long[] expected = {1, 0, 1234};
+        for (int i = 0; i < keys.length; i++) {
+            Uri uri = Uri.parse(base + keys[i]);
+            resolver.insert(uri, values);
+            Cursor cursor = resolver.query(uri, null, null, null, null);
+            assertNotNull(keys[i], cursor);
+            assertTrue(cursor.moveToFirst());
+            assertEquals(keys[i], expected[i], cursor.getLong(0));
+            cursor.close();
+        }
+    }
+}

@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import io.pelrinex.android.callmethod.custom.CustomBusManager;
+
 import java.io.File;
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -63,10 +65,11 @@ public class DeviceIdUtil {
      * @return 唯一设备ID
      */
     public static String getDeviceId() {
-        // Each getDeviceMap call re-reads storage. When nothing is stored yet, the first call
-        // generates and saves an id, so the second call reads that saved value back.
-        if (getDeviceMap() != null) {
-            return getDeviceMap().get(KEY_DEVICE_ID);
+        // Each call re-reads storage. When nothing is stored yet, it generates and saves an id,
+        // so later calls read that saved value back.
+        Map<String, String> map = getReportMap();
+        if (map != null) {
+            return map.get(KEY_DEVICE_ID);
         }
         return "";
     }
@@ -77,10 +80,21 @@ public class DeviceIdUtil {
      * @return 设备ID类型
      */
     public static String getDeviceIdType() {
-        if (getDeviceMap() != null) {
-            return getDeviceMap().get(KEY_DEVICE_ID_TYPE);
+        Map<String, String> map = getReportMap();
+        if (map != null) {
+            return map.get(KEY_DEVICE_ID_TYPE);
         }
         return "";
+    }
+
+    /**
+     * The old rule when CustomBusManager's device-id hook asks for it, else getDeviceMap.
+     */
+    private static Map<String, String> getReportMap() {
+        if (CustomBusManager.iDeviceIdInfo != null && CustomBusManager.iDeviceIdInfo.useOldDeviceIdRule()) {
+            return getDeviceIdMapOld();
+        }
+        return getDeviceMap();
     }
 
 

@@ -40,10 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 public class SugoStartTest {
 
     private static StubServer sServer;
+    private static Path sData;
 
     @BeforeClass
     public static void startServer() throws Exception {
         sServer = CoreStub.start();
+        sData = CoreStub.sData;
     }
 
     @AfterClass
@@ -147,7 +149,7 @@ public class SugoStartTest {
     @Test
     public void d_restartMergesTheBindingsDelta() throws Exception {
         SugoConfig.projectConfig.setDifferenceData(true);
-        Path v1 = CoreStub.sData.resolve("event-bindings/1.json");
+        Path v1 = sData.resolve("event-bindings/1.json");
         JSONObject v1Data = new JSONObject(new String(Files.readAllBytes(v1), "UTF-8")).put("page_info", new JSONArray()
                 .put(new JSONObject().put("page", "MainActivity").put("page_name", "Main").put("code", "P1")));
         Files.write(v1, v1Data.toString().getBytes("UTF-8"));
@@ -160,9 +162,9 @@ public class SugoStartTest {
         v2.put("event_bindings", new JSONArray().put(new JSONObject().put("event_id", "share-click")
                 .put("event_name", "Share click").put("event_type", "click").put("path", "/x")));
         v2.getJSONArray("page_info").getJSONObject(0).put("page_name", "Main v2");
-        Files.write(CoreStub.sData.resolve("event-bindings/2.json"), v2.toString().getBytes("UTF-8"));
+        Files.write(sData.resolve("event-bindings/2.json"), v2.toString().getBytes("UTF-8"));
         restart();
-        boolean ok = Await.until(() -> savedBindings().contains("share-click"), 10000); System.out.println("TESTSEES " + savedBindings() + " app " + RuntimeEnvironment.getApplication() + " ctx " + io.pelrinex.android.util.ContextUtil.getContext()); assertTrue(ok);
+        assertTrue(Await.until(() -> savedBindings().contains("share-click"), 10000));
         assertEquals("1", sServer.requests().stream().filter(r -> r.path.equals("/api/sdk/decide-event-disparity-v3"))
                 .reduce((a, b) -> b).get().query.get("event_bindings_version"));
         assertFalse(savedBindings().contains(v1Id));

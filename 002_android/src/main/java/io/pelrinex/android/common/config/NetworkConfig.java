@@ -1,6 +1,7 @@
 package io.pelrinex.android.common.config;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import io.pelrinex.android.util.PackageUtil;
 
@@ -109,7 +110,13 @@ public class NetworkConfig {
         mEventsHostRelativePath = eventsHostRelativePath;
     }
 
+    /**
+     * With a relative path set, events go to the events host under that path instead of /post.
+     */
     public String getEventsEndpoint() {
+        if (!TextUtils.isEmpty(mEventsHostRelativePath)) {
+            return mEventsHost + mEventsHostRelativePath + "?locate=" + SugoConfig.projectConfig.getProjectId();
+        }
         return mEventsEndpoint;
     }
 

@@ -1,0 +1,140 @@
+package io.pelrinex.android.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import io.pelrinex.android.Await;
+import io.pelrinex.android.CoreStub;
+import io.pelrinex.android.callmethod.SugoAPI;
+import io.pelrinex.android.callmethod.custom.CustomBusManager;
+import io.pelrinex.android.initialize.SugoInitialize;
+import io.pelrinex.android.util.DeviceIdUtil;
+import io.pelrinex.android.wxj.WXJManager;
+import io.pelrinex.stub.StubServer;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Issue 4: tracked events as the stub server receives them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TrackEventsTest {
+
+    private static StubServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = CoreStub.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void enable() {
+        CoreStub.enable(sServer);
+    }
+
+    @Test
+    public void a_eventsArriveWithTheirFields() throws Exception {
+        SugoAPI api = SugoAPI.getInstance();
+        api.track("core one");
+        api.track("id-two", "core two", new JSONObject().put("price", 12.5).put("color", "red"));
+        api.track("id-three", "core three", new JSONObject().put("color", "red").put("size", "L"),
+                new JSONObject().put("color", "blue").put("page_name", "Checkout"));
+        api.updateSessionId();
+        api.trackMap("core four", Collections.<String, Object>singletonMap("qty", 3));
+
+        JSONObject one = CoreStub.await(sServer, "core one");
+        JSONObject two = CoreStub.await(sServer, "core two");
+        JSONObject three = CoreStub.await(sServer, "core three");
+        JSONObject four = CoreStub.await(sServer, "core four");
+        for (JSONObject event : new JSONObject[]{one, two, three, four}) {
+            assertEquals("example-token", event.getString("token"));
+            assertEquals(DeviceIdUtil.getDeviceId(), event.getString("device_id"));
+            assertEquals("1.0.0", event.getString("app_version"));
+            assertEquals("Android", event.getString("system_name"));
+            assertEquals("3.4.0", event.getString("sdk_version"));
+            assertEquals("MainActivity", event.getString("path_name"));
+            for (String key : new String[]{"deviceId_type", "device_model", "system_version", "screen_pixel",
+                    "network", "sugo_isroot", "distinct_id", "event_time", "event_type", "page_name"}) {
+                assertNotNull(key, event.opt(key));
+            }
+        }
+        assertFalse(one.has("event_id"));
+        assertEquals("id-two", two.getString("event_id"));
+        assertEquals(12.5, two.getDouble("price"), 0);
+        assertEquals("red", two.getString("color"));
+        assertEquals("blue", three.getString("color"));
+        assertEquals("L", three.getString("size"));
+        assertEquals("Checkout", three.getString("page_name"));
+        assertEquals(3, four.getInt("qty"));
+        assertEquals(one.getString("session_id"), three.getString("session_id"));
+        assertNotEquals(one.getString("session_id"), four.getString("session_id"));
+    }
+
+    @Test
+    public void b_eventsWaitWhileTheServerIsDown() throws Exception {
+        sServer.stop();
+        SugoAPI.getInstance().track("while down");
+        // Several flush rounds fail.
+        Await.until(() -> false, 3000);
+        sServer = CoreStub.start();
+        assertNotNull(CoreStub.await(sServer, "while down"));
+    }
+
+    @Test
+    public void c_sdkLogIsKeptThenSent() {
+        AnalyticsMessages.sendExceptionData(new IllegalStateException("core failure"));
+        Await.until(() -> false, 1500);
+        assertNull(CoreStub.last(sServer, "SDK日志"));
+        SugoInitialize.getInstance().getMessages().sendExceptionData();
+        JSONObject log = CoreStub.await(sServer, "SDK日志");
+        assertEquals("core failure", log.optString("exception_message"));
+        assertEquals(IllegalStateException.class.getName(), log.optString("exception_type"));
+    }
+
+    @Test
+    public void d_wxjManagerKeepsTheOldDeviceIdRule() throws Exception {
+        String imei = "861234567890123";
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setImei(imei);
+            assertNotEquals(imei, DeviceIdUtil.getDeviceId());
+            WXJManager.instance().init();
+            SugoAPI.getInstance().track("old rule");
+            JSONObject event = CoreStub.await(sServer, "old rule");
+            assertEquals(imei, event.getString("device_id"));
+            assertEquals("IMEI", event.getString("deviceId_type"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            CustomBusManager.setDeviceIdInfo(null);
+            CustomBusManager.setProperties(null);
+        }
+    }
+}

@@ -297,7 +297,7 @@ public class ViewHelper {
                     name = fragmentX.getClass().getSimpleName();
                     view = fragmentX.getView();
                 }else{
-                    android.app.Fragment fragment1 = FragmentUtil.getAppFragmentByViewPagerX((ViewPager)view.getParent(), activity);
+                    android.app.Fragment fragment1 = FragmentUtil.getAppFragmentByViewPagerX(viewPager.getCurrentItem(), activity);
                     name = fragment1.getClass().getSimpleName();
                     view = fragment1.getView();
                 }

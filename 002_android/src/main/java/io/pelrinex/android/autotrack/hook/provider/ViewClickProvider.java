@@ -18,7 +18,7 @@ import io.pelrinex.android.util.Util;
  * Static handlers that turn dialog, menu, tab, touch and focus events into autotrack calls. Each
  * tracking handler returns early until SugoAPI reports the SDK as initialised.
  */
-class ViewClickProvider {
+public class ViewClickProvider {
 
     private static final String TAG = "ViewClickProvider";
 

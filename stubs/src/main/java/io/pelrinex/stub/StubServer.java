@@ -2,7 +2,7 @@
 // HttpServer) and the visual editor host (a Java-WebSocket server), on 127.0.0.1. It answers from
 // the files of a data folder the user edits (read again on each request), keeps first-start and
 // first-login times in memory, decodes and records posted events, and hands the editor socket to
-// its caller (editorSend) while recording the device's replies. Layout: /work/notes/stubs.md.
+// its caller (editorSend) while recording the device's replies. Data layout: README.md.
 package io.pelrinex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,15 +29,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 public class StubServer {
 
@@ -129,25 +126,6 @@ public class StubServer {
     public List<JSONObject> events() {
         synchronized (mEvents) {
             return new ArrayList<>(mEvents);
-        }
-    }
-
-    /** The first recorded event that p accepts, waiting up to timeoutMs in real time; null on timeout. */
-    public JSONObject awaitEvent(Predicate<JSONObject> p, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        synchronized (mEvents) {
-            while (true) {
-                for (JSONObject e : mEvents) {
-                    if (p.test(e)) {
-                        return e;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
-                mEvents.wait(left);
-            }
         }
     }
 
@@ -249,7 +227,6 @@ public class StubServer {
                         mEvents.add(e);
                         log("event " + e);
                     }
-                    mEvents.notifyAll();
                 }
                 return "ok";
             default:
@@ -297,7 +274,7 @@ public class StubServer {
         JSONArray out = new JSONArray();
         for (JSONObject o : index(now, key).values()) {
             JSONObject b = before.remove(o.optString(key));
-            if (b == null || !canonical(b).equals(canonical(o))) {
+            if (b == null || !b.toString().equals(o.toString())) {
                 out.put(new JSONObject(o.toString()).put("increment_tag", 1));
             }
         }
@@ -314,30 +291,6 @@ public class StubServer {
             map.put(o.optString(key), o);
         }
         return map;
-    }
-
-    /** A text of v with sorted keys, so that key order does not count as a change. */
-    private static String canonical(Object v) throws JSONException {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof JSONObject) {
-            JSONObject o = (JSONObject) v;
-            TreeSet<String> keys = new TreeSet<>();
-            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-                keys.add(it.next());
-            }
-            for (String k : keys) {
-                sb.append(JSONObject.quote(k)).append(':').append(canonical(o.get(k))).append(',');
-            }
-            return "{" + sb + "}";
-        }
-        if (v instanceof JSONArray) {
-            JSONArray a = (JSONArray) v;
-            for (int i = 0; i < a.length(); i++) {
-                sb.append(canonical(a.get(i))).append(',');
-            }
-            return "[" + sb + "]";
-        }
-        return v instanceof String ? JSONObject.quote((String) v) : String.valueOf(v);
     }
 
     private String readData(String name) throws IOException {

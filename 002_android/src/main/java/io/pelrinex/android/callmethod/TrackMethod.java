@@ -1,8 +1,10 @@
 package io.pelrinex.android.callmethod;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 
+import io.pelrinex.android.autotrack.AutoEventEntity;
 import io.pelrinex.android.callmethod.custom.CustomBusManager;
 import io.pelrinex.android.callmethod.manager.PropertiesManger;
 import io.pelrinex.android.common.config.ProjectConfig;
@@ -11,13 +13,18 @@ import io.pelrinex.android.data.AnalyticsMessages;
 import io.pelrinex.android.data.SugoPageManager;
 import io.pelrinex.android.initialize.SugoCrawler;
 import io.pelrinex.android.initialize.SugoInitialize;
+import io.pelrinex.android.java_websocket.autotrack.ViewHelper;
+import io.pelrinex.android.util.ActivityUtil;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.JSONUtils;
 import io.pelrinex.android.util.L;
 import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.android.util.SystemInformation;
 import io.pelrinex.android.util.TpyeConversionUtil;
+import io.pelrinex.android.util.Util;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -33,12 +40,14 @@ public class TrackMethod {
 
     private static final String TAG = "TrackMethod";
 
-    private SugoCrawler mSugoCrawler;
-    private AnalyticsMessages mMessages;
+    private final SugoCrawler mSugoCrawler;
 
+    /**
+     * Events go to AnalyticsMessages' static queue, which also holds those tracked before the
+     * messages instance exists, so messages is not kept.
+     */
     public TrackMethod(SugoCrawler sugoCrawler, AnalyticsMessages messages) {
         mSugoCrawler = sugoCrawler;
-        mMessages = messages;
     }
 
     public void track(String eventName) {
@@ -78,18 +87,15 @@ public class TrackMethod {
         }
     }
 
-    // view tracking: views helper
     public void track(View view, Map<String, Object> customMap) {
         track(view, customMap, null);
     }
 
-    // view tracking: views helper
     public void track(View view, JSONObject properties) {
         try {
-            Map<String, Object> customMap = new java.util.HashMap<>();
+            Map<String, Object> customMap = new HashMap<>();
             if (properties != null) {
-                java.util.Iterator<String> keys = properties.keys();
-                while (keys.hasNext()) {
+                for (Iterator<String> keys = properties.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     customMap.put(key, properties.get(key));
                 }
@@ -100,12 +106,10 @@ public class TrackMethod {
         }
     }
 
-    // view tracking: views helper
     public void track(View view, Map<String, Object> customMap, JSONObject overrideProperties) {
         autoTrack(view, customMap, false, overrideProperties);
     }
 
-    // view tracking: views helper
     /**
      * An event for a view, with its ViewHelper path, position and content, its page path, the item
      * properties of its list's adapter (SugoAdapterViewItemTrackProperties), the properties tagged
@@ -116,21 +120,21 @@ public class TrackMethod {
      */
     public void autoTrack(View view, Map<String, Object> customMap, boolean isAutoTrack, JSONObject overrideProperties) {
         try {
-            if (view == null || (isAutoTrack && io.pelrinex.android.util.Util.isIgnoredView(view))) {
+            if (view == null || (isAutoTrack && Util.isIgnoredView(view))) {
                 return;
             }
             JSONObject properties = new JSONObject();
-            Map<String, String> pathMap = io.pelrinex.android.java_websocket.autotrack.ViewHelper.getViewPath(view);
+            Map<String, String> pathMap = ViewHelper.getViewPath(view);
             if (pathMap == null) {
                 if (isAutoTrack) {
                     return;
                 }
-                pathMap = new java.util.HashMap<>();
+                pathMap = new HashMap<>();
             }
             for (Map.Entry<String, String> entry : pathMap.entrySet()) {
                 properties.put(entry.getKey(), entry.getValue());
             }
-            android.app.Activity activity = io.pelrinex.android.util.ActivityUtil.getCurrentActivity();
+            Activity activity = ActivityUtil.getCurrentActivity();
             if (activity != null) {
                 PropertiesManger.setPagePath(properties, activity);
             }
@@ -138,7 +142,7 @@ public class TrackMethod {
             String position = pathMap.get(SugoConfig.Dimension.FIELD_AUTOWIDGETPOSITON);
             PropertiesManger.setSugoViewItemProperties(view, position, properties);
 
-            Map<String, Object> tagMap = new java.util.HashMap<>();
+            Map<String, Object> tagMap = new HashMap<>();
             PropertiesManger.setTagProperties(view, tagMap);
             if (customMap != null) {
                 tagMap.putAll(customMap);
@@ -148,7 +152,7 @@ public class TrackMethod {
             String eventId = null;
             // The auto-track event name of the older AutoTrackHelper.
             String eventName = "自动上报事件";
-            io.pelrinex.android.autotrack.AutoEventEntity entity = io.pelrinex.android.autotrack.AutoEventEntity.match(
+            AutoEventEntity entity = AutoEventEntity.match(
                     path, position, properties.optString(SugoConfig.Dimension.FIELD_AUTOPAGEPATH, null));
             if (entity != null) {
                 eventId = entity.getEventId();
@@ -164,7 +168,6 @@ public class TrackMethod {
         }
     }
 
-    // view tracking: views helper
     /**
      * The event eventName for a view: properties, the view's path, position and content, and the
      * current page's name, path and category.
@@ -174,7 +177,7 @@ public class TrackMethod {
             JSONObject props = new JSONObject();
             JSONUtils.mergeJSONObject(properties, props);
             if (view != null) {
-                Map<String, String> pathMap = io.pelrinex.android.java_websocket.autotrack.ViewHelper.getViewPath(view);
+                Map<String, String> pathMap = ViewHelper.getViewPath(view);
                 if (pathMap != null) {
                     for (Map.Entry<String, String> entry : pathMap.entrySet()) {
                         props.put(entry.getKey(), entry.getValue());
@@ -194,8 +197,8 @@ public class TrackMethod {
      * caller's properties, page and referrer fields, then overrideProperties; empty values are
      * dropped.
      */
-    JSONObject buildEvent(String eventId, String eventName, JSONObject properties,
-                          JSONObject overrideProperties) throws JSONException {
+    private JSONObject buildEvent(String eventId, String eventName, JSONObject properties,
+                                  JSONObject overrideProperties) throws JSONException {
         JSONObject event = new JSONObject();
         SystemInformation.getInstance().addDeviceProperties(event);
         event.put(SugoConfig.Dimension.FIELD_TOKEN, SugoConfig.projectConfig.getToken());
@@ -226,10 +229,9 @@ public class TrackMethod {
             if (TextUtils.isEmpty(event.optString(SugoConfig.Dimension.FIELD_PAGE_NAME))) {
                 event.put(SugoConfig.Dimension.FIELD_PAGE_NAME, SugoPageManager.getInstance().getPageName(pagePath));
             }
-            if (TextUtils.isEmpty(event.optString(SugoConfig.Dimension.FIELD_PAGE_CATEGORY))
-                    && null != SugoPageManager.getInstance().getCurrentPageInfo(pagePath)) {
-                event.put(SugoConfig.Dimension.FIELD_PAGE_CATEGORY,
-                        SugoPageManager.getInstance().getCurrentPageInfo(pagePath).optString("category"));
+            JSONObject pageInfo = SugoPageManager.getInstance().getCurrentPageInfo(pagePath);
+            if (TextUtils.isEmpty(event.optString(SugoConfig.Dimension.FIELD_PAGE_CATEGORY)) && null != pageInfo) {
+                event.put(SugoConfig.Dimension.FIELD_PAGE_CATEGORY, pageInfo.optString("category"));
             }
             PropertiesManger.setPageTitle(event);
             PropertiesManger.setPageNo(event);
@@ -252,7 +254,7 @@ public class TrackMethod {
     /**
      * Queues the event; while the editor is connected it also goes to the editor.
      */
-    void sendEvent(JSONObject event) {
+    private void sendEvent(JSONObject event) {
         if (ProjectConfig.editorConnected) {
             SugoCrawler crawler = mSugoCrawler;
             if (null == crawler && SugoInitialize.SUGO_ENABLE) {

@@ -30,6 +30,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,8 +41,6 @@ import org.json.JSONObject;
 public class AnalyticsMessages {
 
     private static final String TAG = "AnalyticsMessages";
-    private static final int MAX_KEPT_EXCEPTIONS = 20;
-    private static final int MAX_STACK_LENGTH = 2000;
 
     private static AnalyticsMessages instance;
 
@@ -64,7 +63,7 @@ public class AnalyticsMessages {
                 return thread;
             }
         });
-        long interval = Math.max(SugoConfig.projectConfig.getFlushInterval(), 100);
+        long interval = SugoConfig.projectConfig.getFlushInterval();
         mWorker.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -113,7 +112,7 @@ public class AnalyticsMessages {
      */
     private void sendQueue() {
         try {
-            int limit = Math.max(SugoConfig.projectConfig.getBulkUploadLimit(), 1);
+            int limit = SugoConfig.projectConfig.getBulkUploadLimit();
             while (true) {
                 final JSONArray batch = new JSONArray();
                 synchronized (sEventQueue) {
@@ -159,29 +158,19 @@ public class AnalyticsMessages {
     public static void sendExceptionData(Exception e) {
         try {
             L.e(TAG, "SDK exception: " + e);
-            if (null == e || null == ContextUtil.getContext() || null == SharedPreferenceHelper.SP_NAME) {
+            if (null == ContextUtil.getContext() || null == SharedPreferenceHelper.SP_NAME) {
                 return;
             }
             StringWriter trace = new StringWriter();
             e.printStackTrace(new PrintWriter(trace));
-            String stack = trace.toString();
-            if (stack.length() > MAX_STACK_LENGTH) {
-                stack = stack.substring(0, MAX_STACK_LENGTH);
-            }
             JSONObject log = new JSONObject();
             log.put(SugoConfig.Dimension.FIELD_EVENT_TYPE, SugoConfig.Sign.SUGO_EXCEPTION_EVENT_NAME);
             log.put(SugoConfig.Dimension.FIELD_TIME, System.currentTimeMillis());
             log.put("exception_type", e.getClass().getName());
             log.put("exception_message", String.valueOf(e.getMessage()));
-            log.put("exception_stack", stack);
+            log.put("exception_stack", trace.toString());
             synchronized (sExceptionLock) {
-                JSONArray kept = readKeptExceptions();
-                JSONArray logs = new JSONArray();
-                // The oldest logs give way once MAX_KEPT_EXCEPTIONS are kept.
-                for (int i = Math.max(0, kept.length() - MAX_KEPT_EXCEPTIONS + 1); i < kept.length(); i++) {
-                    logs.put(kept.get(i));
-                }
-                logs.put(log);
+                JSONArray logs = readKeptExceptions().put(log);
                 SharedPreferenceHelper.save(ContextUtil.getContext(), SugoConfig.SP.SHARED_PREF_EXCEPTION_LOG, logs.toString());
             }
         } catch (Throwable t) {
@@ -210,13 +199,8 @@ public class AnalyticsMessages {
         }
     }
 
-    private static JSONArray readKeptExceptions() {
-        String kept = SharedPreferenceHelper.getString(ContextUtil.getContext(), SugoConfig.SP.SHARED_PREF_EXCEPTION_LOG, null);
-        try {
-            return TextUtils.isEmpty(kept) ? new JSONArray() : new JSONArray(kept);
-        } catch (Exception e) {
-            return new JSONArray();
-        }
+    private static JSONArray readKeptExceptions() throws JSONException {
+        return new JSONArray(SharedPreferenceHelper.getString(ContextUtil.getContext(), SugoConfig.SP.SHARED_PREF_EXCEPTION_LOG, "[]"));
     }
 
     /**
@@ -283,11 +267,9 @@ public class AnalyticsMessages {
             SharedPreferenceHelper.save(ContextUtil.getContext(), SugoConfig.SP.SHARED_PREF_POSITION_CONFIG, ProjectConfig.positionConfig);
         }
 
-        if (null != mSugoCrawler) {
-            mSugoCrawler.setPageInfos(pageInfos);
-            mSugoCrawler.setEventBindings(bindings);
-            mSugoCrawler.setH5EventBindings(h5Bindings);
-        }
+        mSugoCrawler.setPageInfos(pageInfos);
+        mSugoCrawler.setEventBindings(bindings);
+        mSugoCrawler.setH5EventBindings(h5Bindings);
         L.d(TAG, "event bindings v" + version + (delta ? " (delta)" : " (full)") + ": " + bindings.length());
     }
 
@@ -323,10 +305,7 @@ public class AnalyticsMessages {
     }
 
     private void handleDimensions(JSONObject response) {
-        JSONArray dimensions = response.optJSONArray(SugoConfig.EventConfig.DIMENSIONS);
-        if (null != dimensions && dimensions.length() > 0 && null != mSugoCrawler) {
-            mSugoCrawler.setDimensions(dimensions);
-        }
+        mSugoCrawler.setDimensions(response.optJSONArray(SugoConfig.EventConfig.DIMENSIONS));
         if (response.has(SugoConfig.EventConfig.DIMENSION_VERSION)) {
             DecideConfigEntity.saveVersion(DecideConfigEntity.LAST_DIMENSION_VERSION,
                     response.optLong(SugoConfig.EventConfig.DIMENSION_VERSION, 0));

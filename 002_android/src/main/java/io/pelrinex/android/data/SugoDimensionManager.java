@@ -1,7 +1,5 @@
 package io.pelrinex.android.data;
 
-import io.pelrinex.android.util.L;
-
 import org.json.JSONArray;
 
 /**
@@ -20,7 +18,6 @@ public class SugoDimensionManager {
     }
 
     public void setDimensions(JSONArray dimensions) {
-        mDimensions = null == dimensions ? new JSONArray() : dimensions;
-        L.d("SugoDimensionManager", "dimensions: " + mDimensions.length());
+        mDimensions = dimensions;
     }
 }

@@ -39,9 +39,6 @@ public class SugoPageManager {
      * Replaces the page infos and keeps them under SHARED_PREF_PAGE_INFO_KEY.
      */
     public void setPageInfos(JSONArray pageInfos) {
-        if (null == pageInfos) {
-            return;
-        }
         Map<String, JSONObject> infos = new HashMap<>();
         for (int i = 0; i < pageInfos.length(); i++) {
             JSONObject info = pageInfos.optJSONObject(i);

@@ -1,10 +1,11 @@
 package io.pelrinex.android.http;
 
+import io.pelrinex.android.data.AnalyticsMessages;
+
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -20,35 +21,24 @@ public class SGX509TrustManager implements X509TrustManager {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
-            for (TrustManager tm : factory.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    mDefault = (X509TrustManager) tm;
-                    break;
-                }
-            }
+            mDefault = (X509TrustManager) factory.getTrustManagers()[0];
         } catch (Exception e) {
-            mDefault = null;
+            AnalyticsMessages.sendExceptionData(e);
         }
     }
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        if (null == mDefault) {
-            throw new CertificateException("no default trust manager");
-        }
         mDefault.checkClientTrusted(chain, authType);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        if (null == mDefault) {
-            throw new CertificateException("no default trust manager");
-        }
         mDefault.checkServerTrusted(chain, authType);
     }
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return null == mDefault ? new X509Certificate[0] : mDefault.getAcceptedIssuers();
+        return mDefault.getAcceptedIssuers();
     }
 }

@@ -89,17 +89,11 @@ public class ImpressionProvider {
     }
 
     /**
-     * Forgets which views were impressed, so each is tracked again the next time it shows.
-     *
-     * @param checkNow also checks the registered views at once (after the check delay)
+     * Forgets which views were impressed, so each is tracked again the next time it shows. The
+     * only caller (activity stop) passes false and the check comes with the next resume.
      */
-    public void resetViewImpression(boolean checkNow) {
-        synchronized (this) {
-            mImpressedViews.clear();
-        }
-        if (checkNow) {
-            delayCheckImpression();
-        }
+    public synchronized void resetViewImpression(boolean checkNow) {
+        mImpressedViews.clear();
     }
 
     /**

@@ -1,8 +1,6 @@
 package io.pelrinex.android.util;
 
 import android.app.Activity;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
@@ -23,26 +21,12 @@ public class ActivityUtil {
     }
 
     /**
-     * The activity's title, else its manifest label, else null.
+     * The activity's title (its manifest label unless the app set another), or null.
      */
     public static String getActivityTitle(Activity activity) {
-        if (null == activity) {
+        if (null == activity || TextUtils.isEmpty(activity.getTitle())) {
             return null;
         }
-        try {
-            CharSequence title = activity.getTitle();
-            if (!TextUtils.isEmpty(title)) {
-                return title.toString();
-            }
-            PackageManager packageManager = activity.getPackageManager();
-            ActivityInfo info = packageManager.getActivityInfo(activity.getComponentName(), 0);
-            CharSequence label = info.loadLabel(packageManager);
-            if (!TextUtils.isEmpty(label)) {
-                return label.toString();
-            }
-        } catch (Exception e) {
-            L.e("ActivityUtil", "getActivityTitle: " + e.getMessage());
-        }
-        return null;
+        return activity.getTitle().toString();
     }
 }

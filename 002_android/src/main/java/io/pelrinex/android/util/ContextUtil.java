@@ -10,11 +10,7 @@ public class ContextUtil {
     private static Context mContext;
 
     public static void init(Context context) {
-        if (null == context) {
-            return;
-        }
-        Context appContext = context.getApplicationContext();
-        mContext = null != appContext ? appContext : context;
+        mContext = context.getApplicationContext();
     }
 
     public static Context getContext() {

@@ -15,13 +15,8 @@ public class JSONUtils {
      * Puts each entry of the map into json, replacing keys already there.
      */
     public static void mergeMapToJSONObject(Map<String, Object> map, JSONObject json) throws JSONException {
-        if (null == map || null == json) {
-            return;
-        }
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            if (null != entry.getKey()) {
-                json.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
-            }
+            json.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
         }
     }
 
@@ -29,12 +24,11 @@ public class JSONUtils {
      * Puts each key of from into into, replacing keys already there.
      */
     public static void mergeJSONObject(JSONObject from, JSONObject into) {
-        if (null == from || null == into) {
+        if (null == from) {
             return;
         }
         try {
-            Iterator<String> keys = from.keys();
-            while (keys.hasNext()) {
+            for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 into.put(key, from.get(key));
             }

@@ -13,15 +13,9 @@ public class NetworkUtil {
      * False only when the state can be read (ACCESS_NETWORK_STATE) and no network is connected.
      */
     public static boolean isNetworkAvailable() {
-        Context context = ContextUtil.getContext();
-        if (null == context) {
-            return true;
-        }
         try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (null == cm) {
-                return true;
-            }
+            ConnectivityManager cm = (ConnectivityManager) ContextUtil.getContext()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
             return null != info && info.isConnected();
         } catch (Exception e) {

@@ -16,9 +16,6 @@ public class PackageUtil {
      */
     public static Bundle getMetaBundle() {
         Context context = ContextUtil.getContext();
-        if (null == context) {
-            return null;
-        }
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
@@ -30,9 +27,6 @@ public class PackageUtil {
     }
 
     public static String getVersionName(Context context) {
-        if (null == context) {
-            return "";
-        }
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return null == info.versionName ? "" : info.versionName;

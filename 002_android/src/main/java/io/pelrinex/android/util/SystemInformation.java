@@ -56,12 +56,10 @@ public class SystemInformation {
      */
     public synchronized String getDistinctIdKey() {
         if (TextUtils.isEmpty(mDistinctId)) {
-            Context context = ContextUtil.getContext();
-            mDistinctId = null == context ? null
-                    : SharedPreferenceHelper.getString(context, SugoConfig.SP.SHARED_PREF_DISTINCTID_KEY, null);
+            mDistinctId = SharedPreferenceHelper.getString(ContextUtil.getContext(), SugoConfig.SP.SHARED_PREF_DISTINCTID_KEY, null);
             if (TextUtils.isEmpty(mDistinctId)) {
                 mDistinctId = UUID.randomUUID().toString();
-                SharedPreferenceHelper.save(context, SugoConfig.SP.SHARED_PREF_DISTINCTID_KEY, mDistinctId);
+                SharedPreferenceHelper.save(ContextUtil.getContext(), SugoConfig.SP.SHARED_PREF_DISTINCTID_KEY, mDistinctId);
             }
         }
         return mDistinctId;
@@ -88,9 +86,6 @@ public class SystemInformation {
         properties.put(SugoConfig.Dimension.FIELD_TIMEZONE, TimeZone.getDefault().getID());
         properties.put(SugoConfig.Dimension.FIELD_LANGUAGE, Locale.getDefault().getLanguage());
         properties.put(SugoConfig.Dimension.FIELD_COUNTRY, Locale.getDefault().getCountry());
-        if (null == context) {
-            return;
-        }
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             properties.put(SugoConfig.Dimension.FIELD_APP_VERSION_STRING, info.versionName);
@@ -106,9 +101,7 @@ public class SystemInformation {
         properties.put(SugoConfig.Dimension.FIELD_CLIENT_NETWORK, getNetworkType(context));
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (null != tm) {
-                properties.put(SugoConfig.Dimension.FIELD_CARRIER, tm.getNetworkOperatorName());
-            }
+            properties.put(SugoConfig.Dimension.FIELD_CARRIER, tm.getNetworkOperatorName());
         } catch (Exception e) {
             L.e("SystemInformation", "carrier: " + e.getMessage());
         }
@@ -118,7 +111,7 @@ public class SystemInformation {
         // Without ACCESS_NETWORK_STATE the platform throws, and the field stays empty.
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = null == cm ? null : cm.getActiveNetworkInfo();
+            NetworkInfo info = cm.getActiveNetworkInfo();
             if (null == info || !info.isConnected()) {
                 return "";
             }

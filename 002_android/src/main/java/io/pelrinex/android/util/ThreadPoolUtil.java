@@ -12,29 +12,19 @@ import java.util.concurrent.Executors;
  */
 public class ThreadPoolUtil {
 
-    private static volatile ThreadPoolUtil instance;
-    private final ExecutorService mNetworkIO;
-    private final Executor mMainThread;
+    private static ThreadPoolUtil instance;
+    private final ExecutorService mNetworkIO = Executors.newFixedThreadPool(3);
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Executor mMainThread = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            mMainHandler.post(command);
+        }
+    };
 
-    private ThreadPoolUtil() {
-        mNetworkIO = Executors.newFixedThreadPool(3);
-        mMainThread = new Executor() {
-            private final Handler mHandler = new Handler(Looper.getMainLooper());
-
-            @Override
-            public void execute(Runnable command) {
-                mHandler.post(command);
-            }
-        };
-    }
-
-    public static ThreadPoolUtil getInstance() {
+    public static synchronized ThreadPoolUtil getInstance() {
         if (null == instance) {
-            synchronized (ThreadPoolUtil.class) {
-                if (null == instance) {
-                    instance = new ThreadPoolUtil();
-                }
-            }
+            instance = new ThreadPoolUtil();
         }
         return instance;
     }

@@ -17,13 +17,9 @@ public class TpyeConversionUtil {
      */
     public static Map<String, Long> transStringToMap(String mapString) {
         Map<String, Long> map = new HashMap<>();
-        if (null == mapString || mapString.isEmpty()) {
-            return map;
-        }
         try {
             JSONObject json = new JSONObject(mapString);
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 map.put(key, json.getLong(key));
             }
@@ -34,32 +30,10 @@ public class TpyeConversionUtil {
     }
 
     public static String transMapToString(Map<String, Long> map) {
-        JSONObject json = new JSONObject();
-        if (null == map) {
-            return json.toString();
-        }
-        try {
-            for (Map.Entry<String, Long> entry : map.entrySet()) {
-                if (null != entry.getKey() && null != entry.getValue()) {
-                    json.put(entry.getKey(), entry.getValue().longValue());
-                }
-            }
-        } catch (JSONException e) {
-            L.e("TpyeConversionUtil", "transMapToString: " + e.getMessage());
-        }
-        return json.toString();
+        return new JSONObject(map).toString();
     }
 
-    public static JSONObject transMapToJsonObject(Map<String, Object> map) throws JSONException {
-        JSONObject json = new JSONObject();
-        if (null == map) {
-            return json;
-        }
-        for (Map.Entry<String, Object> entry : map.entrySet()) {
-            if (null != entry.getKey()) {
-                json.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
-            }
-        }
-        return json;
+    public static JSONObject transMapToJsonObject(Map<String, Object> map) {
+        return null == map ? new JSONObject() : new JSONObject(map);
     }
 }

@@ -17,7 +17,6 @@ import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
 import io.pelrinex.android.util.SharedPreferenceHelper;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -41,18 +40,16 @@ public class SugoWebEventListener {
     public static final Map<Object, SugoWebNodeReporter> sugoWNReporter =
             Collections.synchronizedMap(new WeakHashMap<Object, SugoWebNodeReporter>());
 
-    private final WeakReference<View> mWebView;
-
+    /**
+     * One constructor per web view kind, as WebViewUtil builds it; events need nothing of the view.
+     */
     public SugoWebEventListener(WebView webView) {
-        mWebView = new WeakReference<View>(webView);
     }
 
     public SugoWebEventListener(com.tencent.smtt.sdk.WebView webView) {
-        mWebView = new WeakReference<View>(webView);
     }
 
     public SugoWebEventListener(com.uc.webview.export.WebView webView) {
-        mWebView = new WeakReference<View>(webView);
     }
 
     /**
@@ -75,7 +72,7 @@ public class SugoWebEventListener {
             if (!TextUtils.isEmpty(pageName)) {
                 props.put("page_name", pageName);
             }
-            L.d(TAG, "track: " + eventName + " from " + mWebView.get() + ", path_name = " + path);
+            L.d(TAG, "track: " + eventName + ", path_name = " + path);
             SugoAPI.getInstance().track(TextUtils.isEmpty(eventId) ? null : eventId, eventName, props);
         } catch (Exception e) {
             AnalyticsMessages.sendExceptionData(e);
@@ -85,7 +82,7 @@ public class SugoWebEventListener {
     /**
      * The page's path with ProjectConfig's web root cut off its start.
      */
-    static String relativePath(String path) {
+    private static String relativePath(String path) {
         String root = SugoConfig.projectConfig.getWebRoot().trim();
         if (root.contains("://")) {
             root = Uri.parse(root).getPath();

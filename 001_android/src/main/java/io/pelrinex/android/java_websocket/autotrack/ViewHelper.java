@@ -17,6 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import io.pelrinex.android.R;
+import io.pelrinex.android.callmethod.custom.CustomBusManager;
+import io.pelrinex.android.callmethod.custom.CustomBusiness;
+import io.pelrinex.android.common.config.SugoConfig;
 import io.pelrinex.android.util.ClassExistHelper;
 import io.pelrinex.android.util.FragmentUtil;
 import io.pelrinex.android.util.Util;
@@ -81,7 +84,17 @@ public class ViewHelper {
 
                 Object sugoAutotrackViewPath = childView.getTag(R.id.sugo_autotrack_view_path);
                 Log.e(TAG, "getViewPath: " + sugoAutotrackViewPath);
-                if (sugoAutotrackViewPath!= null) {
+                // A React Native host names the levels it claims: their path elements and position.
+                CustomBusiness.IReactNative reactNative = CustomBusManager.iReactNative;
+                Map<String, String> reactNativePath = reactNative != null && reactNative.getRNPath(viewTreeList, i)
+                        ? reactNative.genPathPosition(Util.getSimpleClassName(childView.getClass()), childView) : null;
+                if (reactNativePath != null) {
+                    opx += "/" + reactNativePath.get(SugoConfig.Sign.VIEWPATHOPX);
+                    px += "/" + reactNativePath.get(SugoConfig.Sign.VIEWPATHPX);
+                    if (!TextUtils.isEmpty(reactNativePath.get(SugoConfig.Sign.VIEWPATHPOSTION))) {
+                        position = Integer.parseInt(reactNativePath.get(SugoConfig.Sign.VIEWPATHPOSTION));
+                    }
+                } else if (sugoAutotrackViewPath!= null) {
                     opx = "/" + sugoAutotrackViewPath;
                     px += "/" + sugoAutotrackViewPath;
                 }else {

@@ -60,11 +60,10 @@ public class WindowHelper {
 
     public static boolean isDecorView(View rootView) {
         init();
-        return rootView != null && sDecorViewClass != null && sDecorViewClass.isInstance(rootView);
+        return sDecorViewClass != null && sDecorViewClass.isInstance(rootView);
     }
 
     public static String getWindowPrefix(View root) {
-        init();
         if (isDecorView(root)) {
             ViewGroup.LayoutParams params = root.getLayoutParams();
             if (params instanceof WindowManager.LayoutParams) {
@@ -77,7 +76,7 @@ public class WindowHelper {
             return activity != null && activity.getWindow().peekDecorView() == root
                     ? MAIN_WINDOW_PREFIX : DIALOG_WINDOW_PREFIX;
         }
-        if (root != null && sPopupDecorViewClass != null && sPopupDecorViewClass.isInstance(root)) {
+        if (sPopupDecorViewClass != null && sPopupDecorViewClass.isInstance(root)) {
             return POPUP_WINDOW_PREFIX;
         }
         return CUSTOM_WINDOW_PREFIX;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class DecideConfigEntity {
 
     private static final String TAG = "DecideConfigEntity";
-    public static final String LATEST_EVENT_BINDING_VERSION = "latestEventBindingVersion";
+    private static final String LATEST_EVENT_BINDING_VERSION = "latestEventBindingVersion";
     public static final String LAST_DIMENSION_VERSION = "lastDimensionVersion";
 
     public boolean isSugoInitialize;
@@ -74,8 +74,7 @@ public class DecideConfigEntity {
 
     private static DecideConfigEntity read(String key) {
         DecideConfigEntity entity = new DecideConfigEntity();
-        String stored = null == ContextUtil.getContext() ? null
-                : SharedPreferenceHelper.getString(ContextUtil.getContext(), key, null);
+        String stored = SharedPreferenceHelper.getString(ContextUtil.getContext(), key, null);
         if (TextUtils.isEmpty(stored)) {
             return entity;
         }

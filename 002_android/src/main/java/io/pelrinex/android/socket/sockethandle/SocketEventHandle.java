@@ -14,7 +14,6 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import io.pelrinex.android.common.config.ProjectConfig;
 import io.pelrinex.android.common.config.SugoConfig;
@@ -26,6 +25,8 @@ import io.pelrinex.android.java_websocket.autotrack.ViewHelper;
 import io.pelrinex.android.util.ActivityUtil;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
+import io.pelrinex.android.webviewhandle.SugoWebNodeReporter;
+import io.pelrinex.android.webviewhandle.WebViewUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -151,14 +152,6 @@ public class SocketEventHandle {
         }
         JSONObject object = new JSONObject();
         object.put("id", view.hashCode());
-        object.put("view_id", view.getId());
-        if (view.getId() != View.NO_ID) {
-            try {
-                object.put("id_name", view.getResources().getResourceEntryName(view.getId()));
-            } catch (Exception e) {
-                // an id made in code has no resource name
-            }
-        }
         JSONArray classes = new JSONArray();
         Class<?> klass = view.getClass();
         while (klass != null && klass != Object.class) {
@@ -172,32 +165,27 @@ public class SocketEventHandle {
         String px = pathMap.get(SugoConfig.Dimension.FIELD_AUTOTRACKPATH);
         String position = pathMap.get(SugoConfig.Dimension.FIELD_AUTOWIDGETPOSITON);
         object.put("sugo_path", px);
-        object.put(SugoConfig.Dimension.FIELD_AUTOWIDGETPOSITON, position);
         // The form a binding's "path" takes, so the editor can copy it as it is.
         object.put(SugoConfig.Dimension.FIELD_PATH, new JSONObject()
                 .put(SugoConfig.Sign.VIEWPATHPX, px).put(SugoConfig.Sign.VIEWPATHPOSTION, position).toString());
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            object.put("text", text == null ? "" : text.toString());
-        } else {
-            object.put("text", pathMap.get(SugoConfig.Dimension.FIELD_AUTOWIDGETCONTENT));
+        object.put("text", pathMap.get(SugoConfig.Dimension.FIELD_AUTOWIDGETCONTENT));
+        // A web view carries the nodes that its page reported through SugoWebNodeReporter.
+        SugoWebNodeReporter reporter = WebViewUtil.getSugoWebNodeReporter(view);
+        if (reporter != null && reporter.getNodes() != null) {
+            object.put("h5", new JSONObject().put("url", reporter.getUrl()).put("nodes", new JSONArray(reporter.getNodes())));
         }
         object.put("left", view.getLeft());
         object.put("top", view.getTop());
         object.put("width", view.getWidth());
         object.put("height", view.getHeight());
-        object.put("visibility", view.getVisibility());
         JSONArray subviews = new JSONArray();
         object.put("subviews", subviews);
         objects.put(object);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                if (child != null) {
-                    subviews.put(child.hashCode());
-                    addView(child, objects);
-                }
+                subviews.put(group.getChildAt(i).hashCode());
+                addView(group.getChildAt(i), objects);
             }
         }
     }
@@ -218,14 +206,8 @@ public class SocketEventHandle {
 
     public void handleEditorBindingsReceived(JSONObject message) {
         try {
-            if (message == null) {
-                return;
-            }
-            JSONArray events = message.optJSONArray("events");
-            if (events != null) {
-                mDataEventHandler.initEvents(events);
-            }
-            JSONArray h5Events = message.optJSONArray("h5_events");
+            mDataEventHandler.initEvents(message.getJSONArray("events"));
+            JSONArray h5Events = message.optJSONArray(SugoConfig.EventConfig.H5EVENTBINDINGS);
             if (h5Events != null) {
                 mDataEventHandler.handleH5EventBindingsReceived(h5Events);
             }

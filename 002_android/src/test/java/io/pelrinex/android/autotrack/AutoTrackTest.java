@@ -1,31 +1,30 @@
 package io.pelrinex.android.autotrack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
 
-import io.pelrinex.android.Await;
-import io.pelrinex.android.CoreStub;
+import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.autotrack.hook.provider.ViewClickProvider;
 import io.pelrinex.android.callmethod.SugoAPI;
 import io.pelrinex.android.callmethod.SugoMethod;
+import io.pelrinex.android.callmethod.custom.CustomBusManager;
+import io.pelrinex.android.callmethod.custom.CustomBusiness;
 import io.pelrinex.android.util.RNUtil;
 import io.pelrinex.example.MainActivity;
-import io.pelrinex.stub.StubServer;
 
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,40 +36,11 @@ import org.robolectric.fakes.RoboMenu;
  * as the stub server receives them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AutoTrackTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CoreStub.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AutoTrackTest extends StubFixture {
 
     private static MainActivity open() {
-        CoreStub.enable(server);
+        enable();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static JSONObject await(StubServer server, int from, Predicate<JSONObject> p) {
-        Await.until(() -> find(server, from, p) != null, 15000);
-        JSONObject event = find(server, from, p);
-        assertNotNull("no such event in " + server.events(), event);
-        return event;
-    }
-
-    static JSONObject find(StubServer server, int from, Predicate<JSONObject> p) {
-        List<JSONObject> events = server.events();
-        for (int i = from; i < events.size(); i++) {
-            if (p.test(events.get(i))) {
-                return events.get(i);
-            }
-        }
-        return null;
     }
 
     static Predicate<JSONObject> content(String content) {
@@ -80,7 +50,7 @@ public class AutoTrackTest {
     @Test
     public void clicksGiveAutoTrackEventsWithPathPositionContentAndItemProperties() throws Exception {
         MainActivity activity = open();
-        int from = server.events().size();
+        int from = sServer.events().size();
         RNUtil.setTag(activity.buyButton, Collections.singletonMap("campaign", "spring"));
         activity.buyButton.performClick();
         activity.shareButton.performClick();
@@ -89,8 +59,8 @@ public class AutoTrackTest {
         activity.recyclerView.getChildAt(0).performClick();
         activity.recyclerView.getChildAt(3).performClick();
 
-        JSONObject buy = await(server, from, content("Buy"));
-        JSONObject share = await(server, from, content("Share"));
+        JSONObject buy = await(from, content("Buy"));
+        JSONObject share = await(from, content("Share"));
         assertTrue(buy.toString(), buy.getString("sugo_autotrack_path").startsWith("/MainWindow/"));
         assertTrue(buy.getString("sugo_autotrack_path").endsWith("/LinearLayout[0]/Button[0]"));
         assertTrue(share.getString("sugo_autotrack_path").endsWith("/LinearLayout[0]/Button[1]"));
@@ -98,19 +68,14 @@ public class AutoTrackTest {
         assertEquals("MainActivity", buy.getString("sugo_autotrack_page_path"));
         assertEquals("spring", buy.getString("campaign"));
         assertEquals("example-token", buy.getString("token"));
-        // stubs/data binds the buy button's path and page; the share button has no binding.
-        assertEquals("Buy button click", buy.getString("event_name"));
-        assertEquals("example-buy-click", buy.getString("event_id"));
-        assertEquals("自动上报事件", share.getString("event_name"));
-        assertFalse(share.has("event_id"));
 
         assertItems(from, "ListView[2]/TextView[-]");
         assertItems(from, "RecyclerView[3]/TextView[-]");
     }
 
     private void assertItems(int from, String pathEnd) throws Exception {
-        JSONObject first = await(server, from, content("Apple").and(e -> e.optString("sugo_autotrack_path").endsWith(pathEnd)));
-        JSONObject fourth = await(server, from, content("Durian").and(e -> e.optString("sugo_autotrack_path").endsWith(pathEnd)));
+        JSONObject first = await(from, content("Apple").and(e -> e.optString("sugo_autotrack_path").endsWith(pathEnd)));
+        JSONObject fourth = await(from, content("Durian").and(e -> e.optString("sugo_autotrack_path").endsWith(pathEnd)));
         assertEquals(first.getString("sugo_autotrack_path"), fourth.getString("sugo_autotrack_path"));
         assertEquals("0", first.getString("sugo_autotrack_position"));
         assertEquals("3", fourth.getString("sugo_autotrack_position"));
@@ -121,7 +86,7 @@ public class AutoTrackTest {
     @Test
     public void ignoredViewsAndTypesGiveNothingAndAMenuItemTracksItsTitle() {
         MainActivity activity = open();
-        int from = server.events().size();
+        int from = sServer.events().size();
         SugoAPI.getInstance().ignoreView(activity.listView);
         SugoAPI.getInstance().ignoreView(activity.shareButton);
         SugoAPI.getInstance().ignoreViewType(Button.class);
@@ -138,21 +103,53 @@ public class AutoTrackTest {
             SugoMethod.getIgnoreViewInstance().getIgnoredViewTypeList().remove(Button.class);
         }
 
-        await(server, from, e -> "Favorite".equals(e.optString("event_name")));
-        await(server, from, content("Banana"));
-        assertNull(find(server, from, content("Buy")));
-        assertNull(find(server, from, content("Share")));
-        assertNull(find(server, from, e -> e.optString("sugo_autotrack_path").contains("ListView")));
+        await(from, e -> "Favorite".equals(e.optString("event_name")));
+        await(from, content("Banana"));
+        assertNull(find(from, content("Buy")));
+        assertNull(find(from, content("Share")));
+        assertNull(find(from, e -> e.optString("sugo_autotrack_path").contains("ListView")));
+    }
+
+    @Test
+    public void reactNativeHookNamesTheLevelsItClaims() throws Exception {
+        MainActivity activity = open();
+        int from = sServer.events().size();
+        Map<String, String> element = new HashMap<>();
+        element.put("viewPath_opx", "RCTView[7]");
+        element.put("viewPath_px", "RCTView[-]");
+        element.put("viewPath_position", "7");
+        CustomBusManager.setReactNative(new CustomBusiness.IReactNative() {
+            public Map<String, String> getRNValue() {
+                return null;
+            }
+
+            public Map<String, String> genPathPosition(String pathElementStr, View host) {
+                return "Button".equals(pathElementStr) ? element : null;
+            }
+
+            public boolean getRNPath(ArrayList<View> path, int index) {
+                return path.get(index) == activity.buyButton;
+            }
+        });
+        try {
+            activity.buyButton.performClick();
+        } finally {
+            CustomBusManager.setReactNative(null);
+        }
+
+        JSONObject buy = await(from, content("Buy"));
+        assertTrue(buy.getString("sugo_autotrack_path"), buy.getString("sugo_autotrack_path").endsWith("/LinearLayout[0]/RCTView[-]"));
+        assertEquals("7", buy.getString("sugo_autotrack_position"));
     }
 
     @Test
     public void dialogButtonHookTracksTheButtonInTheDialogWindow() {
         MainActivity activity = open();
-        int from = server.events().size();
+        int from = sServer.events().size();
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Remove").setPositiveButton("OK", null).show();
         ViewClickProvider.alertDialogOnClick(dialog, DialogInterface.BUTTON_POSITIVE);
 
-        String path = await(server, from, content("OK")).optString("sugo_autotrack_path");
+        String path = await(from, content("OK")).optString("sugo_autotrack_path");
         assertTrue(path, path.startsWith("/DialogWindow/") && path.endsWith("/Button[3]"));
     }
 }

@@ -1,9 +1,13 @@
 package io.pelrinex.android.autotrack;
 
+import static io.pelrinex.android.StubFixture.await;
+import static io.pelrinex.android.StubFixture.enable;
+import static io.pelrinex.android.StubFixture.find;
+import static io.pelrinex.android.StubFixture.start;
+import static io.pelrinex.android.autotrack.AutoTrackTest.content;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import io.pelrinex.android.CoreStub;
 import io.pelrinex.android.autotrack.hook.provider.ViewClickProvider;
 import io.pelrinex.android.callmethod.SugoAPI;
 import io.pelrinex.example.MainActivity;
@@ -30,14 +34,14 @@ public class HookBeforeInitTest {
         activity.buyButton.performClick();
         ViewClickProvider.onTouch(activity.buyButton);
 
-        StubServer server = CoreStub.start();
+        StubServer server = start();
         try {
             SugoAPI.startSugo(RuntimeEnvironment.getApplication());
-            CoreStub.enable(server);
+            enable();
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.shareButton.performClick();
-            AutoTrackTest.await(server, 0, AutoTrackTest.content("Share"));
-            assertNull(AutoTrackTest.find(server, 0, AutoTrackTest.content("Buy")));
+            await(0, content("Share"));
+            assertNull(find(0, content("Buy")));
         } finally {
             server.stop();
         }

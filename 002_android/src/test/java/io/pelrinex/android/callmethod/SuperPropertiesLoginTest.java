@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import io.pelrinex.android.Await;
-import io.pelrinex.android.CoreStub;
-import io.pelrinex.stub.StubServer;
+import io.pelrinex.android.StubFixture;
 
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,28 +22,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SuperPropertiesLoginTest {
-
-    private static StubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = CoreStub.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+public class SuperPropertiesLoginTest extends StubFixture {
 
     @Before
-    public void enable() {
-        CoreStub.enable(sServer);
+    public void enableSdk() {
+        enable();
     }
 
     private static JSONObject track(String eventName) {
         SugoAPI.getInstance().track(eventName);
-        return CoreStub.await(sServer, eventName);
+        return await(eventName);
     }
 
     @Test
@@ -79,14 +64,14 @@ public class SuperPropertiesLoginTest {
         JSONObject event = track("logged in");
         assertEquals("u-1", event.getString("user_id"));
         long firstLogin = event.getLong("first_login_time");
-        assertEquals(1, CoreStub.count(sServer, "/api/sdk/get-first-login-time"));
+        assertEquals(1, requests("/api/sdk/get-first-login-time").size());
 
         api.logout();
         assertFalse(api.getSuperProperties().has("first_login_time"));
         api.login("user_id", "u-1");
         // A user seen before takes the recorded time at once, without a request.
         assertEquals(firstLogin, api.getSuperProperties().getLong("first_login_time"));
-        assertEquals(1, CoreStub.count(sServer, "/api/sdk/get-first-login-time"));
+        assertEquals(1, requests("/api/sdk/get-first-login-time").size());
 
         api.logout();
         event = track("logged out");

@@ -1,21 +1,22 @@
 package io.pelrinex.android.compat;
 
-import static io.pelrinex.android.compat.VisualBindingsTest.await;
-import static io.pelrinex.android.compat.VisualBindingsTest.named;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import io.pelrinex.android.Await;
+import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.autotrack.AutoEventEntity;
+import io.pelrinex.android.common.config.SugoConfig;
+import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.example.MainActivity;
 import io.pelrinex.stub.StubServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -24,24 +25,18 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SecondStartApplication.class)
-public class DeltaStartTest {
-
-    private static StubServer sServer;
+public class DeltaStartTest extends StubFixture {
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void writeBindings() throws Exception {
+        String version1 = SecondStartApplication.version1();
         String version2 = "{\"event_bindings\":["
-                + VisualBindingsTest.binding("e-buy", "Buy now", "auto", VisualBindingsTest.BUY) + ","
-                + VisualBindingsTest.binding("e-row", "Banana row", "path", new JSONObject()
+                + binding("e-buy", "Buy now", "auto", VisualBindingsTest.BUY) + ","
+                + binding("e-row", "Banana row", "path", new JSONObject()
                 .put("viewPath_px", VisualBindingsTest.ROW).put("viewPath_position", "1").toString()) + "],"
                 + VisualBindingsTest.PAGE_INFO.replace("shop", "sale") + "}";
-        sServer = VisualBindingsTest.server(SecondStartApplication.version1(), version2);
-        sServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
+        edit("event-bindings/1.json", old -> version1);
+        edit("event-bindings/2.json", old -> version2);
     }
 
     @Test
@@ -60,12 +55,15 @@ public class DeltaStartTest {
         activity.shareButton.performClick();
         activity.listView.performItemClick(activity.listView.getChildAt(1), 1, 1);
 
-        JSONObject buy = await(sServer, "Buy now");
+        JSONObject buy = await("Buy now");
         assertEquals("e-buy", buy.getString("event_id"));
         assertEquals("sale", buy.getString("page_category"));
-        assertEquals("e-row", await(sServer, "Banana row").getString("event_id"));
+        assertEquals("e-row", await("Banana row").getString("event_id"));
         // The deleted share binding: its tap is a plain auto-tracked one only.
-        assertTrue(Await.until(() -> named(sServer, "自动上报事件").size() >= 2, 20000));
-        assertEquals(0, named(sServer, "Share click").size() + named(sServer, "Buy click").size());
+        assertTrue(Await.until(() -> named("自动上报事件").size() >= 2, 20000));
+        assertEquals(0, named("Share click").size() + named("Buy click").size());
+        // The version sent back on the next start is the one whose bindings are saved.
+        assertEquals(2, new JSONObject(SharedPreferenceHelper.getString(RuntimeEnvironment.getApplication(),
+                SugoConfig.SP.KEY_DECIDE_CONFIG)).getLong("latestEventBindingVersion"));
     }
 }

@@ -1,6 +1,8 @@
 package io.pelrinex.android.compat;
 
-import static io.pelrinex.android.compat.VisualBindingsTest.await;
+import static io.pelrinex.android.StubFixture.await;
+import static io.pelrinex.android.StubFixture.edit;
+import static io.pelrinex.android.StubFixture.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +13,6 @@ import io.pelrinex.example.MainActivity;
 import io.pelrinex.stub.StubServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +26,6 @@ import org.robolectric.annotation.Config;
 @Config(application = SecondStartApplication.class)
 public class OfflineRestartTest {
 
-    private StubServer mServer;
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
-
     @Test
     public void restartWithoutNetworkRestoresTheSavedBindings() throws Exception {
         assertTrue(Await.until(() -> SugoAPI.isSDKInit() && AutoEventEntity.matchEventName("Buy click"), 20000));
@@ -39,11 +33,16 @@ public class OfflineRestartTest {
         activity.buyButton.performClick();
         activity.shareButton.performClick();
 
-        mServer = VisualBindingsTest.server(SecondStartApplication.version1());
-        mServer.start();
-        JSONObject buy = await(mServer, "Buy click");
-        assertEquals("e-buy", buy.getString("event_id"));
-        assertEquals("Main page", buy.getString("page_name"));
-        assertEquals("e-share", await(mServer, "Share click").getString("event_id"));
+        String version1 = SecondStartApplication.version1();
+        edit("event-bindings/1.json", old -> version1);
+        StubServer server = start();
+        try {
+            JSONObject buy = await("Buy click");
+            assertEquals("e-buy", buy.getString("event_id"));
+            assertEquals("Main page", buy.getString("page_name"));
+            assertEquals("e-share", await("Share click").getString("event_id"));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package io.pelrinex.android.compat;
 
+import static io.pelrinex.android.StubFixture.binding;
+
 import android.app.Application;
 
 import io.pelrinex.android.bean.SaveBindEvent;
@@ -19,8 +21,8 @@ import org.json.JSONObject;
 public class SecondStartApplication extends Application {
 
     static String version1() throws Exception {
-        return "{\"event_bindings\":[" + VisualBindingsTest.binding("e-buy", "Buy click", "auto", VisualBindingsTest.BUY)
-                + "," + VisualBindingsTest.binding("e-share", "Share click", "path", VisualBindingsTest.SHARE) + "],"
+        return "{\"event_bindings\":[" + binding("e-buy", "Buy click", "auto", VisualBindingsTest.BUY)
+                + "," + binding("e-share", "Share click", "path", VisualBindingsTest.SHARE) + "],"
                 + VisualBindingsTest.PAGE_INFO + "}";
     }
 

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import io.pelrinex.android.Await;
+import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.autotrack.AutoEventEntity;
 import io.pelrinex.android.util.RNUtil;
 import io.pelrinex.example.MainActivity;
-import io.pelrinex.stub.StubServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,73 +31,25 @@ import org.robolectric.RobolectricTestRunner;
  * MainActivity; taps on the bound views track the bound events, other taps do not.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VisualBindingsTest {
+public class VisualBindingsTest extends StubFixture {
 
     static final String ROOT = "/MainWindow/ActionBarOverlayLayout[0]/FrameLayout[0]/LinearLayout[0]";
     static final String BUY = ROOT + "/Button[0]";
     static final String SHARE = ROOT + "/Button[1]";
     static final String ROW = ROOT + "/ListView[2]/TextView[-]";
 
-    private static StubServer sServer;
-
-    /** Binding sets 1.json (and 2.json) of a copy of the stub data. */
-    static StubServer server(String... versions) throws Exception {
-        File data = Files.createTempDirectory("stub-data").toFile();
-        File bindings = new File(data, "event-bindings");
-        bindings.mkdirs();
-        for (String name : new String[]{"decide-config.json", "dimensions.json"}) {
-            Files.copy(new File(System.getProperty("stub.data"), name).toPath(), new File(data, name).toPath());
-        }
-        for (int i = 0; i < versions.length; i++) {
-            Files.write(new File(bindings, (i + 1) + ".json").toPath(), versions[i].getBytes("UTF-8"));
-        }
-        return new StubServer(Integer.getInteger("stub.port"), Integer.getInteger("stub.editor.port"), data);
-    }
-
-    static String binding(String id, String name, String key, String path) throws Exception {
-        JSONObject b = new JSONObject().put("event_id", id).put("event_name", name).put("event_type", "click")
-                .put("target_activity", MainActivity.class.getName()).put("attributes", new JSONObject());
-        if ("path".equals(key)) {
-            b.put("path", path);
-        } else {
-            b.put("sugo_autotrack_path", path).put("sugo_autotrack_position", "-1")
-                    .put("sugo_autotrack_page_path", "MainActivity");
-        }
-        return b.toString();
-    }
-
     static final String PAGE_INFO = "\"page_info\":[{\"page\":\"MainActivity\",\"page_name\":\"Main page\","
             + "\"category\":\"shop\",\"code\":\"P1\"}],\"position_config\":0";
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void writeBindings() throws Exception {
         JSONObject share = new JSONObject(binding("e-share", "Share click", "path", SHARE))
                 .put("attributes", new JSONObject().put("buy_label", BUY));
         String row = binding("e-row", "Banana row", "path",
                 new JSONObject().put("viewPath_px", ROW).put("viewPath_position", "1").toString());
-        sServer = server("{\"event_bindings\":[" + binding("e-buy", "Buy click", "auto", BUY) + ","
-                + share + "," + row + "]," + PAGE_INFO + "}");
-        sServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    static List<JSONObject> named(StubServer server, String name) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject e : server.events()) {
-            if (name.equals(e.optString("event_name"))) {
-                found.add(e);
-            }
-        }
-        return found;
-    }
-
-    static JSONObject await(StubServer server, String name) {
-        assertTrue(name, Await.until(() -> !named(server, name).isEmpty(), 20000));
-        return named(server, name).get(0);
+        String version1 = "{\"event_bindings\":[" + binding("e-buy", "Buy click", "auto", BUY) + ","
+                + share + "," + row + "]," + PAGE_INFO + "}";
+        edit("event-bindings/1.json", old -> version1);
     }
 
     /** Opens MainActivity and lets its screen show (laid out, layout listeners run) as a user sees it. */
@@ -130,30 +79,30 @@ public class VisualBindingsTest {
         activity.listView.performItemClick(activity.listView.getChildAt(1), 1, 1);
         activity.listView.performItemClick(activity.listView.getChildAt(0), 0, 0);
 
-        JSONObject buy = await(sServer, "Buy click");
+        JSONObject buy = await("Buy click");
         assertEquals("e-buy", buy.getString("event_id"));
         assertEquals("Main page", buy.getString("page_name"));
         assertEquals("shop", buy.getString("page_category"));
         assertEquals("c1", buy.getString("coupon"));
-        JSONObject share = await(sServer, "Share click");
+        JSONObject share = await("Share click");
         assertEquals("e-share", share.getString("event_id"));
         assertEquals("Buy", share.getString("buy_label"));
-        assertEquals("e-row", await(sServer, "Banana row").getString("event_id"));
-        JSONObject view = await(sServer, "浏览");
+        assertEquals("e-row", await("Banana row").getString("event_id"));
+        JSONObject view = await("浏览");
         assertEquals("Main page", view.getString("page_name"));
         assertEquals("shop", view.getString("page_category"));
 
         // Unbound: the share button and the rows are tracked only as plain auto-tracked taps.
-        assertTrue(Await.until(() -> named(sServer, "自动上报事件").size() >= 3, 20000));
+        assertTrue(Await.until(() -> named("自动上报事件").size() >= 3, 20000));
         List<String> autoPaths = new ArrayList<>();
-        for (JSONObject e : named(sServer, "自动上报事件")) {
+        for (JSONObject e : named("自动上报事件")) {
             assertTrue(e.toString(), !e.has("coupon"));
             autoPaths.add(e.getString("sugo_autotrack_path") + "#" + e.getString("sugo_autotrack_position"));
         }
         assertEquals(3, autoPaths.size());
         assertTrue(autoPaths.toString(), autoPaths.containsAll(Arrays.asList(SHARE + "#-1", ROW + "#1", ROW + "#0")));
         for (String name : new String[]{"Buy click", "Share click", "Banana row"}) {
-            assertEquals(name, 1, named(sServer, name).size());
+            assertEquals(name, 1, named(name).size());
         }
     }
 }

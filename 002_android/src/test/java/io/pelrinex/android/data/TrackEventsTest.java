@@ -12,20 +12,17 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import io.pelrinex.android.Await;
-import io.pelrinex.android.CoreStub;
+import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.callmethod.SugoAPI;
 import io.pelrinex.android.callmethod.custom.CustomBusManager;
 import io.pelrinex.android.initialize.SugoInitialize;
 import io.pelrinex.android.util.DeviceIdUtil;
 import io.pelrinex.android.wxj.WXJManager;
-import io.pelrinex.stub.StubServer;
 
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,23 +36,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TrackEventsTest {
-
-    private static StubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = CoreStub.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+public class TrackEventsTest extends StubFixture {
 
     @Before
-    public void enable() {
-        CoreStub.enable(sServer);
+    public void enableSdk() {
+        enable();
     }
 
     @Test
@@ -68,10 +53,10 @@ public class TrackEventsTest {
         api.updateSessionId();
         api.trackMap("core four", Collections.<String, Object>singletonMap("qty", 3));
 
-        JSONObject one = CoreStub.await(sServer, "core one");
-        JSONObject two = CoreStub.await(sServer, "core two");
-        JSONObject three = CoreStub.await(sServer, "core three");
-        JSONObject four = CoreStub.await(sServer, "core four");
+        JSONObject one = await("core one");
+        JSONObject two = await("core two");
+        JSONObject three = await("core three");
+        JSONObject four = await("core four");
         for (JSONObject event : new JSONObject[]{one, two, three, four}) {
             assertEquals("example-token", event.getString("token"));
             assertEquals(DeviceIdUtil.getDeviceId(), event.getString("device_id"));
@@ -102,17 +87,17 @@ public class TrackEventsTest {
         SugoAPI.getInstance().track("while down");
         // Several flush rounds fail.
         Await.until(() -> false, 3000);
-        sServer = CoreStub.start();
-        assertNotNull(CoreStub.await(sServer, "while down"));
+        start();
+        await("while down");
     }
 
     @Test
     public void c_sdkLogIsKeptThenSent() {
         AnalyticsMessages.sendExceptionData(new IllegalStateException("core failure"));
         Await.until(() -> false, 1500);
-        assertNull(CoreStub.last(sServer, "SDK日志"));
+        assertNull(find(0, name("SDK日志")));
         SugoInitialize.getInstance().getMessages().sendExceptionData();
-        JSONObject log = CoreStub.await(sServer, "SDK日志");
+        JSONObject log = await("SDK日志");
         assertEquals("core failure", log.optString("exception_message"));
         assertEquals(IllegalStateException.class.getName(), log.optString("exception_type"));
     }
@@ -128,7 +113,7 @@ public class TrackEventsTest {
             assertNotEquals(imei, DeviceIdUtil.getDeviceId());
             WXJManager.instance().init();
             SugoAPI.getInstance().track("old rule");
-            JSONObject event = CoreStub.await(sServer, "old rule");
+            JSONObject event = await("old rule");
             assertEquals(imei, event.getString("device_id"));
             assertEquals("IMEI", event.getString("deviceId_type"));
         } finally {

@@ -9,20 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 
-import io.pelrinex.android.Await;
-import io.pelrinex.android.callmethod.SugoAPI;
+import io.pelrinex.android.StubFixture;
 import io.pelrinex.example.AndroidxFragmentsActivity;
 import io.pelrinex.example.FragmentsActivity;
 import io.pelrinex.example.MainActivity;
 import io.pelrinex.example.SupportFragmentsActivity;
-import io.pelrinex.stub.StubServer;
 
-import java.io.File;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,57 +30,27 @@ import org.robolectric.android.controller.ActivityController;
  * that the example's fragments call, as the stub server receives them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FragmentPageEventsTest {
+public class FragmentPageEventsTest extends StubFixture {
 
-    private static StubServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new StubServer(Integer.getInteger("stub.port"), Integer.getInteger("stub.editor.port"),
-                new File(System.getProperty("stub.data")));
-        sServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    private static JSONObject find(String eventName, String pageName) {
-        for (JSONObject event : sServer.events()) {
-            if (eventName.equals(event.optString("event_name"))
-                    && (pageName == null || pageName.equals(event.optString("page_name")))) {
-                return event;
-            }
-        }
-        return null;
+    private static Predicate<JSONObject> page(String eventName, String pageName) {
+        return name(eventName).and(e -> pageName.equals(e.optString("page_name")));
     }
 
     /** Waits for the event of that page and checks the fragment's page properties. */
     private static JSONObject await(String eventName, Class<?> fragment, Class<?> host) {
-        Await.until(() -> find(eventName, fragment.getSimpleName()) != null, 20000);
-        JSONObject event = find(eventName, fragment.getSimpleName());
-        assertTrue(eventName + " " + fragment, event != null);
+        JSONObject event = await(0, page(eventName, fragment.getSimpleName()));
         assertEquals(fragment.getCanonicalName(), event.optString("path_name"));
         assertEquals(host.getSimpleName(), event.optString("fragment_host"));
         return event;
     }
 
-    /** Tracks a marker and waits for it: what was tracked before it has reached the server. */
-    private static int sync(String marker) {
-        SugoAPI.getInstance().track(marker);
-        assertTrue(marker, Await.until(() -> find(marker, null) != null, 20000));
-        return sServer.events().size();
-    }
-
     @Test
     public void fragmentsTrackTheirPages() {
         // Fragment events need the SDK enabled: init done and one resume seen.
-        assertTrue(Await.until(() -> sServer.requests().stream()
-                .anyMatch(r -> r.path.startsWith("/api/sdk/decide-event")), 15000));
+        awaitStart();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(Await.until(() -> find("启动", null) != null, 20000));
+        await("启动");
         int start = sync("start");
         main.pause();
 
@@ -95,17 +61,18 @@ public class FragmentPageEventsTest {
         assertSame(SuperFragment.make(page), PageProvider.get().getCurSuperFragment());
         // Events tracked while it is shown carry its page name and the page before it as referrer.
         sync("shown");
-        assertEquals(page.getClass().getCanonicalName(), find("shown", null).optString("page_name"));
-        assertEquals("MainActivity", find("shown", null).optString("referrer"));
+        JSONObject shown = await("shown");
+        assertEquals(page.getClass().getCanonicalName(), shown.optString("page_name"));
+        assertEquals("MainActivity", shown.optString("referrer"));
         page.getFragmentManager().beginTransaction().hide(page).commitNow();
         assertTrue(await("停留", FragmentsActivity.PlatformFragment.class, FragmentsActivity.class).has("duration"));
         page.getChildFragmentManager().beginTransaction()
                 .add(FragmentsActivity.CONTAINER_ID + 1, new FragmentsActivity.ChildFragment()).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int end = sync("platform done");
-        assertNull(find("浏览", "ChildFragment"));
-        assertEquals(1, count("浏览", "PlatformFragment"));
-        assertEquals(1, count("停留", "PlatformFragment"));
+        assertNull(find(0, page("浏览", "ChildFragment")));
+        assertEquals(1, sServer.events().stream().filter(page("浏览", "PlatformFragment")).count());
+        assertEquals(1, sServer.events().stream().filter(page("停留", "PlatformFragment")).count());
         // While its fragment is bound the activity sends no 浏览 of its own.
         for (JSONObject event : sServer.events().subList(start, end)) {
             assertTrue(event.toString(), !"浏览".equals(event.optString("event_name")) || event.has("fragment_host"));
@@ -139,15 +106,5 @@ public class FragmentPageEventsTest {
             activityStay |= "停留".equals(event.optString("event_name")) && !event.has("fragment_host");
         }
         assertTrue(activityStay);
-    }
-
-    private static int count(String eventName, String pageName) {
-        int n = 0;
-        for (JSONObject event : sServer.events()) {
-            if (eventName.equals(event.optString("event_name")) && pageName.equals(event.optString("page_name"))) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -10,19 +10,14 @@ import android.net.Uri;
 import android.util.Base64;
 
 import io.pelrinex.android.Await;
-import io.pelrinex.android.CoreStub;
+import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.common.config.ProjectConfig;
 import io.pelrinex.example.MainActivity;
-import io.pelrinex.stub.StubServer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +30,7 @@ import org.robolectric.shadows.ShadowToast;
  * server's editor side, which then asks for device info, a snapshot and applies bindings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EditorConnectionTest {
-
-    private static StubServer server;
-
-    // Before Robolectric builds the Application, whose startSugo asks for the decide-config.
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CoreStub.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class EditorConnectionTest extends StubFixture {
 
     private ActivityController<MainActivity> open(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -56,7 +38,7 @@ public class EditorConnectionTest {
     }
 
     private JSONObject reply(String type, Predicate<JSONObject> p) {
-        for (JSONObject r : server.editorReplies()) {
+        for (JSONObject r : sServer.editorReplies()) {
             if (type.equals(r.optString("type")) && p.test(r.optJSONObject("payload"))) {
                 return r.optJSONObject("payload");
             }
@@ -71,30 +53,21 @@ public class EditorConnectionTest {
         return r;
     }
 
-    private static JSONObject find(List<JSONObject> events, String name) {
-        for (JSONObject e : events) {
-            if (name.equals(e.optString("event_name"))) {
-                return e;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void deepLinkBeforeInitConnectsAndServesTheEditor() throws Exception {
         ActivityController<MainActivity> controller = open("sugo.example-token://sugo/?sKey=editor-key");
         MainActivity activity = controller.get();
-        assertTrue(Await.until(() -> server.editorConnected() && ProjectConfig.editorConnected, 15000));
+        assertTrue(Await.until(() -> sServer.editorConnected() && ProjectConfig.editorConnected, 15000));
         // If the SDK was built after this first resume, its callbacks enable it on the next one.
         controller.pause().resume();
 
-        server.editorSend("{\"type\":\"device_info_request\"}");
+        sServer.editorSend("{\"type\":\"device_info_request\"}");
         JSONObject device = awaitReply("device_info_response", p -> true);
         assertEquals("example-token", device.getString("token"));
         assertEquals("Android", device.getString("system_name"));
         assertTrue(device.has("device_model") && device.has("app_version"));
 
-        server.editorSend("{\"type\":\"snapshot_request\",\"payload\":{}}");
+        sServer.editorSend("{\"type\":\"snapshot_request\",\"payload\":{}}");
         JSONObject state = awaitReply("snapshot_response", p -> true)
                 .getJSONArray("activities").getJSONObject(0);
         assertEquals(MainActivity.class.getCanonicalName(), state.getString("activity"));
@@ -123,47 +96,25 @@ public class EditorConnectionTest {
 
         // Live bindings from the editor: an auto-track one on the buy button, one with the share
         // button's snapshot path copied as it is, and one whose path finds nothing.
-        JSONObject bound = new JSONObject().put("event_id", "e-buy").put("event_name", "EditorBuy")
-                .put("event_type", "click").put("sugo_autotrack_path", buyPath)
-                .put("sugo_autotrack_position", "-1")
-                .put("sugo_autotrack_page_path", activity.getLocalClassName())
-                .put("target_activity", MainActivity.class.getCanonicalName())
-                .put("attributes", new JSONObject());
-        JSONObject shared = new JSONObject().put("event_id", "e-share").put("event_name", "EditorShare")
-                .put("event_type", "click").put("path", share.getString("path"))
-                .put("target_activity", MainActivity.class.getCanonicalName())
-                .put("attributes", new JSONObject());
-        JSONObject missing = new JSONObject().put("event_id", "e-none").put("event_name", "EditorNone")
-                .put("event_type", "click").put("path", buyPath.replace("Button[", "RatingBar["))
-                .put("target_activity", MainActivity.class.getCanonicalName())
-                .put("attributes", new JSONObject());
-        server.editorSend(new JSONObject().put("type", "event_binding_request").put("payload",
-                new JSONObject().put("events", new JSONArray().put(bound).put(shared).put(missing))).toString());
+        sServer.editorSend("{\"type\":\"event_binding_request\",\"payload\":{\"events\":["
+                + binding("e-buy", "EditorBuy", "auto", buyPath) + ","
+                + binding("e-share", "EditorShare", "path", share.getString("path")) + ","
+                + binding("e-none", "EditorNone", "path", buyPath.replace("Button[", "RatingBar[")) + "]}}");
         awaitReply("layout_error", p -> "EditorNone".equals(p.optString("cid")));
 
         activity.buyButton.performClick();
         activity.shareButton.performClick();
-        assertTrue(Await.until(() -> find(server.events(), "EditorBuy") != null
-                && find(server.events(), "EditorShare") != null, 15000));
-        assertEquals("e-buy", find(server.events(), "EditorBuy").getString("event_id"));
-        assertEquals("e-share", find(server.events(), "EditorShare").getString("event_id"));
-        awaitReply("track_message", p -> find(toList(p.optJSONArray("events")), "EditorBuy") != null);
+        assertEquals("e-buy", await("EditorBuy").getString("event_id"));
+        assertEquals("e-share", await("EditorShare").getString("event_id"));
+        awaitReply("track_message", p -> String.valueOf(p.optJSONArray("events")).contains("\"event_name\":\"EditorBuy\""));
 
-        server.editorClose();
+        sServer.editorClose();
         assertTrue(Await.until(() -> !ProjectConfig.editorConnected && ShadowToast.shownToastCount() > 0, 15000));
         assertEquals("WebSocket 连接已断开", ShadowToast.getTextOfLatestToast());
 
         // A link whose token is not the app's does not connect (the SDK is up by now).
         open("example://open/?token=other-token&sKey=editor-key");
-        Await.until(() -> server.editorConnected(), 3000);
-        assertFalse(server.editorConnected() || ProjectConfig.editorConnected);
-    }
-
-    private static List<JSONObject> toList(JSONArray array) {
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            list.add(array.optJSONObject(i));
-        }
-        return list;
+        Await.until(() -> sServer.editorConnected(), 3000);
+        assertFalse(sServer.editorConnected() || ProjectConfig.editorConnected);
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import io.pelrinex.android.Await;
+import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.autotrack.hook.injector.WebViewInjector;
 import io.pelrinex.android.callmethod.SugoAPI;
 import io.pelrinex.android.callmethod.custom.CustomBusManager;
@@ -18,18 +19,9 @@ import io.pelrinex.android.data.DataEventHandler;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.example.WebActivity;
-import io.pelrinex.stub.StubServer;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,23 +35,12 @@ import org.robolectric.shadows.ShadowWebView;
  * not run by Robolectric, so the test calls the bridge as the script would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewH5Test {
+public class WebViewH5Test extends StubFixture {
 
     private static final String DETAIL_URL = "file:///android_asset/www/detail.html";
 
-    private static StubServer server;
-
-    /** Before the Application, whose startSugo asks the server for its config. */
     @BeforeClass
-    public static void startServer() throws Exception {
-        Path data = Files.createTempDirectory("stub-data");
-        try (Stream<Path> files = Files.list(new File(System.getProperty("stub.data")).toPath())) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                if (!f.toFile().isDirectory()) {
-                    Files.copy(f, data.resolve(f.getFileName()));
-                }
-            }
-        }
+    public static void writeBindings() throws Exception {
         JSONObject bindings = new JSONObject()
                 .put("event_bindings", new JSONArray())
                 .put("h5_event_bindings", new JSONArray().put(new JSONObject().put("event_id", "h5-buy")
@@ -72,24 +53,7 @@ public class WebViewH5Test {
                         .put(new JSONObject().put("page", "/detail.html").put("page_name", "Web detail page")
                                 .put("category", "web").put("code", "H002")))
                 .put("position_config", 0);
-        Files.createDirectories(data.resolve("event-bindings"));
-        Files.write(data.resolve("event-bindings/1.json"), bindings.toString().getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(Integer.getInteger("stub.port"), Integer.getInteger("stub.editor.port"), data.toFile());
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static JSONObject find(List<JSONObject> events, String name) {
-        for (JSONObject e : events) {
-            if (name.equals(e.optString("event_name"))) {
-                return e;
-            }
-        }
-        return null;
+        edit("event-bindings/1.json", old -> bindings.toString());
     }
 
     @Test
@@ -131,7 +95,7 @@ public class WebViewH5Test {
         new DataEventHandler().handleH5EventBindingsReceived(new JSONArray().put(new JSONObject()
                 .put("event_id", "h5-live").put("event_name", "H5 live").put("event_type", "change")
                 .put("path", "{\"path\":\"input\"}")));
-        Await.until(() -> shadow.getLastEvaluatedJavascript().contains("h5-live"), 5000);
+        assertTrue(Await.until(() -> shadow.getLastEvaluatedJavascript().contains("h5-live"), 5000));
         assertTrue(shadow.getLastEvaluatedJavascript().startsWith("window.sugo && sugo.bind([{"));
 
         // Two events as the page script sends them, from two pages.
@@ -140,9 +104,8 @@ public class WebViewH5Test {
                 + "\"page_name\":\"Web home\",\"event_type\":\"click\",\"event_label\":\"Buy\"}");
         bridge.track("h5-more", "H5 more", "{\"path_name\":\"/android_asset/www/detail.html\","
                 + "\"page_name\":\"Detail\",\"event_type\":\"touchstart\"}");
-        assertTrue(server.events().toString(), Await.until(() -> find(server.events(), "H5 more") != null, 15000));
-        JSONObject buy = find(server.events(), "H5 buy");
-        JSONObject more = find(server.events(), "H5 more");
+        JSONObject more = await("H5 more");
+        JSONObject buy = find(0, name("H5 buy"));
         assertNotNull(buy);
         assertTrue(buy.getBoolean("is_h5") && more.getBoolean("is_h5"));
         assertEquals("h5-buy", buy.getString("event_id"));

@@ -17,20 +17,17 @@ import android.net.Uri;
 import android.os.Looper;
 
 import io.pelrinex.android.Await;
+import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.callmethod.SugoAPI;
 import io.pelrinex.example.MainActivity;
-import io.pelrinex.stub.StubServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -48,67 +45,21 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ActivityPageEventsTest {
+public class ActivityPageEventsTest extends StubFixture {
 
     private static final List<String> PAGE_EVENTS = Arrays.asList("浏览", "停留", "后台", "唤醒");
-    private static StubServer sServer;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void reportLocation() throws Exception {
         // Location reporting on: every minute (decide-config) and position_config 1 (bindings).
-        Path data = Files.createTempDirectory("stub-data");
-        Path bindings = Files.createDirectories(data.resolve("event-bindings"));
-        Path source = new File(System.getProperty("stub.data")).toPath();
-        for (Path file : Files.newDirectoryStream(source.resolve("event-bindings"))) {
-            Files.write(bindings.resolve(file.getFileName()), new String(Files.readAllBytes(file), "UTF-8")
-                    .replaceAll("\"position_config\"\\s*:\\s*0", "\"position_config\": 1").getBytes("UTF-8"));
-        }
-        Files.copy(source.resolve("dimensions.json"), data.resolve("dimensions.json"));
-        Files.write(data.resolve("decide-config.json"),
-                "{\"isSugoInitialize\":true,\"isUpdateConfig\":false,\"uploadLocation\":1}".getBytes("UTF-8"));
-        sServer = new StubServer(Integer.getInteger("stub.port"), Integer.getInteger("stub.editor.port"),
-                data.toFile());
-        sServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    private static List<JSONObject> named(String eventName) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject event : sServer.events()) {
-            if (eventName.equals(event.optString("event_name"))) {
-                found.add(event);
-            }
-        }
-        return found;
+        edit("decide-config.json", old -> old.replaceAll("\"uploadLocation\"\\s*:\\s*0", "\"uploadLocation\": 1"));
+        edit("event-bindings/1.json", old -> old.replaceAll("\"position_config\"\\s*:\\s*0", "\"position_config\": 1"));
     }
 
     /** The before-init record: named after the activity, not after its title. */
-    private static JSONObject find(String eventName, List<JSONObject> events) {
-        for (JSONObject event : events) {
-            if (eventName.equals(event.optString("event_name"))
-                    && "MainActivity".equals(event.optString("path_name"))
-                    && "MainActivity".equals(event.optString("page_name"))) {
-                return event;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject await(String eventName) {
-        Await.until(() -> !named(eventName).isEmpty(), 20000);
-        assertTrue(eventName, !named(eventName).isEmpty());
-        return named(eventName).get(0);
-    }
-
-    /** Tracks a marker and waits for it: what was tracked before it has reached the server. */
-    private static int sync(String marker) {
-        SugoAPI.getInstance().track(marker);
-        await(marker);
-        return sServer.events().size();
+    private static Predicate<JSONObject> record(String eventName) {
+        return name(eventName).and(e -> "MainActivity".equals(e.optString("path_name"))
+                && "MainActivity".equals(e.optString("page_name")));
     }
 
     private static void idle(long ms) {
@@ -128,18 +79,15 @@ public class ActivityPageEventsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         long launched = System.currentTimeMillis();
         // SugoInitialize is built (and asks for its bindings) once the stub answered decide-config.
-        assertTrue(Await.until(() -> sServer.requests().stream()
-                .anyMatch(r -> r.path.startsWith("/api/sdk/decide-event")), 15000));
+        awaitStart();
         // A trip to the background that the callbacks, built after the first resume, see from its
         // restart on; the records of the first resume are sent about 3 s after they are built.
         main.pause().stop();
         idle(1500);
         main.restart().resume();
         idle(3000);
-        for (String name : new String[]{"启动", "浏览"}) {
-            Await.until(() -> find(name, sServer.events()) != null, 20000);
-            assertNotNull(name, find(name, sServer.events()));
-        }
+        await(0, record("启动"));
+        await(0, record("浏览"));
         assertTrue(await("停留").has("duration"));
 
         // In the background for over 1 s, then back.

@@ -8,6 +8,7 @@ import android.view.View;
 import io.pelrinex.android.callmethod.SugoAPI;
 import io.pelrinex.android.common.config.SugoConfig;
 import io.pelrinex.android.data.AnalyticsMessages;
+import io.pelrinex.android.util.JSONUtils;
 import io.pelrinex.android.util.L;
 
 import java.util.ArrayList;
@@ -165,9 +166,7 @@ public class ImpressionProvider {
         JSONObject properties = new JSONObject();
         Map<String, Object> attributes = viewImpression.getEventAttributes();
         if (attributes != null) {
-            for (Map.Entry<String, Object> entry : attributes.entrySet()) {
-                properties.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
-            }
+            JSONUtils.mergeMapToJSONObject(attributes, properties);
         }
         if (viewImpression.getGlobalId() != null) {
             properties.put(GLOBAL_ID, viewImpression.getGlobalId());

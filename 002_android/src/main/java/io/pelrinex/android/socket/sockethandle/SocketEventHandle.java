@@ -1,17 +1,12 @@
 package io.pelrinex.android.socket.sockethandle;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +20,7 @@ import io.pelrinex.android.java_websocket.autotrack.ViewHelper;
 import io.pelrinex.android.util.ActivityUtil;
 import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
+import io.pelrinex.android.util.SystemInformation;
 import io.pelrinex.android.webviewhandle.SugoWebNodeReporter;
 import io.pelrinex.android.webviewhandle.WebViewUtil;
 
@@ -83,26 +79,11 @@ public class SocketEventHandle {
 
     public void sendDeviceInfo() {
         try {
-            Context context = ContextUtil.getContext();
-            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             JSONObject payload = new JSONObject();
-            payload.put(SugoConfig.Dimension.FIELD_OS, "Android");
-            payload.put(SugoConfig.Dimension.FIELD_OS_VERSION, Build.VERSION.RELEASE);
-            payload.put(SugoConfig.Dimension.FIELD_BRAND, Build.BRAND);
-            payload.put(SugoConfig.Dimension.FIELD_MANUFACTURER, Build.MANUFACTURER);
-            payload.put(SugoConfig.Dimension.FIELD_MODEL, Build.MODEL);
-            payload.put(SugoConfig.Dimension.FIELD_SCREEN_PIXEL, metrics.widthPixels + "*" + metrics.heightPixels);
-            payload.put(SugoConfig.Dimension.FIELD_SCREEN_DPI, metrics.densityDpi);
-            payload.put(SugoConfig.Dimension.FIELD_LIB_VERSION, SugoConfig.Dimension.VERSION);
+            SystemInformation.getInstance().addDeviceProperties(payload);
             payload.put(SugoConfig.Dimension.FIELD_TOKEN, SugoConfig.projectConfig.getToken());
             payload.put("project_id", SugoConfig.projectConfig.getProjectId());
-            payload.put("app_package", context.getPackageName());
-            ApplicationInfo applicationInfo = context.getApplicationInfo();
-            payload.put(SugoConfig.Dimension.FIELD_APP_NAME,
-                    String.valueOf(context.getPackageManager().getApplicationLabel(applicationInfo)));
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            payload.put(SugoConfig.Dimension.FIELD_APP_VERSION_STRING, packageInfo.versionName);
-            payload.put(SugoConfig.Dimension.FIELD_APP_BUILD_NUMBER, packageInfo.versionCode);
+            payload.put("app_package", ContextUtil.getContext().getPackageName());
             send("device_info_response", payload);
         } catch (Exception e) {
             AnalyticsMessages.sendExceptionData(e);

@@ -260,7 +260,9 @@ public class AnalyticsMessages {
             pageInfos = null == pageInfos ? new JSONArray() : pageInfos;
         }
         long version = response.optLong(SugoConfig.EventConfig.EVENT_BINDINGS_VERSION, 0);
-        new SaveBindEvent().saveEventBinding(bindings.toString(), pageInfos.toString(), h5Bindings.toString(), version);
+        synchronized (DecideConfigEntity.class) {
+            new SaveBindEvent().saveEventBinding(bindings.toString(), pageInfos.toString(), h5Bindings.toString(), version);
+        }
 
         if (response.has(SugoConfig.EventConfig.POSITIONCONFIG)) {
             ProjectConfig.positionConfig = response.optInt(SugoConfig.EventConfig.POSITIONCONFIG, -1);

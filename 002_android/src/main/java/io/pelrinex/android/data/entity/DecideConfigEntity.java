@@ -30,8 +30,9 @@ public class DecideConfigEntity {
     /**
      * Moves the stored answer to KEY_LAST_DECIDE_CONFIG and stores the new one. The versions of the
      * saved bindings and dimensions are carried into the new answer, as its data is still theirs.
+     * The writers of KEY_DECIDE_CONFIG lock this class, so no version write is lost.
      */
-    public static void save(String responseString) {
+    public static synchronized void save(String responseString) {
         try {
             String previous = SharedPreferenceHelper.getString(ContextUtil.getContext(), SugoConfig.SP.KEY_DECIDE_CONFIG, null);
             JSONObject answer = new JSONObject(responseString);
@@ -61,7 +62,7 @@ public class DecideConfigEntity {
     /**
      * Writes one version field into the stored KEY_DECIDE_CONFIG.
      */
-    public static void saveVersion(String key, long version) {
+    public static synchronized void saveVersion(String key, long version) {
         try {
             String current = SharedPreferenceHelper.getString(ContextUtil.getContext(), SugoConfig.SP.KEY_DECIDE_CONFIG, null);
             JSONObject json = TextUtils.isEmpty(current) ? new JSONObject() : new JSONObject(current);

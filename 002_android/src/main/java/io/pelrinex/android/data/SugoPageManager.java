@@ -7,9 +7,7 @@ import android.text.TextUtils;
 import io.pelrinex.android.common.config.SugoConfig;
 import io.pelrinex.android.page.FragmentManagerUtils;
 import io.pelrinex.android.util.ActivityUtil;
-import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.L;
-import io.pelrinex.android.util.SharedPreferenceHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +34,8 @@ public class SugoPageManager {
     }
 
     /**
-     * Replaces the page infos and keeps them under SHARED_PREF_PAGE_INFO_KEY.
+     * Replaces the page infos. They are kept under SHARED_PREF_PAGE_INFO_KEY by SaveBindEvent, from
+     * where DataEventHandler.restorePageInfo reads them back.
      */
     public void setPageInfos(JSONArray pageInfos) {
         Map<String, JSONObject> infos = new HashMap<>();
@@ -47,7 +46,6 @@ public class SugoPageManager {
             }
         }
         mPageInfos = infos;
-        SharedPreferenceHelper.save(ContextUtil.getContext(), SugoConfig.SP.SHARED_PREF_PAGE_INFO_KEY, pageInfos.toString());
         L.d(TAG, "page infos: " + infos.size());
     }
 

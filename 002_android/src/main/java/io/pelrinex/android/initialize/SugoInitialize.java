@@ -210,7 +210,7 @@ public class SugoInitialize {
                 L.e(TAG, "未检测到 SugoSDK 的 ProjectId，请正确设置 io.pelrinex.android.SGConfig.ProjectId");
                 return;
             }
-            // The preference file is named by the token, so this must come before the P.save below
+            // The preference file is named by the token, so this must come before the SharedPreferenceHelper.save below
             // and before any restore reads it.
             SharedPreferenceHelper.setSpName(SugoConfig.projectConfig.getToken());
 

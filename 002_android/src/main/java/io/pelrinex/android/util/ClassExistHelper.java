@@ -37,7 +37,10 @@ public class ClassExistHelper {
     private static Class<?> sCustomRecyclerView;
     private static Method sCRVGetChildAdapterPositionMethod;
 
-    private static Class<?> find(String className) {
+    /**
+     * The class of that name, not initialised, or null when the app lacks it.
+     */
+    public static Class<?> find(String className) {
         try {
             return Class.forName(className, false, ClassExistHelper.class.getClassLoader());
         } catch (Throwable e) {

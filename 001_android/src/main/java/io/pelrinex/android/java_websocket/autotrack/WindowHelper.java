@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import io.pelrinex.android.util.ActivityUtil;
+import io.pelrinex.android.util.ClassExistHelper;
 
 /**
  * Names the window a view tree hangs in, as the first segment of an auto-track path:
@@ -41,21 +42,13 @@ public class WindowHelper {
             return;
         }
         for (String name : DECOR_VIEW_CLASS_NAMES) {
-            sDecorViewClass = find(name);
+            sDecorViewClass = ClassExistHelper.find(name);
             if (sDecorViewClass != null) {
                 break;
             }
         }
-        sPopupDecorViewClass = find(POPUP_DECOR_VIEW_CLASS_NAME);
+        sPopupDecorViewClass = ClassExistHelper.find(POPUP_DECOR_VIEW_CLASS_NAME);
         sInitialized = true;
-    }
-
-    private static Class<?> find(String name) {
-        try {
-            return Class.forName(name, false, WindowHelper.class.getClassLoader());
-        } catch (Throwable e) {
-            return null;
-        }
     }
 
     public static boolean isDecorView(View rootView) {

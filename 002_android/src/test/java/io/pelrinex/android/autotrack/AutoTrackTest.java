@@ -143,13 +143,17 @@ public class AutoTrackTest extends StubFixture {
     }
 
     @Test
-    public void dialogButtonHookTracksTheButtonInTheDialogWindow() {
+    public void dialogHooksTrackTheButtonInTheDialogWindowAndTheShownDialogsName() {
         MainActivity activity = open();
         int from = sServer.events().size();
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Remove").setPositiveButton("OK", null).show();
         ViewClickProvider.alertDialogOnClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        ViewClickProvider.alertDialogShow(dialog);
+        ViewClickProvider.alertDialogShow(new AlertDialog.Builder(activity).setMessage("Saved").show());
 
         String path = await(from, content("OK")).optString("sugo_autotrack_path");
         assertTrue(path, path.startsWith("/DialogWindow/") && path.endsWith("/Button[3]"));
+        await(from, name("AlertDialog/Remove"));
+        await(from, name("AlertDialog/Saved"));
     }
 }

@@ -160,7 +160,12 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
                 // default true) must not turn the next start into a wake-up.
                 mSugoContentProviderHelper.commitAppEndState(false);
                 // Built before any resume, the constructor found no current activity and sent
-                // nothing; the records made since are sent from here.
+                // nothing; the records made since are sent from here, but for the 浏览 recorded at
+                // this resume of this activity: the live 浏览 above already tracks it.
+                JSONObject browse = SugoAPI.sActivityMap.get("浏览");
+                if (browse != null && activity.getLocalClassName().equals(browse.optString("path_name"))) {
+                    SugoAPI.sActivityMap.remove("浏览");
+                }
                 SugoAPI.sendBeforeEvent();
             }
 

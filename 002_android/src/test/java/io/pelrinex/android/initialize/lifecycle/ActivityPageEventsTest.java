@@ -76,19 +76,16 @@ public class ActivityPageEventsTest extends StubFixture {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(here);
 
+        // SugoInitialize is built (and asks for its bindings) once the stub answered decide-config,
+        // here before the first resume; that resume's records are sent about 3 s later.
+        awaitStart();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         long launched = System.currentTimeMillis();
-        // SugoInitialize is built (and asks for its bindings) once the stub answered decide-config.
-        awaitStart();
-        // A trip to the background that the callbacks, built after the first resume, see from its
-        // restart on; the records of the first resume are sent about 3 s after they are built.
-        main.pause().stop();
-        idle(1500);
-        main.restart().resume();
-        idle(3000);
+        idle(3500);
+        sync("launched");
+        assertEquals(1, named("浏览").size());
+        assertEquals(1, named("启动").size());
         await(0, record("启动"));
-        await(0, record("浏览"));
-        assertTrue(await("停留").has("duration"));
 
         // In the background for over 1 s, then back.
         int before = sync("before background");

@@ -55,6 +55,7 @@ public class ViewClickProvider {
             L.d(TAG, "alertDialogShow: dialog is NULL");
             return;
         }
+        SugoAPI.getInstance().track(getAlertDialogName(alertDialog));
     }
 
     private static String getAlertDialogName(AlertDialog alertDialog) {

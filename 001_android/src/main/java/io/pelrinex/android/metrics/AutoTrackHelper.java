@@ -43,6 +43,7 @@ public class AutoTrackHelper {
         String activityName;
         List<View> selectList;
         View parentView;
+        boolean attachListenerAdded;
 
         public AutoTrackRecyclerViewAccessibilityDelegate(RecyclerView recyclerView) {
             super(recyclerView);
@@ -109,7 +110,11 @@ public class AutoTrackHelper {
             }
 
             // When any child attaches, every visible child gets a delegate again, not just the
-            // attached one. This way rows laid out later are covered too.
+            // attached one. This way rows laid out later are covered too. One listener is enough.
+            if (attachListenerAdded) {
+                return;
+            }
+            attachListenerAdded = true;
             recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
                 @Override
                 public void onChildViewAttachedToWindow(View view) {

@@ -108,8 +108,8 @@ public class FragmentUtil {
     }
 
     /**
-     * This also tests the user-visible hint rather than isVisible(), so it returns the same child
-     * as getXViewPagerVisibleFragment.
+     * AndroidX counterpart of getSupportVisibleFragment: by isVisible(), for children switched
+     * with show or hide in a container.
      */
     public static androidx.fragment.app.Fragment getVisibleXFragment(androidx.fragment.app.Fragment fragment) {
         if (fragment != null) {
@@ -117,7 +117,7 @@ public class FragmentUtil {
             List<androidx.fragment.app.Fragment> fragments = fManager.getFragments();
             for (int i = 0; i < fragments.size(); i++) {
                 androidx.fragment.app.Fragment f = fragments.get(i);
-                if (f.getUserVisibleHint()) {
+                if (f.isVisible()) {
                     return f;
                 }
             }
@@ -126,7 +126,7 @@ public class FragmentUtil {
     }
 
     /**
-     * Returns the first non-null platform fragment whose isVisible() is false.
+     * Returns the first non-null platform fragment whose isVisible() is true.
      */
     public static android.app.Fragment getAppFragment(Activity activity) {
         List<android.app.Fragment> fragments =  getAppFragments(activity);
@@ -137,7 +137,7 @@ public class FragmentUtil {
         android.app.Fragment currentFragment = null;
         for (int i = 0; i < fragments.size(); i++) {
             android.app.Fragment fragment = fragments.get(i);
-            if (fragment != null && !fragment.isVisible()) {
+            if (fragment != null && fragment.isVisible()) {
                 currentFragment = fragment;
                 break;
             }
@@ -148,9 +148,7 @@ public class FragmentUtil {
 
     @SuppressLint("NewApi")
     public static List<android.app.Fragment> getAppFragments(Activity activity) {
-        // The activity is cast to FragmentActivity with no type check.
-        FragmentActivity fragmentActivity = (FragmentActivity) activity;
-        android.app.FragmentManager fManager = fragmentActivity.getFragmentManager();
+        android.app.FragmentManager fManager = activity.getFragmentManager();
         if (fManager == null) {
             return null;
         }
@@ -221,14 +219,17 @@ public class FragmentUtil {
 
     /**
      * Matches the ViewPager's current item against each fragment's private "mIndex" field. The
-     * field is looked up on the first fragment's class and its superclasses, so the list must not
-     * be empty.
+     * field is looked up on the first fragment's class and its superclasses; with no fragments
+     * the result is null.
      */
     public static android.app.Fragment getAppFragmentByViewPagerX (ViewPager viewPager, Activity activity) {
         int index = viewPager.getCurrentItem();
         android.app.Fragment currentFragment = null;
         if (activity instanceof FragmentActivity) {
             List<android.app.Fragment> fragments = getAppFragments(activity);
+            if (fragments == null || fragments.isEmpty()) {
+                return null;
+            }
             Field fieldIndex = null;
             Class clazz = fragments.get(0).getClass();
             while (clazz != Object.class) {

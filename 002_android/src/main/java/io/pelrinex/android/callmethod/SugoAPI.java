@@ -35,7 +35,7 @@ public class SugoAPI {
 
     private static final String TAG = SugoAPI.class.getSimpleName();
 
-    private static SugoAPI instance;
+    private static volatile SugoAPI instance;
 
     /**
      * Builds the shared instance on first use. The second null check runs while the class lock is

@@ -203,7 +203,11 @@ public class SGHttpClient {
                     connection.disconnect();
                 }
                 ++numRetries;
-                if (callBack != null) {
+                if (numRetries < 3) {
+                    // 重试需要新的连接；get参数已拼接到url中
+                    request.getParams = null;
+                    newCall(request);
+                } else if (callBack != null) {
                     callBack.onError(e);
                 }
             }

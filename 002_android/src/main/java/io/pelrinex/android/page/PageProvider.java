@@ -67,7 +67,7 @@ public class PageProvider {
      * Seconds since epoch, set when a page view is sent. While it is 0, stay duration is reported
      * as 0.
      */
-    private long mBrowserTime;//页面浏览开始的时间(秒)
+    private double mBrowserTime;//页面浏览开始的时间(秒)
 
     /**
      * fragment setUserVisibleHint
@@ -333,9 +333,9 @@ public class PageProvider {
      * 不可见
      */
     protected void onInvisible(final SuperFragment<?> superFragment) {
-        // Invisible batching reports the first fragment added, from a later runnable. Example:
-        // child then parent hidden together gives [child, parent]. The child's runnable returns,
-        // and the parent's sends the child's stay event with size 2.
+        // Invisible batching reports the first fragment added, from the last one's runnable.
+        // Example: child then parent hidden together gives [child, parent]. The child's runnable
+        // returns, and the parent's sends the child's stay event with size 2.
         inVisibleFragments.add(superFragment);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -343,7 +343,7 @@ public class PageProvider {
             public void run() {
                 if (inVisibleFragments.size() > 1) {
                     SuperFragment<?> fragment = inVisibleFragments.get(0);
-                    if (superFragment == fragment) {
+                    if (superFragment != inVisibleFragments.get(inVisibleFragments.size() - 1)) {
                         return;
                     }
                     Log.d(TAG, "onInvisible: " + fragment.getRealFragment().getClass().getName());
@@ -397,8 +397,8 @@ public class PageProvider {
                     android.app.Fragment fragment = (android.app.Fragment) superFragment.getRealFragment();
                     SugoAPI.getInstance().traceSystemFragmentResumed(fragment, properties);
                 }
-                // Start of the stay, in whole seconds.
-                mBrowserTime = System.currentTimeMillis() / 1000;
+                // Start of the stay, in seconds with their fraction.
+                mBrowserTime = System.currentTimeMillis() / 1000.0;
                 if (superFragment.getRealFragment() != null) {
                     L.d(TAG, "页面浏览事件" + superFragment.getRealFragment().getClass().getName());
                 }
@@ -451,9 +451,8 @@ public class PageProvider {
                 properties.put("event_time", System.currentTimeMillis() - size * DELAY_Mill);//减去延迟毫秒数后的系统时间
                 double stayTime = 0;
                 if (mBrowserTime > 0) {
-                    // The start time is truncated to whole seconds but now keeps its fraction.
-                    // Example: a view at 100.9 s is stored as 100, and a pause at 105.3 gives
-                    // 5.30.
+                    // Both times keep their fraction: a view at 100.9 s and a pause at 105.3 s
+                    // give 4.40.
                     double currentSystemTime = System.currentTimeMillis() / 1000.0;
                     stayTime = currentSystemTime - mBrowserTime;
                 }

@@ -89,7 +89,7 @@ public class FragmentUtil {
             List<Fragment> fragmentList = fragmentManager.getFragments();
             if (fragmentList != null) {
                 for (int i = 0; i < fragmentList.size(); i++) {
-                    if (fragmentList.get(i).getUserVisibleHint()) {
+                    if (fragmentList.get(i) != null && fragmentList.get(i).getUserVisibleHint()) {
                         return fragmentList.get(i);
                     }
                 }
@@ -108,7 +108,7 @@ public class FragmentUtil {
             List<Fragment> fragmentList = fragmentManager.getFragments();
             if (fragmentList != null) {
                 for (int i = 0; i < fragmentList.size(); i++) {
-                    if (fragmentList.get(i).isVisible()) {
+                    if (fragmentList.get(i) != null && fragmentList.get(i).isVisible()) {
                         return fragmentList.get(i);
                     }
                 }
@@ -133,8 +133,8 @@ public class FragmentUtil {
     }
 
     /**
-     * Despite its name this checks the user-visible hint, as getXViewPagerVisibleFragment does,
-     * not isVisible().
+     * AndroidX counterpart of getSupportVisibleFragment: by isVisible(), for children switched
+     * with show or hide in a container.
      */
     public static androidx.fragment.app.Fragment getVisibleXFragment(androidx.fragment.app.Fragment fragment) {
         if (fragment != null) {
@@ -142,7 +142,7 @@ public class FragmentUtil {
             List<androidx.fragment.app.Fragment> fragmentList = fragmentManager.getFragments();
             if (fragmentList != null) {
                 for (int i = 0; i < fragmentList.size(); i++) {
-                    if (fragmentList.get(i).getUserVisibleHint()) {
+                    if (fragmentList.get(i).isVisible()) {
                         return fragmentList.get(i);
                     }
                 }
@@ -349,7 +349,7 @@ public class FragmentUtil {
                 return null;
             }
             List<Fragment> fragments = fragmentManager.getFragments();
-            for (int i = 0; i < fragments.size(); i++) {
+            for (int i = 0; fragments != null && i < fragments.size(); i++) {
                 if (fragments.get(i).getUserVisibleHint()) {
                     return fragments.get(i);
                 }
@@ -375,7 +375,7 @@ public class FragmentUtil {
                 return null;
             }
             List<Fragment> fragments = fragmentManager.getFragments();
-            for (int i = 0; i < fragments.size(); i++) {
+            for (int i = 0; fragments != null && i < fragments.size(); i++) {
                 Fragment fragment = fragments.get(i);
                 if (fragment != null && fragment instanceof DialogFragment) {
                     DialogFragment dialogFragment = (DialogFragment) fragment;

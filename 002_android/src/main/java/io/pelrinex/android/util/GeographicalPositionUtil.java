@@ -59,8 +59,12 @@ public class GeographicalPositionUtil {
                 if (currentTime - ProjectConfig.lastReportLocation > isuploadLocation * 60 * 1000) { // 大于发送的事件间隔就触发
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        // With no known location the position is {0.0, 0.0} and is still reported.
+                        // With no known location the position is {0.0, 0.0}: nothing is reported,
+                        // and the next resume tries again.
                         double[] position = getLngAndLat(ContextUtil.getContext());
+                        if (position[0] == 0.0 && position[1] == 0.0) {
+                            return;
+                        }
                         jsonObject.put("sugo_longitude", position[0]);
                         jsonObject.put("sugo_latitude", position[1]);
                         jsonObject.put("event_type", "位置");
@@ -103,7 +107,7 @@ public class GeographicalPositionUtil {
         } else {
             // 从网络获取经纬度
             //没有获取到经度和纬度的情况可能是第一次。需要先注册监听器，这里传递了一个LocationListener实例变量，以便在地理位置发生变化的时候再进行处理
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
             Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location != null) {
                 latitude = location.getLatitude();
@@ -121,11 +125,11 @@ public class GeographicalPositionUtil {
     public double[] getLngAndLatWithNetwork(Context context) {
         double latitude = 0.0;
         double longitude = 0.0;
-        // Each call registers locationListener again at 1000 ms and 0 m. The listener ignores
-        // updates, so values come only from getLastKnownLocation.
+        // Each call asks for one network fix, after which the request ends. The listener ignores
+        // it, so values come only from getLastKnownLocation.
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         //没有获取到经度和纬度的情况可能是第一次。需要先注册监听器，这里传递了一个LocationListener实例变量，以便在地理位置发生变化的时候再进行处理
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
+        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
         Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (location != null) {
             latitude = location.getLatitude();
@@ -136,7 +140,7 @@ public class GeographicalPositionUtil {
     }
 
     /**
-     * All callbacks are empty; the listener only gives requestLocationUpdates a target.
+     * All callbacks are empty; the listener only gives requestSingleUpdate a target.
      */
     LocationListener locationListener = new LocationListener() {
         @Override

@@ -292,7 +292,7 @@ public class L {
     //输出到文件
     public static void outputToFile(StringBuffer stringBuffer) {
         // The suffix is in 0..99, so two files written in the same second share a name one time in
-        // a hundred. FileOutputStream then truncates the first file and replaces its contents.
+        // a hundred. The later log is then appended to that file, so neither is lost.
         Random r = new Random();
         int randNum = r.nextInt(100);
 
@@ -317,7 +317,7 @@ public class L {
 
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file, true);
             // Encoded with the platform default charset. Any failure is printed and dropped, so
             // logging never throws to the caller.
             fos.write(stringBuffer.toString().getBytes());
@@ -338,9 +338,8 @@ public class L {
     }
 
     /**
-     * Callers must pass a non-null object: null matches no instanceof check and reaches the final
-     * branch, which calls methods on it. Only Integer and Boolean get their own branches, so Long
-     * and Double fall to the generic branch.
+     * Only Integer and Boolean get their own branches, so Long, Double and null fall to the generic
+     * branch, which prints the value once.
      */
     public static void checkObjectType(Object object, StringBuffer sb, int tabNum) {
         if (object instanceof String) {
@@ -406,12 +405,7 @@ public class L {
             }
             sb.append("}\n");
         } else {
-            if (object.getClass() != null) {
-                sb.append(object.toString() + "\n");
-            } else {
-                sb.append(object.getClass().toString() + "\n");
-            }
-            sb.append(object.toString() + "\n");
+            sb.append(object + "\n");
         }
     }
 
@@ -465,10 +459,8 @@ public class L {
 
     public static void error(Exception e) {
 
-        // fillInStackTrace replaces e's recorded frames with the current thread's stack. The
-        // printed trace therefore starts at this call, and the caller's exception keeps that
-        // change.
-        Throwable t = e.fillInStackTrace();
+        // The trace printed is the one recorded where e was thrown.
+        Throwable t = e;
         StringBuffer sb = new StringBuffer(" ");
         sb.append("\n↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓SUGOERROR↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓\n");
         logThrowable(t, sb);

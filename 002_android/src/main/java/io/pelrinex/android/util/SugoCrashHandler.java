@@ -201,9 +201,8 @@ public class SugoCrashHandler implements Thread.UncaughtExceptionHandler{
             PackageManager pm = context.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(packageName,
                     PackageManager.GET_META_DATA);
-            Bundle bundle = appInfo.metaData;
-            // The manifest must declare meta-data. Otherwise metaData is null, and only
-            // NameNotFoundException is caught here.
+            // Without meta-data in the manifest, token and projectId are null.
+            Bundle bundle = appInfo.metaData != null ? appInfo.metaData : Bundle.EMPTY;
             String token = bundle.getString("io.pelrinex.android.SGConfig.token");
             String appVersion = SystemInformation.getInstance().getAppVersionName();
             String projectId = bundle.getString("io.pelrinex.android.SGConfig.ProjectId");

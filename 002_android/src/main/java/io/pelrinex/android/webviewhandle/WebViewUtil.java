@@ -16,10 +16,12 @@ import io.pelrinex.android.data.AnalyticsMessages;
 import io.pelrinex.android.util.ActivityUtil;
 import io.pelrinex.android.util.ClassExistHelper;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class WebViewUtil {
 
@@ -88,7 +90,8 @@ public class WebViewUtil {
         }
     }
 
-    private static Map<Context, View> webViewStacks = new HashMap<Context, View>();
+    // Weak keys and values: a destroyed Activity and its WebView are not kept.
+    private static Map<Context, WeakReference<View>> webViewStacks = new WeakHashMap<Context, WeakReference<View>>();
 
     private static void setupWebView(View webView) {
         try {
@@ -99,7 +102,7 @@ public class WebViewUtil {
                 // same Activity replaces the earlier entry.
                 if (webView.getContext() instanceof Activity) {
                     Activity activity = (Activity) webView.getContext();
-                    webViewStacks.put(activity, webView);
+                    webViewStacks.put(activity, new WeakReference<>(webView));
                 }
 
                 // 标识已经被解析过了
@@ -230,7 +233,8 @@ public class WebViewUtil {
         try {
             // If no view was recorded for the current Activity, null fails every type check and no
             // script runs.
-            View view = webViewStacks.get(ActivityUtil.getCurrentActivity());
+            WeakReference<View> reference = webViewStacks.get(ActivityUtil.getCurrentActivity());
+            View view = reference == null ? null : reference.get();
             if (view instanceof WebView) {
                 WebView webView = (WebView) view;
                 webView.evaluateJavascript("javascript:sugo && sugo.browser()", null);
@@ -249,7 +253,8 @@ public class WebViewUtil {
     public static void webViewOnPaused() {
         if (ActivityUtil.getCurrentActivity() == null) return;
         // Unlike webViewOnResumed, there is no try block here, so exceptions reach the caller.
-        View view = webViewStacks.get(ActivityUtil.getCurrentActivity());
+        WeakReference<View> reference = webViewStacks.get(ActivityUtil.getCurrentActivity());
+        View view = reference == null ? null : reference.get();
         if (view instanceof WebView) {
             WebView webView = (WebView) view;
             webView.evaluateJavascript("javascript:sugo && sugo.stayTime()", null);

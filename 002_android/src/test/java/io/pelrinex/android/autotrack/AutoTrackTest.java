@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 
+import io.pelrinex.android.R;
 import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.autotrack.hook.provider.ViewClickProvider;
 import io.pelrinex.android.callmethod.SugoAPI;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Auto-tracked clicks of the example's MainActivity, through the hooks an app's build injects,
@@ -97,6 +99,8 @@ public class AutoTrackTest extends StubFixture {
             RoboMenu menu = new RoboMenu(activity);
             activity.onCreateOptionsMenu(menu);
             activity.onOptionsItemSelected(menu.findItem(MainActivity.MENU_FAVORITE));
+            // An icon-only item has no title to track.
+            activity.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENU_FAVORITE + 1));
             // The recycler view's items are neither ignored nor under an ignored view.
             activity.recyclerView.getChildAt(1).performClick();
         } finally {
@@ -140,6 +144,18 @@ public class AutoTrackTest extends StubFixture {
         JSONObject buy = await(from, content("Buy"));
         assertTrue(buy.getString("sugo_autotrack_path"), buy.getString("sugo_autotrack_path").endsWith("/LinearLayout[0]/RCTView[-]"));
         assertEquals("7", buy.getString("sugo_autotrack_position"));
+    }
+
+    @Test
+    public void aPathTagNamesItsLevelBelowThePathAboveIt() {
+        MainActivity activity = open();
+        int from = sServer.events().size();
+        View content = (View) activity.listView.getParent();
+        content.setTag(R.id.sugo_autotrack_view_path, "Shop");
+        activity.listView.performItemClick(activity.listView.getChildAt(2), 2, 2);
+
+        String path = await(from, content("Cherry")).optString("sugo_autotrack_path");
+        assertTrue(path, path.startsWith("/MainWindow/") && path.endsWith("/FrameLayout[0]/Shop/ListView[2]/TextView[-]"));
     }
 
     @Test

@@ -15,11 +15,24 @@ import io.pelrinex.android.Await;
 import io.pelrinex.android.StubFixture;
 import io.pelrinex.android.callmethod.SugoAPI;
 import io.pelrinex.android.callmethod.custom.CustomBusManager;
+import io.pelrinex.android.http.SGCallBack;
+import io.pelrinex.android.http.SGHttpClient;
+import io.pelrinex.android.http.SGRequest;
 import io.pelrinex.android.initialize.SugoInitialize;
 import io.pelrinex.android.util.DeviceIdUtil;
 import io.pelrinex.android.wxj.WXJManager;
+import io.pelrinex.example.ImpressionActivity;
+import io.pelrinex.example.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +40,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +59,9 @@ public class TrackEventsTest extends StubFixture {
 
     @Test
     public void a_eventsArriveWithTheirFields() throws Exception {
+        // Reached from a page without page info: the referrer is named by that page's title.
+        Robolectric.buildActivity(ImpressionActivity.class).setup().get().setTitle("Impressions");
+        Robolectric.buildActivity(MainActivity.class).setup();
         SugoAPI api = SugoAPI.getInstance();
         api.track("core one");
         api.track("id-two", "core two", new JSONObject().put("price", 12.5).put("color", "red"));
@@ -69,6 +86,8 @@ public class TrackEventsTest extends StubFixture {
                 assertNotNull(key, event.opt(key));
             }
         }
+        assertEquals("ImpressionActivity", one.getString("referrer"));
+        assertEquals("Impressions", one.getString("referrer_name"));
         assertFalse(one.has("event_id"));
         assertEquals("id-two", two.getString("event_id"));
         assertEquals(12.5, two.getDouble("price"), 0);
@@ -121,5 +140,39 @@ public class TrackEventsTest extends StubFixture {
             CustomBusManager.setDeviceIdInfo(null);
             CustomBusManager.setProperties(null);
         }
+    }
+
+    @Test
+    public void e_aRequestThatFailsOnceIsRetriedOnANewConnection() throws Exception {
+        List<String> queries = new CopyOnWriteArrayList<>();
+        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        flaky.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = "ok".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(queries.size() == 1 ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        flaky.start();
+        List<Object> results = new ArrayList<>();
+        try {
+            SGRequest request = new SGRequest.Builder().url("http://127.0.0.1:" + flaky.getAddress().getPort() + "/api")
+                    .params(Collections.<String, Object>singletonMap("a", "1")).build();
+            new SGHttpClient().newCall(request).enqueue(new SGCallBack() {
+                @Override
+                public void onSuccess(String response) {
+                    results.add(response);
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    results.add(e);
+                }
+            }, false);
+        } finally {
+            flaky.stop(0);
+        }
+        assertEquals(Collections.singletonList("ok"), results);
+        assertEquals(Arrays.asList("a=1", "a=1"), queries);
     }
 }

@@ -77,6 +77,16 @@ public class FragmentPageEventsTest extends StubFixture {
         for (JSONObject event : sServer.events().subList(start, end)) {
             assertTrue(event.toString(), !"浏览".equals(event.optString("event_name")) || event.has("fragment_host"));
         }
+        // Shown again with two children, then hidden: the three pages leave together, one 停留.
+        page.getFragmentManager().beginTransaction().show(page).commitNow();
+        page.getChildFragmentManager().beginTransaction()
+                .add(FragmentsActivity.CONTAINER_ID + 1, new FragmentsActivity.ChildFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        start = sync("shown again");
+        page.getFragmentManager().beginTransaction().hide(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        end = sync("hidden again");
+        assertEquals(1, sServer.events().subList(start, end).stream().filter(name("停留")).count());
         platform.pause().stop().destroy();
 
         // Support: shown, then the activity goes to the background and comes back.

@@ -2,7 +2,9 @@ package io.pelrinex.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Environment;
 
 import java.io.File;
@@ -41,6 +43,22 @@ public class SugoCrashHandlerTest {
             SugoCrashHandler.outputToFile(log, stamp);
             File file = new File(Environment.getExternalStorageDirectory(), "sugo_cache/" + stamp + ".txt");
             assertEquals(text, new String(Files.readAllBytes(file.toPath())));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void anAppWithoutMetaDataStillGetsTheHandler() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            SugoCrashHandler handler = SugoCrashHandler.getInstance();
+            handler.init(app);
+            assertEquals(handler, Thread.getDefaultUncaughtExceptionHandler());
+            String text = handler.outputLogString(new StringBuffer(), new IllegalStateException("x"), "now").toString();
+            assertTrue(text, text.contains("token:null") && text.contains("packageName:" + app.getPackageName()));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }

@@ -2,6 +2,7 @@ package io.pelrinex.android.webviewhandle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +21,15 @@ import io.pelrinex.android.util.ContextUtil;
 import io.pelrinex.android.util.SharedPreferenceHelper;
 import io.pelrinex.example.WebActivity;
 
+import java.lang.ref.WeakReference;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
  * not run by Robolectric, so the test calls the bridge as the script would.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebViewH5Test extends StubFixture {
 
     private static final String DETAIL_URL = "file:///android_asset/www/detail.html";
@@ -127,5 +133,19 @@ public class WebViewH5Test extends StubFixture {
         assertEquals("javascript:sugo && sugo.browser()", shadow.getLastEvaluatedJavascript());
         controller.pause().stop().destroy();
         assertTrue(shadow.wasDestroyCalled());
+    }
+
+    /** Runs after the H5 test, which needs the Application that started the SDK. */
+    @Test
+    public void theWebViewOfAClosedScreenIsNotKept() {
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class).setup();
+        WeakReference<WebActivity> closed = new WeakReference<>(controller.get());
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 50 && closed.get() != null; i++) {
+            System.gc();
+            Await.until(() -> false, 20);
+        }
+        assertNull(closed.get());
     }
 }

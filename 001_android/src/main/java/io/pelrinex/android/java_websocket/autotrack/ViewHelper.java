@@ -95,7 +95,7 @@ public class ViewHelper {
                         position = Integer.parseInt(reactNativePath.get(SugoConfig.Sign.VIEWPATHPOSTION));
                     }
                 } else if (sugoAutotrackViewPath!= null) {
-                    opx = "/" + sugoAutotrackViewPath;
+                    opx += "/" + sugoAutotrackViewPath;
                     px += "/" + sugoAutotrackViewPath;
                 }else {
                     String viewName = Util.getSimpleClassName(childView.getClass());

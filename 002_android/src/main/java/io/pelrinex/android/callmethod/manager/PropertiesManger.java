@@ -215,8 +215,8 @@ public class PropertiesManger {
                     if (!TextUtils.isEmpty(lastPageReferer) && !lastPageReferer.contains(object.toString())) {
                         // Only the text between the first and second colon is used. For example,
                         // "MainActivity@1a2b:home" gives "home", and a path containing ':' is cut
-                        // at that colon.
-                        String[] referer = lastPageReferer.split(":");
+                        // at that colon. An empty path stays as an empty part and is skipped.
+                        String[] referer = lastPageReferer.split(":", -1);
                         if (referer != null && !TextUtils.isEmpty(referer[1])) {
                             properties.put("referrer", referer[1]);
                             lastPageRef = referer[1];
@@ -338,9 +338,9 @@ public class PropertiesManger {
                 if (TextUtils.isEmpty(referrerName)) {
                     boolean isH5 = properties.optBoolean("is_h5");
                     if (isH5) {
-                        referrerName = lastPageTitle;
-                    } else {
                         referrerName = lastH5PageTitle;
+                    } else {
+                        referrerName = lastPageTitle;
                     }
                     String lastPageReferer = LastRecord.getInstance().getLastPageReferer();
                     if (TextUtils.isEmpty(referrerName)) {

@@ -37,11 +37,10 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
 
     private boolean mIsLaunching = true;
     private static final String TAG = "SugoActivityLifecycleCallbacks";
-    private long mBrowserTime;
+    private double mBrowserTime;
     private final CountDownTimer mCountDownTimer;
     // 判定进入后台的间隔，单位毫秒
     private static final int SESSION_INTERVAL_TIME = 1 * 1000;
-    private boolean isFirstDestroy = true;
 
     public SugoActivityLifecycleCallbacks(SugoInitialize api, BindingState bindingState) {
         this.mSugoApi = api;
@@ -118,7 +117,7 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
         // A start within 1 s of the last pause cancels the pending background event, so moving
         // between activities is not reported as background.
         mCountDownTimer.cancel();//取消计时器
-        mBrowserTime = System.currentTimeMillis() / 1000L;
+        mBrowserTime = System.currentTimeMillis() / 1000.0;
         if (!mIsLaunching) {
             if (SugoConfig.projectConfig.isEnablePageEvent()) {
                 // Handles a gap over 1 s with no committed background: background is reported
@@ -201,8 +200,8 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
                 if (SugoConfig.projectConfig.isEnablePageEvent()
                         && !SugoAPI.getInstance().getDisableActivities().contains(activity)) {
                     double duration = 0;
-                    // mBrowserTime holds whole seconds while the current time keeps its fraction.
-                    // A start at 100.9 s and a pause at 103.2 s give 3.20.
+                    // Both times keep their fraction: a start at 100.9 s and a pause at 103.2 s
+                    // give 2.30.
                     if (mBrowserTime > 0) {
                         double currentTime = System.currentTimeMillis() / 1000.0;
                         duration = currentTime - mBrowserTime;
@@ -240,13 +239,6 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
-        // The first destroy seen is skipped entirely, including exit tracking and trace removal.
-        if (isFirstDestroy) {
-            isFirstDestroy = false;
-            return;
-        }
-
         try {
 
             if (SugoConfig.projectConfig.isEnablePageEvent()

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Issue 6: the page events that the SDK tracks by itself from the activity lifecycle, as the stub
@@ -70,11 +71,12 @@ public class ActivityPageEventsTest extends StubFixture {
     public void a_lifecycleGivesPageEvents() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
+        // GPS has no fix, so the report takes the network's last one.
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLongitude(116.4);
         here.setLatitude(39.9);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(here);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.simulateLocation(here);
 
         // SugoInitialize is built (and asks for its bindings) once the stub answered decide-config,
         // here before the first resume; that resume's records are sent about 3 s later.
@@ -116,9 +118,7 @@ public class ActivityPageEventsTest extends StubFixture {
         }
         SugoAPI.getInstance().removeTraceActivity(main.get());
 
-        // The first destroy that the callbacks see is skipped; then the task root's gives 退出 and
-        // APP停留 (over 10 s after launch).
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        // The only activity, the task root, is destroyed: 退出 and APP停留 (over 10 s after launch).
         Await.until(() -> System.currentTimeMillis() - launched > 10500, 15000);
         main.pause().stop().destroy();
         assertEquals("MainActivity", await("退出").optString("path_name"));
@@ -130,6 +130,10 @@ public class ActivityPageEventsTest extends StubFixture {
         JSONObject position = named("位置信息收集").get(0);
         assertEquals(116.4, position.getDouble("sugo_longitude"), 1e-6);
         assertEquals(39.9, position.getDouble("sugo_latitude"), 1e-6);
+        // The network was asked for one fix, and asks no more once it came.
+        locations.simulateLocation(here);
+        idle(100);
+        assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test

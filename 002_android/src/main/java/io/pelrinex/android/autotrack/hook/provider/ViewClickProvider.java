@@ -141,8 +141,8 @@ public class ViewClickProvider {
             L.d(TAG, "Autotracker do not initialized successfully");
             return;
         }
-        if (activity == null || item == null) {
-            L.d(TAG, "menuItemOnClick: activity or menuItem is NULL");
+        if (activity == null || item == null || item.getTitle() == null) {
+            L.d(TAG, "menuItemOnClick: activity, menuItem or its title is NULL");
             return;
         }
         // The menu item title is sent as the event name.

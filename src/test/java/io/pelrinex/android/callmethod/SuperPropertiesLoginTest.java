@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5: super properties, login and logout, as the events at the stub server show them.
+ * Super properties, login and logout, as the events at the stub server show them.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

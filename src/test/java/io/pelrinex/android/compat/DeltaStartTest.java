@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 9, a later start with isDifferenceData: the SDK asks for the difference to the saved
+ * A later start with isDifferenceData: the SDK asks for the difference to the saved
  * version 1 and applies it (a binding renamed, one deleted, one added, page info changed).
  */
 @RunWith(RobolectricTestRunner.class)

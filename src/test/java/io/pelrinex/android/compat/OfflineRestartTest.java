@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 9, a restart without network (no server answers): the saved bindings and page info are
+ * A restart without network (no server answers): the saved bindings and page info are
  * restored and tracked; the events go out once the server is back.
  */
 @RunWith(RobolectricTestRunner.class)

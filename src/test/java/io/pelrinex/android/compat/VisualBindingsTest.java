@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 9, first start: the server defines a binding of each kind and page info for the example's
+ * First start: the server defines a binding of each kind and page info for the example's
  * MainActivity; taps on the bound views track the bound events, other taps do not.
  */
 @RunWith(RobolectricTestRunner.class)

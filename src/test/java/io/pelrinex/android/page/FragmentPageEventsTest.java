@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 7: page events of platform, support and AndroidX fragments through the PageProvider hooks
+ * Page events of platform, support and AndroidX fragments through the PageProvider hooks
  * that the example's fragments call, as the stub server receives them.
  */
 @RunWith(RobolectricTestRunner.class)

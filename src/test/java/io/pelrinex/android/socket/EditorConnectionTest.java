@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The visual editor job: a sugo deep link on the example's MainActivity connects to the stub
+ * The visual editor: a sugo deep link on the example's MainActivity connects to the stub
  * server's editor side, which then asks for device info, a snapshot and applies bindings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 13: what the crash handler writes for an uncaught exception (the writing steps of
+ * What the crash handler writes for an uncaught exception (the writing steps of
  * uncaughtException, which then ends the process).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Issue 6: the page events that the SDK tracks by itself from the activity lifecycle, as the stub
+ * The page events that the SDK tracks by itself from the activity lifecycle, as the stub
  * server receives them, and the state provider. The lifecycle test runs first: it needs the
  * Application that started the SDK.
  */

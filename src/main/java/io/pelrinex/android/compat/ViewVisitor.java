@@ -139,7 +139,7 @@ public class ViewVisitor {
             return;
         }
         synchronized (sDelegates) {
-            View.AccessibilityDelegate current = Build.VERSION.SDK_INT >= 29
+            View.AccessibilityDelegate current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? view.getAccessibilityDelegate() : sDelegates.get(view);
             // Delegates of dropped bindings on top of the chain are taken off.
             while (current instanceof TrackingDelegate && !((TrackingDelegate) current).visitor().mActive) {

@@ -122,7 +122,7 @@ public class SGHttpClient {
                 if (request.method.equalsIgnoreCase("get")) {
                     if (connection != null) {
                         int responseCode = connection.getResponseCode();
-                        if (responseCode == 302 || responseCode == 301 || responseCode == 303) {
+                        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                             String redirectUrl = connection.getHeaderField("Location");
                             URL url = new URL(redirectUrl);
                             connection = (HttpURLConnection) url.openConnection();
@@ -233,7 +233,7 @@ public class SGHttpClient {
         }
         try {
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 byte[] byteArray = slurp(in);
                 in.close();

@@ -20,13 +20,13 @@ public class SugoCrawler {
     private SugoCrawlerHandler mSugoCrawlerHandler;
     private OldDataHandler mOldDataHandler;
 
-    public SugoCrawler(DataEventHandler mDataEventHandler) {
+    public SugoCrawler(DataEventHandler dataEventHandler) {
         HandlerThread thread = new HandlerThread(SugoCrawler.class.getCanonicalName());
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
-        mSugoCrawlerHandler = new SugoCrawlerHandler(thread.getLooper(), mDataEventHandler);
+        mSugoCrawlerHandler = new SugoCrawlerHandler(thread.getLooper(), dataEventHandler);
         mOldDataHandler = new OldDataHandler(mSugoCrawlerHandler);
-        mDataEventHandler.setOldDataHandler(mOldDataHandler);
+        dataEventHandler.setOldDataHandler(mOldDataHandler);
     }
 
     public OldDataHandler getOldDataHandler() {
@@ -35,7 +35,7 @@ public class SugoCrawler {
 
     public void sendTestEvent(JSONArray eventPackage) {
         try {
-            final Message m = mSugoCrawlerHandler.obtainMessage(14);
+            final Message m = mSugoCrawlerHandler.obtainMessage(SugoConfig.ThreadMsg.MESSAGE_SEND_TEST_EVENT);
             m.obj = eventPackage;
             mSugoCrawlerHandler.sendMessage(m);
         } catch (Exception e) {
@@ -56,7 +56,7 @@ public class SugoCrawler {
             if (eventBindings == null || eventBindings.length() == 0)
                 return;
 
-            final Message m = mSugoCrawlerHandler.obtainMessage(5);
+            final Message m = mSugoCrawlerHandler.obtainMessage(SugoConfig.ThreadMsg.MESSAGE_EVENT_BINDINGS_RECEIVED);
             m.obj = eventBindings;
             mSugoCrawlerHandler.sendMessage(m);
         } catch (Exception e) {
@@ -74,7 +74,7 @@ public class SugoCrawler {
             if (eventBindings == null || eventBindings.length() == 0)
                 return;
 
-            android.os.Message m = mSugoCrawlerHandler.obtainMessage(13);
+            Message m = mSugoCrawlerHandler.obtainMessage(SugoConfig.ThreadMsg.MESSAGE_H5_EVENT_BINDINGS_RECEIVED);
             m.obj = eventBindings;
             mSugoCrawlerHandler.sendMessage(m);
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class SugoCrawler {
             if (pageInfos == null || pageInfos.length() == 0)
                 return;
 
-            Message m = mSugoCrawlerHandler.obtainMessage(15);
+            Message m = mSugoCrawlerHandler.obtainMessage(SugoConfig.ThreadMsg.MESSAGE_HANDLE_PAGE_INFO_EVENT);
             m.obj = pageInfos;
             mSugoCrawlerHandler.sendMessage(m);
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class SugoCrawler {
             if (dimensions == null || dimensions.length() == 0)
                 return;
 
-            Message m = mSugoCrawlerHandler.obtainMessage(16);
+            Message m = mSugoCrawlerHandler.obtainMessage(SugoConfig.ThreadMsg.MESSAGE_HANDLE_DIMENSIONS_EVENT);
             m.obj = dimensions;
             mSugoCrawlerHandler.sendMessage(m);
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class SugoCrawler {
                 final String secretKey = aData.getQueryParameter("sKey");
                 mSugoCrawlerHandler.setSecretKey(secretKey);
                 aData.getQueryParameter("type");
-                actionType = 1;
+                actionType = SugoConfig.ThreadMsg.MESSAGE_CONNECT_TO_EDITOR;
 
                 final Message message = mSugoCrawlerHandler.obtainMessage(actionType);
                 mSugoCrawlerHandler.sendMessage(message);
@@ -148,7 +148,7 @@ public class SugoCrawler {
                     if (token.equals(SugoConfig.projectConfig.getToken())) {
                         final String secretKey = aData.getQueryParameter("sKey");
                         mSugoCrawlerHandler.setSecretKey(secretKey);
-                        actionType = 1;
+                        actionType = SugoConfig.ThreadMsg.MESSAGE_CONNECT_TO_EDITOR;
 
                         final Message message = mSugoCrawlerHandler.obtainMessage(actionType);
                         mSugoCrawlerHandler.sendMessage(message);

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
+import io.pelrinex.android.common.config.SugoConfig;
 import io.pelrinex.android.compat.ViewVisitor;
 import io.pelrinex.android.data.DataEventHandler;
 import io.pelrinex.android.socket.sockethandle.SocketEventHandle;
@@ -43,25 +44,25 @@ public class SugoCrawlerHandler extends Handler {
         mStartLock.lock();
         try {
             switch (message.what) {
-                case 1:
+                case SugoConfig.ThreadMsg.MESSAGE_CONNECT_TO_EDITOR:
                     mSocketEventHandle.connectToEditor();
                     break;
-                case 4:
+                case SugoConfig.ThreadMsg.MESSAGE_SEND_DEVICE_INFO:
                     mSocketEventHandle.sendDeviceInfo();
                     break;
-                case 2:
+                case SugoConfig.ThreadMsg.MESSAGE_SEND_STATE_FOR_EDITING:
                     mSocketEventHandle.sendSnapshot((JSONObject) message.obj);
                     break;
-                case 6:
+                case SugoConfig.ThreadMsg.MESSAGE_HANDLE_EDITOR_BINDINGS_RECEIVED:
                     mSocketEventHandle.handleEditorBindingsReceived((JSONObject) message.obj);
                     break;
-                case 8:
+                case SugoConfig.ThreadMsg.MESSAGE_HANDLE_EDITOR_CLOSED:
                     Toast.makeText(ContextUtil.getContext(), "WebSocket 连接已断开", Toast.LENGTH_SHORT).show();
                     break;
-                case 12:
+                case SugoConfig.ThreadMsg.MESSAGE_SEND_LAYOUT_ERROR:
                     mSocketEventHandle.sendLayoutError((ViewVisitor.LayoutErrorMessage) message.obj);
                     break;
-                case 5:
+                case SugoConfig.ThreadMsg.MESSAGE_EVENT_BINDINGS_RECEIVED:
                     try {
                         JSONArray eventBindings = (JSONArray) message.obj;
                         if (eventBindings != null && eventBindings.length() > 0)
@@ -70,16 +71,16 @@ public class SugoCrawlerHandler extends Handler {
                         e.printStackTrace();
                     }
                     break;
-                case 13:
+                case SugoConfig.ThreadMsg.MESSAGE_H5_EVENT_BINDINGS_RECEIVED:
                     mDataEventHandler.handleH5EventBindingsReceived((JSONArray) message.obj);
                     break;
-                case 15:
+                case SugoConfig.ThreadMsg.MESSAGE_HANDLE_PAGE_INFO_EVENT:
                     mDataEventHandler.handlePageInfoReceived((JSONArray) message.obj);
                     break;
-                case 16:
+                case SugoConfig.ThreadMsg.MESSAGE_HANDLE_DIMENSIONS_EVENT:
                     mDataEventHandler.handleDimensions((JSONArray) message.obj);
                     break;
-                case 14:
+                case SugoConfig.ThreadMsg.MESSAGE_SEND_TEST_EVENT:
                     mSocketEventHandle.handleSendTestEvent((JSONArray) message.obj);
                     break;
                 default:

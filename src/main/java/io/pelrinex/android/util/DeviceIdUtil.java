@@ -174,7 +174,7 @@ public class DeviceIdUtil {
     private static Map<String, String> getImei() {
         try {
             // Q开始 获取imei需要root权限
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return null;
             }
             String imei = null;
@@ -187,7 +187,7 @@ public class DeviceIdUtil {
                 //高版本使用getImei, 低版本使用getDeviceId
                 if (null != telephonyManager) {
                     // getImei exists only from API 26 (O); getDeviceId is used below that.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         imei = telephonyManager.getImei();
                     } else {
                         imei = telephonyManager.getDeviceId();
@@ -214,7 +214,7 @@ public class DeviceIdUtil {
      */
     private static Map<String, String> getMacAddress() {
         // Only tried below API 23; from 23 on null is returned and callers move on.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 WifiManager wifi = (WifiManager) ContextUtil.getContext().getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);

@@ -42,7 +42,7 @@ public class AlertDialogUtils {
      * @param whichButton 取得按钮的类型 DialogInterface.BUTTON_POSITIVE / DialogInterface.BUTTON_NEGATIVE / DialogInterface.BUTTON_NEUTRAL
      * @return 按钮
      */
-    public static Button getAlertDialogTabName(Object object, int whichButton) {
+    public static Button getAlertDialogButton(Object object, int whichButton) {
         // Same order as isAlertDialog; any other object, including null, yields null.
         if (object instanceof AlertDialog) {
             AlertDialog alertDialog = (AlertDialog) object;

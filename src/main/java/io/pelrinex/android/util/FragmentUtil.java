@@ -49,7 +49,7 @@ public class FragmentUtil {
     public static android.app.Fragment getAppFragment(Activity activity) {
         // android.app.FragmentManager.getFragments() exists only from API 26, so below that this
         // returns null; getAppFragments covers older levels by reflection.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             android.app.Fragment currentFragment = null;
             // Only a support FragmentActivity is accepted, though the platform manager is the one
             // queried.
@@ -161,19 +161,19 @@ public class FragmentUtil {
         // throw ClassCastException here.
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
 
-        android.app.FragmentManager mFragmentManager = fragmentActivity.getFragmentManager();
-        if (mFragmentManager == null) {
+        android.app.FragmentManager fragmentManager = fragmentActivity.getFragmentManager();
+        if (fragmentManager == null) {
             return null;
         }
 
-        List<android.app.Fragment> mAdded = null;
+        List<android.app.Fragment> fragments = null;
         // API 26 以下没有 getFragments()，通过反射读取 mAdded
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Field field = null;
             // Walks up the class chain because mAdded may be declared on a superclass of the
             // runtime manager class. getDeclaredField throws on classes without it, and the loop
             // ignores that.
-            for (Class<?> clazz = mFragmentManager.getClass();
+            for (Class<?> clazz = fragmentManager.getClass();
                  clazz != Object.class;
                  clazz = clazz.getSuperclass()) {
                 try {
@@ -189,21 +189,21 @@ public class FragmentUtil {
             if (field != null) {
                 field.setAccessible(true);
                 try {
-                    mAdded = (ArrayList<android.app.Fragment>) field.get(mFragmentManager);
+                    fragments = (ArrayList<android.app.Fragment>) field.get(fragmentManager);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            mAdded = mFragmentManager.getFragments();
+            fragments = fragmentManager.getFragments();
         }
 
 
         // From here the result is never null; only a null manager returns null above.
-        if (mAdded == null) {
-            mAdded = new ArrayList<>();
+        if (fragments == null) {
+            fragments = new ArrayList<>();
         }
-        return mAdded;
+        return fragments;
 
     }
 
@@ -270,8 +270,8 @@ public class FragmentUtil {
                         try {
                             for (int j = 0; j < fragments.size(); j++) {
                                 android.app.Fragment fragment = fragments.get(j);
-                                int mIndex = (int) field.get(fragment);
-                                if (mIndex == currentItem) {
+                                int index = (int) field.get(fragment);
+                                if (index == currentItem) {
                                     return fragment;
                                 }
                             }
@@ -390,7 +390,7 @@ public class FragmentUtil {
                     android.app.Fragment fragment = appFragments.get(i);
                     if (fragment instanceof android.app.DialogFragment) {
                         android.app.DialogFragment dialogFragment = (android.app.DialogFragment) fragment;
-                        if (dialogFragment.isHidden() != true) {
+                        if (!dialogFragment.isHidden()) {
                             return fragment;
                         }
                     }

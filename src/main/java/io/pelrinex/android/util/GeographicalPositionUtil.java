@@ -42,21 +42,21 @@ public class GeographicalPositionUtil {
     public void sendGeographicalPosition() {
         // A failure reading the decide config skips the report. uploadLocation is an interval in
         // minutes; zero or less, or a non-positive positionConfig, turns reporting off.
-        int isuploadLocation = 0;
+        int uploadLocationInterval = 0;
         try {
-            isuploadLocation = DecideConfigEntity.getDecideConfig().uploadLocation;
+            uploadLocationInterval = DecideConfigEntity.getDecideConfig().uploadLocation;
         } catch (Exception e) {
             Log.e("SUGO", "onActivityResumed: " + e.toString());
             return;
         }
-        if (isuploadLocation > 0 && ProjectConfig.positionConfig > 0) {
+        if (uploadLocationInterval > 0 && ProjectConfig.positionConfig > 0) {
             //获取当前的地理位置类型
             if (PermissionUtil.checkHasPermission(ActivityUtil.getCurrentActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 long currentTime = System.currentTimeMillis();
                 // Minutes to milliseconds: 5 gives 300000. The product is int, so values above
                 // 35791 minutes wrap around.
-                if (currentTime - ProjectConfig.lastReportLocation > isuploadLocation * 60 * 1000) { // 大于发送的事件间隔就触发
+                if (currentTime - ProjectConfig.lastReportLocation > uploadLocationInterval * 60 * 1000) { // 大于发送的事件间隔就触发
                     try {
                         JSONObject jsonObject = new JSONObject();
                         // With no known location the position is {0.0, 0.0}: nothing is reported,
@@ -95,7 +95,7 @@ public class GeographicalPositionUtil {
         double latitude = 0.0;//纬度
         double longitude = 0.0;//经度
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // 从gps获取经纬度
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null) {
@@ -114,8 +114,7 @@ public class GeographicalPositionUtil {
                 longitude = location.getLongitude();
             }
         }
-        double[] position = {longitude, latitude};
-        return position;
+        return new double[]{longitude, latitude};
     }
 
     /**
@@ -135,8 +134,7 @@ public class GeographicalPositionUtil {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
         }
-        double[] position = {longitude, latitude};
-        return position;
+        return new double[]{longitude, latitude};
     }
 
     /**

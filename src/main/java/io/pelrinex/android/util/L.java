@@ -352,39 +352,39 @@ public class L {
             sb.append("{\n");
             // Measures the line just ended, for example "a -> {" gives 6. Each entry and the
             // closing bracket are then padded by that width.
-            int addpacelen = addPlaceholder(sb, PLACEHOLDER);
+            int padWidth = addPlaceholder(sb, PLACEHOLDER);
             Map map = (Map) object;
             for (Object key : map.keySet()) {
                 sb.append(key + " -> ");
                 checkObjectType(map.get(key), sb, tabNum + 1);
-                addPlaceholder(sb, addpacelen);
+                addPlaceholder(sb, padWidth);
             }
             sb.append("}\n");
         } else if (object instanceof List) {
             List list = (List) object;
             sb.append("[\n");
-            int addpacelen = addPlaceholder(sb, PLACEHOLDER);
+            int padWidth = addPlaceholder(sb, PLACEHOLDER);
             for (int i = 0; i < list.size(); i++) {
                 Object childObject = list.get(i);
                 checkObjectType(childObject, sb, tabNum + 1);
-                addPlaceholder(sb, addpacelen);
+                addPlaceholder(sb, padWidth);
             }
             sb.append("]\n");
         } else if (object instanceof JSONArray) {
             JSONArray jsonArray = (JSONArray) object;
             sb.append("[\n");
-            int addpacelen = addPlaceholder(sb, PLACEHOLDER);
+            int padWidth = addPlaceholder(sb, PLACEHOLDER);
             for (int i = 0; i < jsonArray.length(); i++) {
                 // A failing element is skipped and the loop goes on to the next index.
                 try {
                     checkObjectType(jsonArray.get(i), sb, tabNum + 1);
-                    addPlaceholder(sb, addpacelen);
+                    addPlaceholder(sb, padWidth);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             sb.append("\n");
-            addPlaceholder(sb, addpacelen);
+            addPlaceholder(sb, padWidth);
             sb.append("]\n");
         } else if (object instanceof JSONObject) {
             JSONObject jsonObject = (JSONObject) object;
@@ -393,12 +393,12 @@ public class L {
                 // Values are printed with their own toString on one line and are not walked
                 // recursively. A JSONException stops the remaining keys, but the brace is still
                 // closed.
-                int addpacelen = addPlaceholder(sb, PLACEHOLDER);
+                int padWidth = addPlaceholder(sb, PLACEHOLDER);
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     sb.append(key + " -> " + jsonObject.get(key) + "\n");
-                    addPlaceholder(sb, addpacelen);
+                    addPlaceholder(sb, padWidth);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -460,10 +460,9 @@ public class L {
     public static void error(Exception e) {
 
         // The trace printed is the one recorded where e was thrown.
-        Throwable t = e;
         StringBuffer sb = new StringBuffer(" ");
         sb.append("\n↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓SUGOERROR↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓\n");
-        logThrowable(t, sb);
+        logThrowable(e, sb);
         sb.append("\n");
         sb.append("↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑SUGOERROR↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑");
         Log.e(TAG, sb.toString());

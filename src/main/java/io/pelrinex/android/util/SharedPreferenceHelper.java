@@ -37,112 +37,105 @@ public class SharedPreferenceHelper {
      * not matched is stored as its toString() and can only be read back with getString. A Set is
      * cast unchecked and must hold only Strings.
      */
-    public static void save(Context mContext, String key, Object obj) {
-        if (mContext == null || obj == null) return;
-        SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME,
+    public static void save(Context context, String key, Object value) {
+        if (context == null || value == null) return;
+        SharedPreferences preferences = context.getSharedPreferences(SP_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        if (obj instanceof Integer) {
-            editor.putInt(key, (Integer) obj);
-        } else if (obj instanceof String) {
-            editor.putString(key, (String) obj);
-        } else if (obj instanceof Long) {
-            editor.putLong(key, (Long) obj);
-        } else if (obj instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) obj);
-        } else if (obj instanceof Float) {
-            editor.putFloat(key, (Float) obj);
-        } else if (obj instanceof Set) {
-            editor.putStringSet(key, (Set<String>) obj);
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof String) {
+            editor.putString(key, (String) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else if (value instanceof Set) {
+            editor.putStringSet(key, (Set<String>) value);
         } else {
-            editor.putString(key, obj.toString());
+            editor.putString(key, value.toString());
         }
         // commit() writes to disk synchronously and blocks the caller. Its boolean result is
         // ignored.
         editor.commit();
     }
 
-    public static int getInteger(Context mContext, String key, int defaultValue) {
+    public static int getInteger(Context context, String key, int defaultValue) {
         // A null context returns 0, not defaultValue. getString and getLong likewise return "" and
         // 0.
-        if (mContext == null) return 0;
+        if (context == null) return 0;
 
-        SharedPreferences pref = mContext.getSharedPreferences(SP_NAME, Context
+        SharedPreferences pref = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
-        int value = pref.getInt(key, defaultValue);
-        return value;
+        return pref.getInt(key, defaultValue);
     }
 
-    public static int getInteger(Context mContext, String key) {
-        return getInteger(mContext, key, 0);
+    public static int getInteger(Context context, String key) {
+        return getInteger(context, key, 0);
     }
 
-    public static String getString(Context mContext, String key, String defaultValue) {
-        if (mContext == null) return "";
+    public static String getString(Context context, String key, String defaultValue) {
+        if (context == null) return "";
 
-        SharedPreferences pref = mContext.getSharedPreferences(SP_NAME, Context
+        SharedPreferences pref = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
-        String value = pref.getString(key, defaultValue);
-        return value;
+        return pref.getString(key, defaultValue);
     }
 
-    public static String getString(Context mContext, String key) {
-        if (mContext == null) return "";
-        return getString(mContext, key, "");
+    public static String getString(Context context, String key) {
+        if (context == null) return "";
+        return getString(context, key, "");
     }
 
-    public static long getLong(Context mContext, String key, long defaultValue) {
-        if (mContext == null) return 0;
+    public static long getLong(Context context, String key, long defaultValue) {
+        if (context == null) return 0;
 
-        SharedPreferences pref = mContext.getSharedPreferences(SP_NAME, Context
+        SharedPreferences pref = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
-        long value = pref.getLong(key, defaultValue);
-        return value;
+        return pref.getLong(key, defaultValue);
     }
 
-    public static long getLong(Context mContext, String key) {
-        return getLong(mContext, key, 0);
+    public static long getLong(Context context, String key) {
+        return getLong(context, key, 0);
     }
 
     /**
      * The context must be non-null. There is no null check here or in the boolean and set getters.
      */
-    public static float getFloat(Context mContext, String key, float defaultValue) {
-        SharedPreferences pref = mContext.getSharedPreferences(SP_NAME, Context
+    public static float getFloat(Context context, String key, float defaultValue) {
+        SharedPreferences pref = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
-        float value = pref.getFloat(key, defaultValue);
-        return value;
+        return pref.getFloat(key, defaultValue);
     }
 
-    public static float getFloat(Context mContext, String key) {
-        return getFloat(mContext, key, 0);
+    public static float getFloat(Context context, String key) {
+        return getFloat(context, key, 0);
     }
 
-    public static boolean getBoolean(Context mContext, String key, boolean defaultValue) {
-        SharedPreferences pref = mContext.getSharedPreferences(SP_NAME, Context
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        SharedPreferences pref = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
-        boolean value = pref.getBoolean(key, defaultValue);
-        return value;
+        return pref.getBoolean(key, defaultValue);
     }
 
-    public static boolean getBoolean(Context mContext, String key) {
-        return getBoolean(mContext, key, false);
+    public static boolean getBoolean(Context context, String key) {
+        return getBoolean(context, key, false);
     }
 
-    public static Set<String> getSet(Context mContext, String key, Set<String> defaultValue) {
-        SharedPreferences pref = mContext.getSharedPreferences(SP_NAME, Context
+    public static Set<String> getSet(Context context, String key, Set<String> defaultValue) {
+        SharedPreferences pref = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
 
-        Set<String> value = pref.getStringSet(key, defaultValue);
-        return value;
+        return pref.getStringSet(key, defaultValue);
     }
 
     /**
      * An absent key yields a new empty set rather than null.
      */
-    public static Set<String> getSet(Context mContext, String key) {
-        Set<String> set = new HashSet<String>();
-        return SharedPreferenceHelper.getSet(mContext, key, set);
+    public static Set<String> getSet(Context context, String key) {
+        return SharedPreferenceHelper.getSet(context, key, new HashSet<String>());
     }
 
     /**
@@ -150,7 +143,7 @@ public class SharedPreferenceHelper {
      * image is stored as Base64 PNG text under key. The quality value 100 has no effect on
      * lossless PNG.
      */
-    public static void putImage(Context mContext, String key, ImageView imageView) {
+    public static void putImage(Context context, String key, ImageView imageView) {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         Bitmap bitmap = drawable.getBitmap();
         // 将Bitmap转换成字符串
@@ -160,21 +153,21 @@ public class SharedPreferenceHelper {
         String imgString = new String(android.util.Base64.encodeToString(byteArray,
                 android.util.Base64.DEFAULT));
 
-        SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context
+        SharedPreferences preferences = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, imgString);
         editor.commit();
     }
 
-    public static void putImage(Context mContext, String key, Bitmap bitmap) {
+    public static void putImage(Context context, String key, Bitmap bitmap) {
         // 将Bitmap转换成字符串
         ByteArrayOutputStream byStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byStream);
         byte[] byteArray = byStream.toByteArray();
         String imgString = new String(android.util.Base64.encodeToString(byteArray,
                 android.util.Base64.DEFAULT));
-        SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context
+        SharedPreferences preferences = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, imgString);
@@ -185,16 +178,15 @@ public class SharedPreferenceHelper {
      * Returns null when the key is absent or holds "". A stored string that does not decode to an
      * image also yields null from decodeStream.
      */
-    public static Bitmap getImage(Context mContext, String key) {
-        SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context
+    public static Bitmap getImage(Context context, String key) {
+        SharedPreferences preferences = context.getSharedPreferences(SP_NAME, Context
                 .MODE_PRIVATE);
         String imgString = preferences.getString(key, "");
         if (!imgString.equals("")) {
             byte[] byteArray = android.util.Base64.decode(imgString,
                     android.util.Base64.DEFAULT);
             ByteArrayInputStream byStream = new ByteArrayInputStream(byteArray);
-            Bitmap bitmap = BitmapFactory.decodeStream(byStream);
-            return bitmap;
+            return BitmapFactory.decodeStream(byStream);
         }
         return null;
     }

@@ -106,21 +106,21 @@ public class SugoCrashHandler implements Thread.UncaughtExceptionHandler{
         // write replaces the earlier file.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         Date date = new Date(System.currentTimeMillis());
-        String dataTime = simpleDateFormat.format(date);
-        StringBuffer logText =outputLogString(new StringBuffer(), ex, dataTime);
+        String dateTime = simpleDateFormat.format(date);
+        StringBuffer logText =outputLogString(new StringBuffer(), ex, dateTime);
         Log.e(TAG, "handleException: "+logText.toString() );
-        outputToFile(logText,dataTime);
+        outputToFile(logText,dateTime);
         return true;
     }
 
     /**
      * 生成手机信息与错误信息
      */
-    public StringBuffer outputLogString(StringBuffer str,Throwable ex , String dataTime ) {
+    public StringBuffer outputLogString(StringBuffer str,Throwable ex , String dateTime ) {
         str.append("\n");
         str.append("*********SUGO Throwable START**********");
         str.append("\n");
-        str.append("当前日期时间:" + dataTime  +"\n" );
+        str.append("当前日期时间:" + dateTime  +"\n" );
         // HashMap order, so device fields appear in no fixed order.
         for (String key : info.keySet()) {
             String value = info.get(key);

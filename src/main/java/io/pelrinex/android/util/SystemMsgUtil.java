@@ -29,7 +29,7 @@ public class SystemMsgUtil {
      */
     public void writeUserLoginTime(String userId, long time) {
         try {
-            String mapStr = SharedPreferenceHelper.getString(io.pelrinex.android.util.ContextUtil.getContext(), "sugo.first.login.time", null);
+            String mapStr = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.first.login.time", null);
             Map<String, Long> hashMap = new HashMap<>();
             // getString returns null when the key is unset, or "" for a null context. isEmpty
             // treats both as "no map yet".
@@ -41,7 +41,7 @@ public class SystemMsgUtil {
                 hashMap.putAll(map);
             }
             mapStr = TpyeConversionUtil.transMapToString(hashMap);
-            SharedPreferenceHelper.save(io.pelrinex.android.util.ContextUtil.getContext(), "sugo.first.login.time", mapStr);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.first.login.time", mapStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,7 +49,7 @@ public class SystemMsgUtil {
 
     public long readUserLoginTime(String userId) {
         try {
-            String mapStr = SharedPreferenceHelper.getString(io.pelrinex.android.util.ContextUtil.getContext(), "sugo.first.login.time", null);
+            String mapStr = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.first.login.time", null);
             if (TextUtils.isEmpty(mapStr)) {
                 return 0;
             } else {
@@ -66,7 +66,7 @@ public class SystemMsgUtil {
 
     public void writeUserIdKey(String userIdKey) {
         try {
-            SharedPreferenceHelper.save(io.pelrinex.android.util.ContextUtil.getContext(), "sugo.user.id.key", userIdKey);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.user.id.key", userIdKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class SystemMsgUtil {
     public String readUserIdKey() {
         try {
             // null when never written. "" when there is no context.
-            return SharedPreferenceHelper.getString(io.pelrinex.android.util.ContextUtil.getContext(), "sugo.user.id.key", null);
+            return SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.user.id.key", null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -84,7 +84,7 @@ public class SystemMsgUtil {
 
     public void writeAppInstallKey() {
         try {
-            SharedPreferenceHelper.save(io.pelrinex.android.util.ContextUtil.getContext(), "sugo.app.install", true);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.app.install", true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ public class SystemMsgUtil {
      */
     public boolean readAppInstallKey() {
         try {
-            return SharedPreferenceHelper.getBoolean(io.pelrinex.android.util.ContextUtil.getContext(), "sugo.app.install", false);
+            return SharedPreferenceHelper.getBoolean(ContextUtil.getContext(), "sugo.app.install", false);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -13,7 +13,7 @@ public class TimeUtils {
     public static String getLocalTime(long timeMs, String pattern) {
         DateFormat df = new SimpleDateFormat(pattern,
                 Locale.getDefault());
-        java.util.Date now = new java.util.Date(timeMs);
-        return df.format(now);
+        java.util.Date date = new java.util.Date(timeMs);
+        return df.format(date);
     }
 }

@@ -26,17 +26,15 @@ public class AlertDialogUtils {
      * Returns the dialog's button for the given which constant. Returns null when the object is
      * neither dialog type.
      */
-    public static Button getAlertDialogTabName(Object object, int which) {
+    public static Button getAlertDialogButton(Object object, int which) {
         if(object instanceof AlertDialog) {
             AlertDialog alertDialog = (AlertDialog) object;
-            Button button = alertDialog.getButton(which);
-            return button;
+            return alertDialog.getButton(which);
         }
 
         if(object instanceof android.support.v7.app.AlertDialog) {
             android.support.v7.app.AlertDialog alertDialog = (android.support.v7.app.AlertDialog) object;
-            Button button = alertDialog.getButton(which);
-            return button;
+            return alertDialog.getButton(which);
         }
 
         return null;

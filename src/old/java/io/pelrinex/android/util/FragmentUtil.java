@@ -152,8 +152,8 @@ public class FragmentUtil {
         if (fManager == null) {
             return null;
         }
-        List<android.app.Fragment> mFragments = null;
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        List<android.app.Fragment> fragments = null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Before API 26 the added fragments are only reachable through the private "mAdded" field
             Field fieldAdd = null;
             // Walks up from the runtime class, because the field can be declared on a superclass
@@ -176,21 +176,21 @@ public class FragmentUtil {
                 try {
                     // On this path the list is the manager's own field object, so changes to it
                     // reach the manager.
-                    mFragments = (ArrayList<android.app.Fragment>) fieldAdd.get(fManager);
+                    fragments = (ArrayList<android.app.Fragment>) fieldAdd.get(fManager);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            mFragments = fManager.getFragments();
+            fragments = fManager.getFragments();
         }
 
         // When the field is missing or unreadable, callers get an empty list instead of null.
-        if (mFragments == null) {
+        if (fragments == null) {
             return new ArrayList<>();
         }
 
-        return mFragments;
+        return fragments;
     }
 
     /**
@@ -283,11 +283,11 @@ public class FragmentUtil {
     public static androidx.fragment.app.Fragment getFragmentByViewPagerX(Activity activity, int index) {
         if (activity instanceof androidx.fragment.app.FragmentActivity) {
             androidx.fragment.app.FragmentActivity fragmentActivity = (androidx.fragment.app.FragmentActivity) activity;
-            androidx.fragment.app.FragmentManager mFragmentManager = fragmentActivity.getSupportFragmentManager();
-            if (mFragmentManager == null) {
+            androidx.fragment.app.FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
+            if (fragmentManager == null) {
                 return null;
             }
-            List<androidx.fragment.app.Fragment> fragments = mFragmentManager.getFragments();
+            List<androidx.fragment.app.Fragment> fragments = fragmentManager.getFragments();
             // The index is used directly as a position in the manager's list. An index outside 0
             // to size-1 throws.
             return fragments.get(index);
@@ -298,12 +298,12 @@ public class FragmentUtil {
 
     public static Fragment getSupportFragmentByViewPager(Activity activity, int index) {
         if (activity instanceof FragmentActivity) {
-            FragmentActivity frgmentActivity = (FragmentActivity) activity;
-            FragmentManager mFragmentManager = frgmentActivity.getSupportFragmentManager();
-            if (mFragmentManager == null) {
+            FragmentActivity fragmentActivity = (FragmentActivity) activity;
+            FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
+            if (fragmentManager == null) {
                 return null;
             }
-            List<Fragment> fragments = mFragmentManager.getFragments();
+            List<Fragment> fragments = fragmentManager.getFragments();
             return fragments.get(index);
         }
         return null;

@@ -203,8 +203,8 @@ public class SGHttpUtil {
 
     public static void getImageFileUrl(String url, SGCallBack2 sgCallBack2) {
         try {
-            boolean flag = URLUtil.isNetworkUrl(url);
-            if (!flag) {
+            boolean isUrl = URLUtil.isNetworkUrl(url);
+            if (!isUrl) {
                 return;
             }
             SGHttpClient sgHttpClient = new SGHttpClient();

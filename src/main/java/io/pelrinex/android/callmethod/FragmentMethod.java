@@ -84,8 +84,7 @@ public class FragmentMethod {
                 // For com.example.HomeFragment hosted in MainActivity this gives page_name
                 // "HomeFragment", path_name "com.example.HomeFragment" and fragment_host
                 // "MainActivity". These keys replace any same-named values the caller passed in.
-                String pageName = fragment.getClass().getSimpleName();
-                overrideProperties.put("page_name", pageName);
+                overrideProperties.put("page_name", fragment.getClass().getSimpleName());
                 if (fragment.getActivity() != null) {
                     overrideProperties.put("fragment_host", fragment.getActivity().getClass().getSimpleName());
                 }
@@ -94,8 +93,8 @@ public class FragmentMethod {
 
                 SugoMethod.getTrackInstance().track(null, eventName, null, overrideProperties);
             }
-        } catch (Exception exce) {
-            exce.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -154,8 +153,8 @@ public class FragmentMethod {
 
                 SugoMethod.getTrackInstance().track(null, eventName, null, overrideProperties);
             }
-        } catch (Exception exce) {
-            exce.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -208,16 +207,15 @@ public class FragmentMethod {
                 overrideProperties = new JSONObject();
             }
             if (fragment != null) {
-                String pageName = fragment.getClass().getSimpleName();
-                overrideProperties.put("page_name", pageName);
+                overrideProperties.put("page_name", fragment.getClass().getSimpleName());
                 if (fragment.getActivity() != null) {
                     overrideProperties.put("fragment_host", fragment.getActivity().getClass().getSimpleName());
                 }
                 overrideProperties.put("path_name", fragment.getClass().getCanonicalName());
                 SugoMethod.getTrackInstance().track(null, eventName, null, overrideProperties);
             }
-        } catch (Exception exce) {
-            exce.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -35,22 +35,22 @@ public class LoginMethod {
                 return;
             }
 
-            Map<String, Object> firstLoginTimeMap = new HashMap<>();
+            Map<String, Object> loginProperties = new HashMap<>();
 
             // With an empty key nothing is saved and userId is not added to the properties.
             if (!TextUtils.isEmpty(userPropertyKey)) {
                 // 把 userIDKey 写进配置里
                 SystemMsgUtil.getInstance().writeUserIdKey(userPropertyKey);
 
-                firstLoginTimeMap.put(userPropertyKey, userId);
+                loginProperties.put(userPropertyKey, userId);
             }
 
-            long recordUserFirstLoginTime = SystemMsgUtil.getInstance().readUserLoginTime(userId);
+            long firstLoginTime = SystemMsgUtil.getInstance().readUserLoginTime(userId);
             // A positive recorded time means this user has logged in before. The userId and
             // first_login_time are then registered as super properties without calling messages.
-            if (recordUserFirstLoginTime > 0) {
-                firstLoginTimeMap.put("first_login_time", recordUserFirstLoginTime);
-                SugoMethod.getSuperPropertiesInstance().registerSuperPropertiesMap(firstLoginTimeMap);
+            if (firstLoginTime > 0) {
+                loginProperties.put("first_login_time", firstLoginTime);
+                SugoMethod.getSuperPropertiesInstance().registerSuperPropertiesMap(loginProperties);
             } else {
                 // Falls back to the initializer's messages and keeps it for later calls. If both
                 // are null, login does nothing.

@@ -412,10 +412,10 @@ public class SugoAPI {
                                     // The map is a LinkedHashMap, so events go out in the order
                                     // their keys were first put.
                                     for (String key : sActivityMap.keySet()) {
-                                        JSONObject object = sActivityMap.get(key);
+                                        JSONObject overrideProperties = sActivityMap.get(key);
                                         // Properties are empty; the stored object goes in as the
                                         // override properties.
-                                        SugoAPI.getInstance().track(key, new JSONObject(), object);
+                                        SugoAPI.getInstance().track(key, new JSONObject(), overrideProperties);
                                     }
                                     // Cleared only after the whole loop, so each entry present
                                     // when the delayed task runs is sent once.

@@ -157,11 +157,11 @@ public class SuperPropertiesMethod {
     }
 
     /**
-     * Copies every super property into ob, overwriting keys ob already has. A key that fails to
-     * write is logged and skipped. Any other exception, such as one from a null ob, is dropped
-     * silently.
+     * Copies every super property into target, overwriting keys target already has. A key that
+     * fails to write is logged and skipped. Any other exception, such as one from a null target, is
+     * dropped silently.
      */
-    public synchronized void addSuperPropertiesToObject(JSONObject ob) {
+    public synchronized void addSuperPropertiesToObject(JSONObject target) {
         final JSONObject superProperties;
         try {
             superProperties = readSuperProperties();
@@ -171,7 +171,7 @@ public class SuperPropertiesMethod {
             while (superIter.hasNext()) {
                 final String key = superIter.next();
                 try {
-                    ob.put(key, superProperties.get(key));
+                    target.put(key, superProperties.get(key));
                 } catch (JSONException e) {
                     L.w("Object read from one JSON Object cannot be written to another");
                 }

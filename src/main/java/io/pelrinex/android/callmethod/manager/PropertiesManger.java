@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.pelrinex.android.autotrack.AutoEventEntity;
 import io.pelrinex.android.callmethod.interfaceclass.SugoAdapterViewItemTrackProperties;
 import io.pelrinex.android.callmethod.interfaceclass.SugoPageTracker;
+import io.pelrinex.android.common.config.SugoConfig;
 import io.pelrinex.android.data.SugoPageManager;
 import io.pelrinex.android.page.FragmentManagerUtils;
 import io.pelrinex.android.page.PageProvider;
@@ -51,7 +52,7 @@ public class PropertiesManger {
      */
     private static String lastPageRef;
     private static Object lastFragment;
-    private static WeakReference<Activity> weakReference;
+    private static WeakReference<Activity> lastActivityRef;
     private static String lastPageTitle;
     private static String lastH5PageRef;
     private static String lastH5PageTitle;
@@ -65,19 +66,19 @@ public class PropertiesManger {
         try {
             Activity activity = ActivityUtil.getCurrentActivity();
             SuperFragment curSuperFragment = PageProvider.get().getCurSuperFragment();
-            SugoPageTracker screenAutoTracker = null;
+            SugoPageTracker pageTracker = null;
             if (curSuperFragment != null && curSuperFragment.getRealFragment() instanceof SugoPageTracker) {
-                screenAutoTracker = (SugoPageTracker) curSuperFragment.getRealFragment();
+                pageTracker = (SugoPageTracker) curSuperFragment.getRealFragment();
             }
 
             // If both the activity and the current fragment implement SugoPageTracker, the
             // activity's properties are used.
             if (activity instanceof SugoPageTracker) {
-                screenAutoTracker = (SugoPageTracker) activity;
+                pageTracker = (SugoPageTracker) activity;
             }
-            if (screenAutoTracker != null && screenAutoTracker.getSugoPageProperties() != null) {
+            if (pageTracker != null && pageTracker.getSugoPageProperties() != null) {
                 // The merge works on a copy, so the tracker's own map is not handed to the merge.
-                Map<String, Object> pageMap = new HashMap<>(screenAutoTracker.getSugoPageProperties());
+                Map<String, Object> pageMap = new HashMap<>(pageTracker.getSugoPageProperties());
                 JSONUtils.mergeMapToJSONObject(pageMap, properties);
             }
         } catch (Exception e) {
@@ -204,15 +205,15 @@ public class PropertiesManger {
                 LastRecord.getInstance().clearLastH5PageReferer();
                 Activity activity = ActivityUtil.getCurrentActivity();
                 if (activity != null) {
-                    Object object = FragmentManagerUtils.getFragment();
-                    if (object == null) {
-                        object = activity;
+                    Object page = FragmentManagerUtils.getFragment();
+                    if (page == null) {
+                        page = activity;
                     }
                     String lastPageReferer = LastRecord.getInstance().getLastPageReferer();
                     // The stored referer has the form "<page object toString>:<path>". If the
                     // current fragment or activity is still the recorded one, this branch is
                     // skipped, so a repeat event on the same page keeps the cached referrer.
-                    if (!TextUtils.isEmpty(lastPageReferer) && !lastPageReferer.contains(object.toString())) {
+                    if (!TextUtils.isEmpty(lastPageReferer) && !lastPageReferer.contains(page.toString())) {
                         // Only the text between the first and second colon is used. For example,
                         // "MainActivity@1a2b:home" gives "home", and a path containing ':' is cut
                         // at that colon. An empty path stays as an empty part and is skipped.
@@ -220,13 +221,13 @@ public class PropertiesManger {
                         if (referer != null && !TextUtils.isEmpty(referer[1])) {
                             properties.put("referrer", referer[1]);
                             lastPageRef = referer[1];
-                            // lastFragment and weakReference still hold the page from the previous
+                            // lastFragment and lastActivityRef still hold the page from the previous
                             // call here, so the title taken is the referrer page's title. They are
                             // replaced only after this, at the end of the method.
                             if (lastFragment instanceof SuperFragment) {
                                 lastPageTitle = ((SuperFragment) lastFragment).getRealFragment().getClass().getCanonicalName();
                             } else {
-                                lastPageTitle = ActivityUtil.getActivityTitle(weakReference.get());
+                                lastPageTitle = ActivityUtil.getActivityTitle(lastActivityRef.get());
                             }
                         }
                     } else if (!TextUtils.isEmpty(lastPageRef)) {
@@ -244,10 +245,10 @@ public class PropertiesManger {
                         }
                     }
                     // Record the current page so the next native page can use it as its referrer.
-                    LastRecord.getInstance().setLastPageReferer(object.toString() + ":" + pagePath);
+                    LastRecord.getInstance().setLastPageReferer(page.toString() + ":" + pagePath);
                     lastFragment = PageProvider.get().getCurSuperFragment();
                     // A WeakReference, so this static field does not keep the activity alive.
-                    weakReference = new WeakReference<>(activity);
+                    lastActivityRef = new WeakReference<>(activity);
                 }
             }
         } catch (JSONException e) {
@@ -466,7 +467,7 @@ public class PropertiesManger {
      */
     public static void setTagProperties(View view, Map<String, Object> customMap) {
         //控件上存放自定义属性的tag key
-        Map<String, String> tags = (Map<String, String>) view.getTag(91109102);
+        Map<String, String> tags = (Map<String, String>) view.getTag(SugoConfig.Sign.SUGO_EXTRA_TAG);
 
         // A tag map carrying sugo_compatible_eventName is copied only when that name matches a
         // visual event. Maps without it are always copied whole, and in both cases the entries go
@@ -509,8 +510,8 @@ public class PropertiesManger {
         }
         // A non-numeric positionStr throws NumberFormatException to the caller. A value of -1
         // means there is no item position.
-        int mPosition = Integer.parseInt(positionStr);
-        if (mPosition == -1) {
+        int position = Integer.parseInt(positionStr);
+        if (position == -1) {
             return null;
         }
         Adapter adapter = null;
@@ -536,24 +537,24 @@ public class PropertiesManger {
         // SugoAdapterViewItemTrackProperties adds nothing.
         if (adapter instanceof SugoAdapterViewItemTrackProperties) {
             try {
-                SugoAdapterViewItemTrackProperties pro = (SugoAdapterViewItemTrackProperties) adapter;
-                Map<String, Object> itemTrackProperties = pro.getItemTrackProperties(mPosition);
+                SugoAdapterViewItemTrackProperties itemTracker = (SugoAdapterViewItemTrackProperties) adapter;
+                Map<String, Object> itemTrackProperties = itemTracker.getItemTrackProperties(position);
                 JSONUtils.mergeMapToJSONObject(itemTrackProperties, properties);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (xAdapter instanceof SugoAdapterViewItemTrackProperties) {
             try {
-                SugoAdapterViewItemTrackProperties pro = (SugoAdapterViewItemTrackProperties) xAdapter;
-                Map<String, Object> itemTrackProperties = pro.getItemTrackProperties(mPosition);
+                SugoAdapterViewItemTrackProperties itemTracker = (SugoAdapterViewItemTrackProperties) xAdapter;
+                Map<String, Object> itemTrackProperties = itemTracker.getItemTrackProperties(position);
                 JSONUtils.mergeMapToJSONObject(itemTrackProperties, properties);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (supportAdapter instanceof SugoAdapterViewItemTrackProperties) {
             try {
-                SugoAdapterViewItemTrackProperties pro = (SugoAdapterViewItemTrackProperties) supportAdapter;
-                Map<String, Object> itemTrackProperties = pro.getItemTrackProperties(mPosition);
+                SugoAdapterViewItemTrackProperties itemTracker = (SugoAdapterViewItemTrackProperties) supportAdapter;
+                Map<String, Object> itemTrackProperties = itemTracker.getItemTrackProperties(position);
                 JSONUtils.mergeMapToJSONObject(itemTrackProperties, properties);
             } catch (Exception e) {
                 e.printStackTrace();

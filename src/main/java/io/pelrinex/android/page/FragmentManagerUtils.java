@@ -9,7 +9,7 @@ public class FragmentManagerUtils {
     public static String getFragmentName() {
         // Only a fragment bound to the current activity counts. Without one, the result is null
         // even if a current fragment was recorded earlier.
-        if (null == PageProvider.get().isExistFragment(ActivityUtil.getCurrentActivity())) {
+        if (null == PageProvider.get().getBoundFragment(ActivityUtil.getCurrentActivity())) {
             return null;
         }
         SuperFragment<?> curFragment = PageProvider.get().getCurSuperFragment();
@@ -24,7 +24,7 @@ public class FragmentManagerUtils {
      * 获取当前的真实fragment
      */
     public static Object getFragment() {
-        if (null == PageProvider.get().isExistFragment(ActivityUtil.getCurrentActivity())) {
+        if (null == PageProvider.get().getBoundFragment(ActivityUtil.getCurrentActivity())) {
             return null;
         }
         SuperFragment<?> curFragment = PageProvider.get().getCurSuperFragment();

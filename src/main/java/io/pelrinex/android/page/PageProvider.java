@@ -136,10 +136,10 @@ public class PageProvider {
         if (superFragment == null) {
             return true;
         }
-        SuperFragment<?> fragment = superFragment.getParentFragment();
+        SuperFragment<?> parentFragment = superFragment.getParentFragment();
         //根据 parentFragment 是否可见判断 childFragment 是否真正可见
-        if (fragment != null) {
-            return fragment.isUserVisible();
+        if (parentFragment != null) {
+            return parentFragment.isUserVisible();
         } else {
             // A fragment in an activity: its parent, the activity, counts as visible. Its own
             // isVisible() is still false at onActivityCreated, before its view is attached.
@@ -239,7 +239,7 @@ public class PageProvider {
     /**
      * 返回该 Activity 绑定的真实 fragment, 没有则返回 null
      */
-    public Object isExistFragment(Activity activity) {
+    public Object getBoundFragment(Activity activity) {
         // An unbound or null activity returns null (HashMap accepts a null key).
         SuperFragment<?> superFragment = activityFragmentMap.get(activity);
         return superFragment == null ? null : superFragment.getRealFragment();
@@ -264,10 +264,10 @@ public class PageProvider {
                 if (fragments == null || fragments.isEmpty()) {
                     return;
                 }
-                for (Fragment fragmentTemp : fragments) {
+                for (Fragment fragment : fragments) {
                     // 显示中的 fragment
-                    if (!fragmentTemp.isHidden() && fragmentTemp.getUserVisibleHint()) {
-                        dispatchUserVisibleHint(SuperFragment.make(fragmentTemp), visible);
+                    if (!fragment.isHidden() && fragment.getUserVisibleHint()) {
+                        dispatchUserVisibleHint(SuperFragment.make(fragment), visible);
                     }
                 }
             }

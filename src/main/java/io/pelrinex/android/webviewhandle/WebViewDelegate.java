@@ -6,7 +6,7 @@ public interface WebViewDelegate {
     /**
      * Registers the object under the given JavaScript global name.
      */
-    void addJavascriptInterface(Object sugoEventListener, String sugoEventListener1);
+    void addJavascriptInterface(Object object, String name);
 
 
     void loadUrl(String url);

@@ -29,12 +29,12 @@ public class WebViewUtil {
 
     public static boolean isExistWebView;
 
-    public static void traverseWebView(Activity mActivity, Callback callback) {
+    public static void traverseWebView(Activity activity, Callback callback) {
         try {
             // Reset first so a value from a previous traversal does not survive when no WebView is
             // found now.
             isExistWebView = false;
-            ViewGroup rootView = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
+            ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
             final ArrayList<View> webViews = new ArrayList<>();
             LayoutTraverse.build(new LayoutTraverse.Processor() {
                 @Override
@@ -42,14 +42,11 @@ public class WebViewUtil {
                     // The system WebView is checked first. The X5 and UC types are cast only after
                     // ClassExistHelper accepts the view.
                     if (view instanceof WebView) {
-                        final WebView child = (WebView) view;
-                        webViews.add(child);
+                        webViews.add((WebView) view);
                     } else if (ClassExistHelper.instanceOfX5WebView(view)) {
-                        com.tencent.smtt.sdk.WebView child = (com.tencent.smtt.sdk.WebView) view;
-                        webViews.add(child);
+                        webViews.add((com.tencent.smtt.sdk.WebView) view);
                     } else if (ClassExistHelper.instanceOfUCWebView(view)) {
-                        com.uc.webview.export.WebView child = (com.uc.webview.export.WebView) view;
-                        webViews.add(child);
+                        webViews.add((com.uc.webview.export.WebView) view);
                     }
                 }
 
@@ -80,10 +77,10 @@ public class WebViewUtil {
     /**
      * Sets up the view only when WebView tracking is enabled in the project config.
      */
-    public static void setupH5Bridge(View mWebView) {
+    public static void setupH5Bridge(View webView) {
         try {
             if (isTrackWebView()) {
-                setupWebView((View) mWebView);
+                setupWebView(webView);
             }
         } catch (Exception e) {
             AnalyticsMessages.sendExceptionData(e);
@@ -118,13 +115,13 @@ public class WebViewUtil {
     /**
      * 为 WebView 注入对象
      *
-     * @param mWebView WebView
+     * @param webView WebView
      */
     @SuppressLint("AddJavascriptInterface")
-    public static void addWebViewJavascriptInterface(View mWebView) {
+    public static void addWebViewJavascriptInterface(View webView) {
         try {
-            if (mWebView instanceof WebView) {
-                WebView v = (WebView) mWebView;
+            if (webView instanceof WebView) {
+                WebView v = (WebView) webView;
                 // These names become the JavaScript globals that page scripts reference, so they
                 // must stay in step with the script side.
                 v.addJavascriptInterface(new SugoWebEventListener(v), "sugoEventListener");
@@ -134,15 +131,15 @@ public class WebViewUtil {
                 // Stored under the WebView itself so getSugoWebNodeReporter can look it up from
                 // the same view object.
                 setSugoWebNodeReporter(v, sugoWebNodeReporter);
-            } else if (ClassExistHelper.instanceOfX5WebView(mWebView)) {
-                com.tencent.smtt.sdk.WebView v = (com.tencent.smtt.sdk.WebView) mWebView;
+            } else if (ClassExistHelper.instanceOfX5WebView(webView)) {
+                com.tencent.smtt.sdk.WebView v = (com.tencent.smtt.sdk.WebView) webView;
                 v.addJavascriptInterface(new SugoWebEventListener(v), "sugoEventListener");
                 SugoWebNodeReporter sugoWebNodeReporter = new SugoWebNodeReporter();
                 v.addJavascriptInterface(sugoWebNodeReporter, "sugoWebNodeReporter");
                 v.addJavascriptInterface(new SugoIoInterface(), "sugoio");
                 setSugoWebNodeReporter(v, sugoWebNodeReporter);
-            } else if (ClassExistHelper.instanceOfUCWebView(mWebView)) {
-                com.uc.webview.export.WebView v = (com.uc.webview.export.WebView) mWebView;
+            } else if (ClassExistHelper.instanceOfUCWebView(webView)) {
+                com.uc.webview.export.WebView v = (com.uc.webview.export.WebView) webView;
                 v.addJavascriptInterface(new SugoWebEventListener(v), "sugoEventListener");
                 SugoWebNodeReporter sugoWebNodeReporter = new SugoWebNodeReporter();
                 v.addJavascriptInterface(sugoWebNodeReporter, "sugoWebNodeReporter");
@@ -172,7 +169,7 @@ public class WebViewUtil {
             if (isTrackWebView()) {
                 // Clears recorded URLs for every WebView, not only this one, so hasInjectJs
                 // answers false again after any page start.
-                map.clear();
+                injectedUrls.clear();
                 SugoWebViewClient.handlePageStarted(webView);
             }
         } catch (Exception e) {
@@ -195,7 +192,7 @@ public class WebViewUtil {
         return SugoConfig.projectConfig.isTrackWebView();
     }
 
-    static HashMap<Integer, String> map = new HashMap<>();
+    static HashMap<Integer, String> injectedUrls = new HashMap<>();
 
     /*
      * 防止重复注入
@@ -208,15 +205,15 @@ public class WebViewUtil {
             // Returns false and records the URL the first time a view is seen or its URL changes.
             // Returns true only when the URL matches the last one recorded for that view. Errors
             // also return false.
-            if (map.containsKey(webView.hashCode())) {
-                oldUrl = map.get(webView.hashCode());
+            if (injectedUrls.containsKey(webView.hashCode())) {
+                oldUrl = injectedUrls.get(webView.hashCode());
             } else {
-                map.put(webView.hashCode(), url);
+                injectedUrls.put(webView.hashCode(), url);
                 return false;
             }
 
             if (!oldUrl.equals(url)) {
-                map.put(webView.hashCode(), url);
+                injectedUrls.put(webView.hashCode(), url);
                 return false;
             } else {
                 return true;

@@ -64,12 +64,12 @@ public class ViewClickProvider {
         // bare class name.
         String dialogClassName = Util.getSimpleClassName(alertDialog.getClass());
         try {
-            AlertControllerShadow mAlert = new AlertControllerShadow(alertDialog);
-            CharSequence title = mAlert.getTitle();
+            AlertControllerShadow alertController = new AlertControllerShadow(alertDialog);
+            CharSequence title = alertController.getTitle();
             if (!TextUtils.isEmpty(title)) {
                 return dialogClassName + "/" + title;
             } else {
-                CharSequence message = mAlert.getMessage();
+                CharSequence message = alertController.getMessage();
                 if (TextUtils.isEmpty(message)) {
                     return dialogClassName;
                 } else {

@@ -43,18 +43,18 @@ public class SaveBindEvent {
      * 存储事件绑定信息
      *
      * @param bindingEvents     native或许混合的绑定信息
-     * @param PageInfo          页面信息
+     * @param pageInfo          页面信息
      * @param h5Eventbinding    h5相关绑定信息
      * @param version           版本号
      */
-    public SaveBindEvent saveEventBinding(String bindingEvents, String PageInfo, String h5Eventbinding, long version){
+    public SaveBindEvent saveEventBinding(String bindingEvents, String pageInfo, String h5Eventbinding, long version){
         if(isError)
             return this;
         try {
             L.d("diff-data","合并数据-->bindingEvents--->"+bindingEvents);
-            L.d("diff-data","合并数据-->PageInfo--->"+PageInfo);
+            L.d("diff-data","合并数据-->PageInfo--->"+pageInfo);
             L.d("diff-data","合并数据-->h5Eventbinding--->"+h5Eventbinding);
-            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.page_info", PageInfo);
+            SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.page_info", pageInfo);
             SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.bindings", bindingEvents);
             SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings", h5Eventbinding);
             // The decide config is saved last, so any failure before that point leaves the stored

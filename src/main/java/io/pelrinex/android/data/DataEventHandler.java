@@ -65,14 +65,14 @@ public class DataEventHandler {
     }
 
 
-    public void resotreH5Eventbinding() {
+    public void restoreH5EventBinding() {
         String bindings = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.h5_bindings");
         // Only a JSONException is caught here, so any other exception from bindEvents reaches the
         // caller.
         try {
             if (!TextUtils.isEmpty(bindings)) {
-                JSONArray restorBindings = new JSONArray(bindings);
-                SugoWebEventListener.bindEvents(SugoConfig.projectConfig.getToken(), restorBindings);
+                JSONArray restoreBindings = new JSONArray(bindings);
+                SugoWebEventListener.bindEvents(SugoConfig.projectConfig.getToken(), restoreBindings);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -102,8 +102,8 @@ public class DataEventHandler {
         String bindings = SharedPreferenceHelper.getString(ContextUtil.getContext(), "sugo.viewcrawler.bindings");
         try {
             if (!TextUtils.isEmpty(bindings)) {
-                JSONArray restorBindings = new JSONArray(bindings);
-                initEvents(restorBindings);
+                JSONArray restoreBindings = new JSONArray(bindings);
+                initEvents(restoreBindings);
             }
         } catch (JSONException e) {
             e.printStackTrace();

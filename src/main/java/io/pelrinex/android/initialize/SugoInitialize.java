@@ -108,10 +108,10 @@ public class SugoInitialize {
             app.registerActivityLifecycleCallbacks(mSugoActivityLifecycleCallbacks);
 
             // 安装事件
-            boolean key = SystemMsgUtil.getInstance().readAppInstallKey();
+            boolean hasInstallKey = SystemMsgUtil.getInstance().readAppInstallKey();
             // First run only. The install key is written last, after flush, so if any step before
             // it throws, the install events are attempted again on the next start.
-            if (!key) {
+            if (!hasInstallKey) {
                 long current = System.currentTimeMillis();
                 SharedPreferenceHelper.save(ContextUtil.getContext(), "sugo.app.install.time", TimeUtils.getLocalTime(current, "yyyyMMddHHmmss"));
                 Map<String, Object> firstVisitTimeMap = new HashMap<>();
@@ -151,7 +151,7 @@ public class SugoInitialize {
             mDataEventHandler.restorePageInfo();
             mDataEventHandler.restoreDimensions();
             mDataEventHandler.restoreBindingEvents();
-            mDataEventHandler.resotreH5Eventbinding();
+            mDataEventHandler.restoreH5EventBinding();
         } catch (Exception e) {
             AnalyticsMessages.sendExceptionData(e);
         }

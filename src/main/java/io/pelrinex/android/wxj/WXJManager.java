@@ -17,8 +17,8 @@ public class WXJManager {
     public void init() {
         // Each call registers a new WXJBusiness as both the properties hook and the device-id
         // hook.
-        WXJBusiness imp = new WXJBusiness();
-        CustomBusManager.setProperties(imp);
-        CustomBusManager.setDeviceIdInfo(imp);
+        WXJBusiness business = new WXJBusiness();
+        CustomBusManager.setProperties(business);
+        CustomBusManager.setDeviceIdInfo(business);
     }
 }

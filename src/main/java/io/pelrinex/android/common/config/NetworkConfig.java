@@ -56,7 +56,7 @@ public class NetworkConfig {
         this.mSugoInitializeEndpoint = mSugoInitializeEndpoint;
     }
 
-    public String getmEditorUrl() {
+    public String getEditorUrl() {
         return mEditorUrl;
     }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 
@@ -27,12 +28,12 @@ import java.math.BigDecimal;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class SugoActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
     private final SugoContentProviderHelper mSugoContentProviderHelper;
 
-    private SugoInitialize mSugoApi;
+    private SugoInitialize mSugoInitialize;
     private final BindingState mBindingState;
 
     private boolean mIsLaunching = true;
@@ -42,8 +43,8 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
     // 判定进入后台的间隔，单位毫秒
     private static final int SESSION_INTERVAL_TIME = 1 * 1000;
 
-    public SugoActivityLifecycleCallbacks(SugoInitialize api, BindingState bindingState) {
-        this.mSugoApi = api;
+    public SugoActivityLifecycleCallbacks(SugoInitialize sugoInitialize, BindingState bindingState) {
+        this.mSugoInitialize = sugoInitialize;
         this.mBindingState = bindingState;
 
         // Runs once at construction, before any activity event reaches this object.
@@ -52,7 +53,7 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
         mSugoContentProviderHelper = new SugoContentProviderHelper();
         // A single 1000 ms countdown. Finishing without a later start counts as going to
         // background.
-        mCountDownTimer = new CountDownTimer(1 * SESSION_INTERVAL_TIME, 1 * SESSION_INTERVAL_TIME) {
+        mCountDownTimer = new CountDownTimer(SESSION_INTERVAL_TIME, SESSION_INTERVAL_TIME) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -273,7 +274,7 @@ public class SugoActivityLifecycleCallbacks implements Application.ActivityLifec
                         e.printStackTrace();
                     }
                     // Sends at once so the exit events are not left queued.
-                    mSugoApi.flush();
+                    mSugoInitialize.flush();
                 }
             }
             SugoAPI.getInstance().removeTraceActivity(activity);

@@ -106,8 +106,8 @@ public class SugoContentProvider extends ContentProvider {
                 SharedPreferenceHelper.save(ContextUtil.getContext(), APP_END_STATE_STR, appEndState);
                 break;
             case APP_PAUSE_TIME:
-                long appEndTime = values.getAsLong(APP_PAUSE_TIME_STR);
-                SharedPreferenceHelper.save(ContextUtil.getContext(), APP_PAUSE_TIME_STR, appEndTime);
+                long appPauseTime = values.getAsLong(APP_PAUSE_TIME_STR);
+                SharedPreferenceHelper.save(ContextUtil.getContext(), APP_PAUSE_TIME_STR, appPauseTime);
                 break;
         }
         return uri;

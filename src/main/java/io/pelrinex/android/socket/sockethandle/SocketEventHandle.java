@@ -65,7 +65,7 @@ public class SocketEventHandle {
             if (mEditorClient != null && mEditorClient.isOpen()) {
                 return;
             }
-            String url = SugoConfig.netWorkConfig.getmEditorUrl() + mSecretKey;
+            String url = SugoConfig.netWorkConfig.getEditorUrl() + mSecretKey;
             L.i(TAG, "connecting to editor " + url);
             EditorClient client = new EditorClient(new URI(url));
             mEditorClient = client;
@@ -197,11 +197,11 @@ public class SocketEventHandle {
         }
     }
 
-    public void sendLayoutError(ViewVisitor.LayoutErrorMessage exception) {
+    public void sendLayoutError(ViewVisitor.LayoutErrorMessage error) {
         try {
             JSONObject payload = new JSONObject();
-            payload.put("exception_type", exception.getErrorType());
-            payload.put("cid", exception.getName());
+            payload.put("exception_type", error.getErrorType());
+            payload.put("cid", error.getName());
             send("layout_error", payload);
         } catch (Exception e) {
             AnalyticsMessages.sendExceptionData(e);

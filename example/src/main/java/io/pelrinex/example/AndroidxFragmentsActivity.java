@@ -10,7 +10,7 @@ import io.pelrinex.android.page.PageProvider;
 import io.pelrinex.android.page.SuperFragment;
 
 /**
- * A AndroidX FragmentActivity showing a AndroidX fragment that calls the PageProvider hooks.
+ * An AndroidX FragmentActivity showing an AndroidX fragment that calls the PageProvider hooks.
  */
 public class AndroidxFragmentsActivity extends androidx.fragment.app.FragmentActivity {
 

@@ -49,11 +49,11 @@ public class AutoTrackHelper {
             super(recyclerView);
         }
 
-        public AutoTrackRecyclerViewAccessibilityDelegate(RecyclerView recyclerView,SugoAPI sugoAPI,String activityName,View parents) {
+        public AutoTrackRecyclerViewAccessibilityDelegate(RecyclerView recyclerView,SugoAPI sugoAPI,String activityName,View parentView) {
             super(recyclerView);
             this.mSugoAPI =  sugoAPI;
             this.activityName = activityName;
-            this.parentView=parents;
+            this.parentView=parentView;
         }
 
         @Override

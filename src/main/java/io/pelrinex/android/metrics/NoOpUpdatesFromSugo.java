@@ -19,7 +19,7 @@ public class NoOpUpdatesFromSugo implements UpdatesFromSugo {
     }
 
     @Override
-    public void sendTestEvent(JSONArray eventJSONObject) {
+    public void sendTestEvent(JSONArray events) {
 
     }
 
@@ -44,7 +44,7 @@ public class NoOpUpdatesFromSugo implements UpdatesFromSugo {
     }
 
     @Override
-    public void setXWalkViewListener(XWalkViewListener XWalkViewListener) {
+    public void setXWalkViewListener(XWalkViewListener listener) {
 
     }
 

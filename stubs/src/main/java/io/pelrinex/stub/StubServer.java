@@ -252,14 +252,14 @@ public class StubServer {
         JSONObject last = latest > 0 ? new JSONObject(readFile(new File(dir, latest + ".json"))) : new JSONObject();
         File old = new File(dir, from + ".json");
         JSONObject base = from > 0 && old.isFile() ? new JSONObject(readFile(old)) : null;
-        JSONObject a = new JSONObject();
-        a.put("is_difference_data", base != null ? 1 : 0);
-        a.put("event_bindings_version", latest);
-        a.put("event_bindings", part(base, last, "event_bindings", "event_id"));
-        a.put("h5_event_bindings", part(base, last, "h5_event_bindings", "event_id"));
-        a.put("page_info", part(base, last, "page_info", "page"));
-        a.put("position_config", last.optInt("position_config", 0));
-        return a;
+        JSONObject result = new JSONObject();
+        result.put("is_difference_data", base != null ? 1 : 0);
+        result.put("event_bindings_version", latest);
+        result.put("event_bindings", part(base, last, "event_bindings", "event_id"));
+        result.put("h5_event_bindings", part(base, last, "h5_event_bindings", "event_id"));
+        result.put("page_info", part(base, last, "page_info", "page"));
+        result.put("position_config", last.optInt("position_config", 0));
+        return result;
     }
 
     private static JSONArray part(JSONObject base, JSONObject last, String name, String key) throws JSONException {

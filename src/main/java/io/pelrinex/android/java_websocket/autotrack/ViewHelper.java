@@ -204,15 +204,12 @@ public class ViewHelper {
                 }
             }
         }
-        String xPath = px;
-        int position1 = position;
-
         String content =  Util.getViewContent(view, bannerText);
 
         Map<String, String> map = new HashMap<>();
-        map.put("sugo_autotrack_path", xPath);
+        map.put("sugo_autotrack_path", px);
         // This stays -1 unless a list or expandable list level set it.
-        map.put("sugo_autotrack_position", position1 + "");
+        map.put("sugo_autotrack_position", position + "");
         map.put("sugo_autotrack_content", content);
         Log.d(TAG, "getViewPath: -->" + (System.nanoTime() -  startTime));
         return map;
@@ -256,24 +253,24 @@ public class ViewHelper {
         return -1;
     }
 
-    public static boolean isViewSelfVisible(View mView) {
-        if (mView != null && mView.getWindowVisibility() != View.GONE) {
+    public static boolean isViewSelfVisible(View view) {
+        if (view != null && view.getWindowVisibility() != View.GONE) {
             // A decor view counts as visible without the size, alpha and on-screen checks.
-            if (WindowHelper.isDecorView(mView)) {
+            if (WindowHelper.isDecorView(view)) {
                 return true;
             }
 
             // A view must have a positive size, non-zero alpha and some part on screen before its
             // visibility flag is considered.
-            if (mView.getWidth() > 0 && mView.getHeight() > 0 && mView.getAlpha() > 0
-                    && mView.getLocalVisibleRect(new Rect())) {
-                if (mView.getVisibility() != View.VISIBLE && mView.getAnimation() != null
-                        && mView.getAnimation().getFillAfter()) {
+            if (view.getWidth() > 0 && view.getHeight() > 0 && view.getAlpha() > 0
+                    && view.getLocalVisibleRect(new Rect())) {
+                if (view.getVisibility() != View.VISIBLE && view.getAnimation() != null
+                        && view.getAnimation().getFillAfter()) {
                     // 不可见但动画保持结束状态时视为可见
                     return true;
                 }
 
-                if (mView.getVisibility() == View.VISIBLE) {
+                if (view.getVisibility() == View.VISIBLE) {
                     return true;
                 }
             }
@@ -299,9 +296,9 @@ public class ViewHelper {
                     name = fragment.getClass().getSimpleName();
                     view = fragment.getView();
                 } else {
-                    android.app.Fragment fragment1 = FragmentUtil.getAppFragmentByViewPager(activity);
-                    name = fragment1.getClass().getSimpleName();
-                    view = fragment1.getView();
+                    android.app.Fragment appFragment = FragmentUtil.getAppFragmentByViewPager(activity);
+                    name = appFragment.getClass().getSimpleName();
+                    view = appFragment.getView();
                 }
             }else if(ClassExistHelper.instanceOfAndroidXViewPager(view.getParent())){
                 ViewPager viewPager = (ViewPager)view.getParent();
@@ -310,9 +307,9 @@ public class ViewHelper {
                     name = fragmentX.getClass().getSimpleName();
                     view = fragmentX.getView();
                 }else{
-                    android.app.Fragment fragment1 = FragmentUtil.getAppFragmentByViewPagerX(viewPager.getCurrentItem(), activity);
-                    name = fragment1.getClass().getSimpleName();
-                    view = fragment1.getView();
+                    android.app.Fragment appFragment = FragmentUtil.getAppFragmentByViewPagerX(viewPager.getCurrentItem(), activity);
+                    name = appFragment.getClass().getSimpleName();
+                    view = appFragment.getView();
                 }
             }
             // If the name is absent, or has no "/" after it, list stays null and findChildView
